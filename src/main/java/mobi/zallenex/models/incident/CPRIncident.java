@@ -1,0 +1,4 @@
+package mobi.zallenex.models.incident;
+
+public class CPRIncident extends Incident {
+}
