@@ -809,7 +809,7 @@ public class ActiveCPRActivity extends PulsePointActivity implements RadioListen
                 List<CPRIncident> mCurrentIncidents = cprIncidentList.getIncidents();
                 if (Util.isNullOrEmpty(mCurrentIncidents)) {
                     stopCPRPolling();
-                    PulsePointDialogs.showCPRDoneMessage(activity);
+                    PulsePointDialogs.showCPRDoneMessage(ActiveCPRActivity.this);
                 } else {
                     refreshCPRIncident(mCurrentIncidents.get(0));
                     // Unit layers are requested only after a successful incident refresh, so they

@@ -1,0 +1,73 @@
+package mobi.zallenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import server.ReplacementServer;
+
+/**
+ * Runs each test against a fresh replacement server on the port the manifest names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ReplacementServer(new File("stubs/server/data.json"), 8321);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds: the server answers on other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the app to start an activity, and starts it the way the host would. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+}
