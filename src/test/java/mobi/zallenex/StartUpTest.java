@@ -1,22 +1,79 @@
 package mobi.zallenex;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
+
+import java.util.List;
 
 import mobi.zallenex.ui.views.ftu.FTUActivity;
+import mobi.zallenex.ui.views.incidents.HomeActivity;
 import mobi.zallenex.ui.views.splashscreen.SplashScreenActivity;
 
 public class StartUpTest extends AppTest {
 
     @Test
-    public void firstRunOpensTheWalkthrough() {
-        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    public void firstRunLeadsThroughTheWalkthroughToTheNearbyAgencysIncidents() {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.30);
+        here.setLongitude(-121.95);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        assertNotNull(next(FTUActivity.class));
+        FTUActivity ftu = next(FTUActivity.class);
+        Button forward = ftu.findViewById(R.id.ftu_forward_button);
+
+        forward.performClick();
+        waitFor(() -> true);
+        assertFalse("Continue is disabled until the EULA is accepted", forward.isEnabled());
+        slide(ftu, 1).getView().findViewById(R.id.ftu_button).performClick();
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        forward.performClick();
+        forward.performClick();
+        waitFor(() -> texts(slide(ftu, 4).getView()).contains("Alder Valley Fire Department"));
+        forward.performClick();
+
+        next(SplashScreenActivity.class);
+        HomeActivity home = next(HomeActivity.class);
+        waitFor(() -> {
+            ListView list = home.findViewById(R.id.incident_list);
+            return list != null && texts(list.getAdapter(), list).containsAll(List.of("Structure Fire", "1200 ORCHARD LN, ALDER VALLEY, CA", "Medical Emergency"));
+        });
+    }
+
+    @Test
+    public void anUpdateRequiredStatusStopsTheSplashWithTheServersMessage() {
+        server.data().getAsJsonObject("appStatus").addProperty("minimumAppVersion", "99");
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Button button = splash.findViewById(R.id.status_button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+
+        assertTrue(texts(splash.getWindow().getDecorView()).containsAll(List.of("Update required",
+                "This version of Zallenex is no longer supported. Please update to continue.", "Update")));
+        waitFor(() -> true);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    private static Fragment slide(FTUActivity ftu, int position) {
+        return ftu.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.ftu_viewpager + ":" + position);
     }
 }
