@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,7 +48,8 @@ public class StartUpTest extends AppTest {
         forward.performClick();
         forward.performClick();
         forward.performClick();
-        waitFor(() -> texts(slide(ftu, 4).getView()).contains("Alder Valley Fire Department"));
+        waitFor(() -> "Alder Valley Fire Department".equals(
+                ((TextView) slide(ftu, 4).getView().findViewById(R.id.ftu_agency_name)).getText().toString()));
         forward.performClick();
 
         next(SplashScreenActivity.class);
