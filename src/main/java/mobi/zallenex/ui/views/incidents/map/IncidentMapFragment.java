@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -734,7 +735,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
                     public void success(StreetViewResponse jsonResponse, Response response) {
                         if (jsonResponse.hasStreetView()) {
                             setMarkerStreetViewID(jsonResponse.getPanoId());
-                            Picasso.with(getActivity()).load(RestClient.getStreetViewURL(incident.getAddress()))
+                            Picasso.with(getActivity()).load(RestClient.getStreetViewURL(Uri.encode(incident.getAddress())))
                                     .placeholder(incidentTypeIcon).into(mapItemIcon);
                             mapItemIcon.setOnClickListener(v -> showStreetViewImage(incident));
                         }
