@@ -26,7 +26,7 @@ public class StreetViewPanoramaFragment extends Fragment {
     /** Posts the callback to the main looper; every call gets the same panorama. */
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
         if (panorama == null) {
-            panorama = new StreetViewPanorama();
+            panorama = new StreetViewPanorama(getActivity());
         }
         mainHandler.post(() -> callback.onStreetViewPanoramaReady(panorama));
     }
