@@ -1746,6 +1746,15 @@ public class ReplacementServer {
         return null;
     }
 
+    private JsonObject panoramaById(String id) {
+        for (JsonObject pano : list("streetView")) {
+            if (id.equals(str(pano, "pano_id"))) {
+                return pano;
+            }
+        }
+        return null;
+    }
+
     private Answer google(Req r, String path) {
         JsonObject o = new JsonObject();
         if (!data.getAsJsonObject("credentials").get("googleKey").getAsString().equals(r.q.get("key"))) {
@@ -1778,10 +1787,12 @@ public class ReplacementServer {
                 return json(o);
             }
             case "maps/api/streetview/metadata": {
-                double[] p = resolve(param(r, "location"));
-                JsonObject pano = p == null ? null : panorama(p);
+                // A panorama is asked for by its id (pano) or by a location or address near it.
+                String id = r.q.get("pano");
+                double[] p = id != null ? null : resolve(param(r, "location"));
+                JsonObject pano = id != null ? panoramaById(id) : p == null ? null : panorama(p);
                 if (pano == null) {
-                    o.addProperty("status", p == null ? "NOT_FOUND" : "ZERO_RESULTS");
+                    o.addProperty("status", p == null && id == null ? "NOT_FOUND" : "ZERO_RESULTS");
                     return json(o);
                 }
                 o.addProperty("status", "OK");
@@ -1980,7 +1991,11 @@ public class ReplacementServer {
                     if (file != null && type != null && !file.startsWith("https://")) {
                         String ext = type.contains("jpeg") || type.contains("jpg") ? ".jpg" : type.contains("png") ? ".png" : type.contains("pdf") ? ".pdf" : null;
                         if (ext != null) {
-                            files.put(file + ext, new String[]{ext.substring(1), str(att, "Name"), str(item, "ItemName")});
+                            List<String> f = new ArrayList<>(Arrays.asList(ext.substring(1), str(att, "Name"), str(item, "ItemName")));
+                            if (item.has("Info")) {
+                                item.getAsJsonObject("Info").entrySet().forEach(e -> f.add(e.getKey() + ": " + e.getValue().getAsString()));
+                            }
+                            files.put(file + ext, f.toArray(new String[0]));
                         }
                     }
                 }
@@ -2009,7 +2024,9 @@ public class ReplacementServer {
     private Answer file(Req r, String[] file) {
         if (file[0].equals("pdf")) {
             List<String> lines = Arrays.asList("Pre-plan: " + file[2], "Served by the Zallenex replacement server.", "Generated " + ISO.format(Instant.now()));
-            return new Answer(200, "application/pdf", ServerMedia.pdf(file[1], lines));
+            // A map-layer item's Info, if any, fills a second page.
+            List<String> info = Arrays.asList(file).subList(3, file.length);
+            return new Answer(200, "application/pdf", info.isEmpty() ? ServerMedia.pdf(file[1], lines) : ServerMedia.pdf(file[1], lines, info));
         }
         int h = size(r.q.get("y")), w = size(r.q.get("x"));
         int colour = ServerMedia.colourOf(r.uri.replaceAll("\\?.*", ""));

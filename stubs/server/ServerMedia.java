@@ -84,21 +84,28 @@ final class ServerMedia {
         return out.toByteArray();
     }
 
-    /** A one-page letter-size PDF showing a title and some lines of text (ASCII). */
-    static byte[] pdf(String title, List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 20 Tf 72 720 Td (" + pdfText(title) + ") Tj /F1 12 Tf");
-        for (String line : lines) {
-            text.append(" 0 -24 Td (").append(pdfText(line)).append(") Tj");
-        }
-        text.append(" ET");
-        String content = text.toString();
+    /** A letter-size PDF with one page per list of lines, each page headed by the title (ASCII). */
+    @SafeVarargs
+    static byte[] pdf(String title, List<String>... pages) {
         List<String> objects = new ArrayList<>();
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
-        objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
-                + " /Resources << /Font << /F1 5 0 R >> >> >>");
-        objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.length; i++) {
+            kids.append(4 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages.length + " >>");
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < pages.length; i++) {
+            StringBuilder text = new StringBuilder("BT /F1 20 Tf 72 720 Td (" + pdfText(title) + ") Tj /F1 12 Tf");
+            for (String line : pages[i]) {
+                text.append(" 0 -24 Td (").append(pdfText(line)).append(") Tj");
+            }
+            text.append(" ET");
+            String content = text.toString();
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (5 + 2 * i) + " 0 R"
+                    + " /Resources << /Font << /F1 3 0 R >> >> >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();
         for (int i = 0; i < objects.size(); i++) {
