@@ -429,7 +429,7 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
         // unbox, so they compare with the float literal as plain 0.0.
         if (selectedLat == 0.00f && selectedLng == 0.00f) {
             map_container.setVisibility(View.GONE);
-        } else {
+        } else if (selectedLat != -1.0 && selectedLng != -1.0) {
             initMapIfNeeded(new LatLng(selectedLat, selectedLng),
                     headerTxt.equals(PulsepointApp.getTranslatedString(R.string.Respond_Active)),
                     selectedIncidentType);
@@ -1275,7 +1275,7 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
                         streetViewThumbnail.setVisibility(View.VISIBLE);
 
                         Picasso.with(context)
-                                .load(RestClient.getStreetViewURL(incidentAddress))
+                                .load(RestClient.getStreetViewURL(Uri.encode(incidentAddress)))
                                 .into(streetViewThumbnail);
                     }
                 }
