@@ -368,7 +368,7 @@ public class ReplacementServer {
                 return json(mapLayers(r, all));
             case "available_map_layers":
                 method(r, "GET");
-                return json(availableLayers());
+                return json(availableLayers(r));
             case "survey":
                 method(r, "GET");
                 return json(survey(r));
@@ -1394,13 +1394,20 @@ public class ReplacementServer {
 
     // ---------------------------------------------------------------- map layers, region strings
 
-    private JsonObject availableLayers() {
+    /** The listed layers, and for a device verified as a professional responder also the layers kept for them. */
+    private JsonObject availableLayers(Req r) {
+        Device d = devices.get(r.q.get("vrid"));
+        boolean professional = false;
+        for (JsonObject v : objects(d == null || d.settings == null ? null : d.settings.get("IsVerified"))) {
+            professional |= "professional".equals(str(v, "VRType"));
+        }
         JsonArray layers = new JsonArray();
         for (JsonObject layer : list("mapLayers")) {
-            if (bool(layer, "listed")) {
+            if (bool(layer, "listed") || (professional && bool(layer, "forProfessionalResponders"))) {
                 JsonObject o = layer.deepCopy();
                 o.remove("items");
                 o.remove("listed");
+                o.remove("forProfessionalResponders");
                 layers.add(o);
             }
         }
