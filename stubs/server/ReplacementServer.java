@@ -64,6 +64,7 @@ public class ReplacementServer {
     private final Map<String, List<JsonObject>> recorded = new HashMap<>();
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, byte[]> ticketAttachments = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private int counter;
     private int tickets;
 
@@ -163,6 +164,7 @@ public class ReplacementServer {
         recorded.clear();
         devices.clear();
         ticketAttachments.clear();
+        requests.clear();
         counter = 0;
         tickets = 0;
     }
@@ -179,6 +181,11 @@ public class ReplacementServer {
         return new ArrayList<>(recorded.getOrDefault(path, new ArrayList<>()));
     }
 
+    /** Every request received, oldest first, as its method and URI ("GET /api/v1/settings?deviceid=..."). */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     /** The loaded data itself: a change made to it shows in the next answers. */
     public synchronized JsonObject data() {
         return data;
@@ -191,6 +198,7 @@ public class ReplacementServer {
         try {
             Req r = parse(ex);
             synchronized (this) {
+                requests.add(r.method + " " + r.uri);
                 answer = route(r, ex.getRequestURI().getPath());
             }
         } catch (Fail f) {
@@ -443,7 +451,9 @@ public class ReplacementServer {
     private void checkAuth(Req r, boolean sandbox, boolean basicRequired) {
         JsonObject c = data.getAsJsonObject("credentials").getAsJsonObject(sandbox ? "sandbox" : "production");
         String key = r.q.get("apikey");
-        if (key == null || key.isEmpty() || (!sandbox && !key.equals(str(c, "apikey")))) {
+        JsonElement sandboxKeys = c.get("apikeys");
+        if (key == null || key.isEmpty() || (!sandbox && !key.equals(str(c, "apikey")))
+                || (sandbox && sandboxKeys != null && !sandboxKeys.getAsJsonArray().contains(new JsonPrimitive(key)))) {
             throw new Fail(401, "Missing or unknown apikey");
         }
         String auth = r.header("Authorization");
