@@ -3,6 +3,7 @@ package mobi.zallenex.models.incident;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.models.agency.Agency;
@@ -40,6 +41,8 @@ public class AlertIncident extends BaseIncident {
     }
 
     public String getTime() {
+        // The shared formatter may still hold an agency zone left by Incident.getAgencyTime.
+        TIME_AM_PM_FORMAT.setTimeZone(TimeZone.getDefault());
         return time!=null?TIME_AM_PM_FORMAT.format(time):"";
     }
 
