@@ -44,6 +44,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Lets ButterKnife's click debounce, reset through the main looper, clear for the next test.
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
