@@ -21,7 +21,8 @@ public class MetronomeService {
     private static MetronomeService instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final short[] beat;
+    /** One beat of 16-bit little-endian PCM. */
+    private final byte[] beat;
     private AudioTrack track;
 
     private final Runnable tick = new Runnable() {
@@ -34,10 +35,12 @@ public class MetronomeService {
 
     private MetronomeService() {
         // One beat: a click followed by silence up to the next beat.
-        beat = new short[SAMPLE_RATE * 60 / BEATS_PER_MINUTE];
+        beat = new byte[SAMPLE_RATE * 60 / BEATS_PER_MINUTE * 2];
         int clickSamples = SAMPLE_RATE * CLICK_MILLIS / 1000;
         for (int i = 0; i < clickSamples; i++) {
-            beat[i] = (short) (Math.sin(2 * Math.PI * CLICK_HZ * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+            short sample = (short) (Math.sin(2 * Math.PI * CLICK_HZ * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+            beat[2 * i] = (byte) sample;
+            beat[2 * i + 1] = (byte) (sample >> 8);
         }
     }
 
@@ -57,7 +60,7 @@ public class MetronomeService {
             return;
         }
         track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, beat.length * 4, AudioTrack.MODE_STREAM);
+                AudioFormat.ENCODING_PCM_16BIT, beat.length * 2, AudioTrack.MODE_STREAM);
         track.play();
         tick.run();
     }
