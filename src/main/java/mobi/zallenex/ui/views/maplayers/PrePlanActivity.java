@@ -28,8 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import mobi.zallenex.R;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.ui.views.BaseActivity;
@@ -267,8 +265,7 @@ public class PrePlanActivity extends BaseActivity {
             File file = new File(context.getCacheDir(), filename);
             try {
                 URL url = new URL(params[0]);
-                // The cast fails for a plain http URL, which ends in the catch and returns null.
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 int response = connection.getResponseCode();
 
                 // Any non-200 response still returns the file, which then does not exist, and
