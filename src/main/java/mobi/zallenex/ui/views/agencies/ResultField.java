@@ -61,11 +61,12 @@ abstract class ResultField implements ISearchItem {
 
         LinearLayout btnContainer = (LinearLayout)view.findViewById(R.id.btn_container);
         btnContainer.setTag(data.getId());
-        // Tapping anywhere in the container asks for the opposite of the toggle's current state.
+        // Tapping anywhere in the container flips the toggle, whose listener then asks for the new
+        // state.
         btnContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ResultField.this.checkFollowButton(!followButton.isChecked(), followButton, btnContainer.getTag().toString());
+                followButton.toggle();
             }
         });
 
