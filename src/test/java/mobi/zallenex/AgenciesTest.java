@@ -74,6 +74,9 @@ public class AgenciesTest extends AppTest {
         assertEquals(List.of("Alder Valley Fire Department", "Brookmere Fire Protection District"), titles(list));
         assertEquals("(2)", ((TextView) search.findViewById(R.id.list_count)).getText().toString());
         assertEquals("fire", server.recorded("/searchagencies").get(server.recorded("/searchagencies").size() - 1).get("token").getAsString());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("1102", next(AgencyProfileActivity.class).getIntent().getStringExtra("id"));
     }
 
     @Test
