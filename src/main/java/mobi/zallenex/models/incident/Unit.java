@@ -5,6 +5,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import mobi.zallenex.R;
@@ -12,7 +13,7 @@ import mobi.zallenex.R;
 /**
  * Status comes as a text code; dispatchStatus() turns it into the DispatchStatus enum.
  */
-public class Unit {
+public class Unit implements Serializable {
     @SerializedName("UnitID")
     String id;
     @SerializedName("PulsePointDispatchStatus")
