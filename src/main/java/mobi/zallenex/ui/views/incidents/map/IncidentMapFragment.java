@@ -177,6 +177,9 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
 
     private LatLng trackedPosition;
 
+    /** Picasso holds a Target weakly, so the field keeps the AED photo's target until it is called back. */
+    private Target aedImageTarget;
+
     private Runnable positionUpdaterRunnable;
 
     MarkerManager.Collection normalMarkersCollection;
@@ -865,7 +868,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
             RestClient.getPulsePointImageLoader(getActivity())
                     .load(RestClient.getPulsePointImageURL(aed.getImageStr(), getActivity(), 50))
                     .placeholder(aedIcon)
-                    .into(new Target() {
+                    .into(aedImageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             mapAEDImage.setImageBitmap(bitmap);
