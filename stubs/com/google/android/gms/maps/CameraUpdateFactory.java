@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services host's maps CameraUpdateFactory: builds the camera moves (target, zoom, fit to bounds) that the stand-in GoogleMap computes against its viewport.
+// Stand-in for the Google Play services host's maps CameraUpdateFactory: builds the camera moves (target, zoom, fit to bounds, scroll) that the stand-in GoogleMap computes against its viewport.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -48,6 +48,19 @@ public final class CameraUpdateFactory {
             float zoom = (float) Math.min(Math.min(zoomX, zoomY), map.getMaxZoomLevel());
             LatLng center = new LatLng(Projection.latitudeOf((north + south) / 2.0), (west + east) / 2.0);
             return new CameraPosition(center, zoom, 0.0f, 0.0f);
+        });
+    }
+
+    /** Moves the camera by pixels on the screen: x to the right, y down. */
+    public static CameraUpdate scrollBy(float xPixel, float yPixel) {
+        return new CameraUpdate((current, map) -> {
+            double world = Projection.worldSize(current.zoom, map.getDensity());
+            double angle = Math.toRadians(current.bearing);
+            double dx = (xPixel * Math.cos(angle) - yPixel * Math.sin(angle)) / world;
+            double dy = (xPixel * Math.sin(angle) + yPixel * Math.cos(angle)) / world;
+            double x = Projection.mercatorX(current.target.longitude) + dx;
+            double y = Math.max(0.0, Math.min(1.0, Projection.mercatorY(current.target.latitude) + dy));
+            return new CameraPosition(new LatLng(Projection.latitudeOf(y), x * 360.0 - 180.0), current.zoom, current.tilt, current.bearing);
         });
     }
 
