@@ -869,7 +869,7 @@ public class PulsepointApp extends Application {
     public static class LocalSettings {
         //region Global Settings
 
-        private static SharedPreferences get() {
+        public static SharedPreferences get() {
             return context.getSharedPreferences("prod.shared_preference", Context.MODE_PRIVATE);
         }
 

@@ -11,17 +11,15 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
-import mobi.zallenex.models.Agency;
 import mobi.zallenex.models.Notifications;
-import mobi.zallenex.models.RoamingAgency;
 import mobi.zallenex.models.Settings;
+import mobi.zallenex.models.agency.Agency;
+import mobi.zallenex.models.agency.RoamingAgency;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.KnownResponderAgency;
+import mobi.zallenex.utils.AppKeys;
 import mobi.zallenex.utils.Util;
 
 import retrofit.Callback;
@@ -43,40 +41,33 @@ public class SettingManager {
     public Settings getSettings() {
 
         Settings settings = new Settings();
-        SharedPreferences pref = PulsepointApp.getSettingPref();
+        SharedPreferences pref = PulsepointApp.LocalSettings.get();
         // Set Settings CPR
-        settings.setCPR(pref.getBoolean(Notifications.CPR.toString(), false));
+        settings.setCPR(pref.getBoolean(Notifications.CPR.toString(), ServerSettingsManager.isCPREnabled()));
         // Set Settings Structure Fire
-        settings.setStructureFire(pref.getBoolean(Notifications.STRUCTURE_FIRE.toString(), false));
+        settings.setStructureFire(pref.getBoolean(Notifications.STRUCTURE_FIRE.toString(), ServerSettingsManager.isStructureFire()));
         // Set Settings Working Structure Fire
-        settings.setWorkingStructureFire(pref.getBoolean(Notifications.WORKING_STRUCTURE_FIRE.toString(), false));
+        settings.setWorkingStructureFire(pref.getBoolean(Notifications.WORKING_STRUCTURE_FIRE.toString(), ServerSettingsManager.isWorkingStructureFire()));
         // Set Settings Vegetation Fire
-        settings.setVegetationFire(pref.getBoolean(Notifications.VEGETATION_FIRE.toString(), false));
+        settings.setVegetationFire(pref.getBoolean(Notifications.VEGETATION_FIRE.toString(), ServerSettingsManager.isVegetationFire()));
         // Set Settings Working Vegetation Fire
-        settings.setWorkingVegetationFire(pref.getBoolean(Notifications.WORKING_VEGETATION_FIRE.toString(), false));
+        settings.setWorkingVegetationFire(pref.getBoolean(Notifications.WORKING_VEGETATION_FIRE.toString(), ServerSettingsManager.isWorkingVegetationFire()));
         //Set Vehicle Accident
-        settings.setVehicleAccident(pref.getBoolean(Notifications.VEHICLE_ACCIDENT.toString(), false));
+        settings.setTrafficAccident(pref.getBoolean(Notifications.TRAFFIC_ACCIDENT.toString(), ServerSettingsManager.isTrafficAccident()));
         //Set Expanded Vehicle Accident
-        settings.setExpandedVehicleAccident(pref.getBoolean(Notifications.EXPANDED_VEHICLE_ACCIDENT.toString(), false));
+        settings.setExpandedTrafficAccident(pref.getBoolean(Notifications.EXPANDED_TRAFFIC_ACCIDENT.toString(), ServerSettingsManager.isExpandedTrafficAccident()));
         //Set Technical Rescue
-        settings.setTechnicalRescue(pref.getBoolean(Notifications.TECHNICAL_RESCUE.toString(), false));
+        settings.setTechnicalRescue(pref.getBoolean(Notifications.TECHNICAL_RESCUE.toString(), ServerSettingsManager.isTechnicalRescue()));
         //Set water rescue
-        settings.setWaterRescue(pref.getBoolean(Notifications.WATER_RESCUE.toString(), false));
+        settings.setWaterRescue(pref.getBoolean(Notifications.WATER_RESCUE.toString(), ServerSettingsManager.isWaterRescue()));
         //Set news
-        settings.setNews(pref.getBoolean(Notifications.NEWS.toString(), false));
+        settings.setNews(pref.getBoolean(Notifications.NEWS.toString(), ServerSettingsManager.isNews()));
         //Set CERT
-        settings.setCERT(pref.getBoolean(Notifications.CERT.toString(), false));
+        settings.setCERT(pref.getBoolean(Notifications.CERT.toString(), ServerSettingsManager.isCERT()));
         //Set DISASTER
-        settings.setDisaster(pref.getBoolean(Notifications.DISASTER.toString(), false));
+        settings.setDisaster(pref.getBoolean(Notifications.DISASTER.toString(), ServerSettingsManager.isDisaster()));
         //Set HAZARDOUS_MATERIALS
-        settings.setHazardousMaterial(pref.getBoolean(Notifications.HAZARDOUS_MATERIALS.toString(), false));
-        //Set Ids
-        settings.setAgenciesIds(pref.getStringSet(Notifications.AGENCY_IDS.toString(), new HashSet<String>()));
-        //Set Selected Id
-        settings.setSelectedAgencyId(pref.getString(Notifications.AGENCY_SELECTED_ID.toString(), null));
-        //Set Verified Agencies
-        settings.setVerifiedAgencies(pref.getStringSet(Notifications.AGENCY_IDS_VERIFIED_AS_KNOWN_RESPONDER.toString(), new HashSet<String>()),
-                pref.getStringSet(Notifications.AGENCY_NAMES_VERIFIED_AS_KNOWN_RESPONDER.toString(), new HashSet<String>()));
+        settings.setHazardousMaterial(pref.getBoolean(Notifications.HAZARDOUS_MATERIALS.toString(), ServerSettingsManager.isHazardousMaterial()));
 
         return settings;
     }
@@ -92,7 +83,7 @@ public class SettingManager {
 
             // The selected agency id is not written here; it changes only through
             // setSelectedAgencyId.
-            SharedPreferences.Editor editor = PulsepointApp.getSettingPref().edit();
+            SharedPreferences.Editor editor = PulsepointApp.LocalSettings.get().edit();
             // Get Settings CPR
             editor.putBoolean(Notifications.CPR.toString(), settings.isCPR());
 
@@ -108,10 +99,10 @@ public class SettingManager {
             // Get Settings Working Vegetation
             editor.putBoolean(Notifications.WORKING_VEGETATION_FIRE.toString(), settings.isWorkingVegetationFire());
             // Get Vehicle Accident
-            editor.putBoolean(Notifications.VEHICLE_ACCIDENT.toString(), settings.isVehicleAccident());
+            editor.putBoolean(Notifications.TRAFFIC_ACCIDENT.toString(), settings.isTrafficAccident());
 
             // Get Expanded Vehicle Accident
-            editor.putBoolean(Notifications.EXPANDED_VEHICLE_ACCIDENT.toString(), settings.isExpandedVehicleAccident());
+            editor.putBoolean(Notifications.EXPANDED_TRAFFIC_ACCIDENT.toString(), settings.isExpandedTrafficAccident());
 
             // Get Technical Rescue
             editor.putBoolean(Notifications.TECHNICAL_RESCUE.toString(), settings.isTechnicalRescue());
@@ -131,14 +122,6 @@ public class SettingManager {
             // Get Hazardous Materials
             editor.putBoolean(Notifications.HAZARDOUS_MATERIALS.toString(), settings.isHazardousMaterial());
 
-            // Get Ids
-            editor.putStringSet(Notifications.AGENCY_IDS.toString(), settings.getAgenciesIds());
-
-            // Get verified Ids
-            editor.putStringSet(Notifications.AGENCY_IDS_VERIFIED_AS_KNOWN_RESPONDER.toString(), settings.getVerifiedAgenciesFlattened());
-
-            editor.putStringSet(Notifications.AGENCY_NAMES_VERIFIED_AS_KNOWN_RESPONDER.toString(), settings.getVerifiedAgencyNamesFlattened());
-
             // One commit for all keys, so readers never see a half-written set of settings.
             editor.commit();
         }
@@ -157,11 +140,11 @@ public class SettingManager {
      * it.
      */
     public String getSelectedAgencyId() {
-        return PulsepointApp.getSettingPref().getString(Notifications.AGENCY_SELECTED_ID.toString(), null);
+        return PulsepointApp.LocalSettings.get().getString(AppKeys.AGENCY_SELECTED_ID, null);
     }
 
     public boolean isSelectedAgencyRoaming() {
-        return PulsepointApp.getSettingPref().getBoolean(Notifications.AGENCY_SELECTED_IS_ROAMING.toString(), false);
+        return PulsepointApp.LocalSettings.get().getBoolean(AppKeys.AGENCY_SELECTED_IS_ROAMING, false);
     }
 
     /**
@@ -170,17 +153,17 @@ public class SettingManager {
      * returns true.
      */
     public void setSelectedAgencyId(Agency selectedAgency) {
-        SharedPreferences pref = PulsepointApp.getSettingPref();
+        SharedPreferences pref = PulsepointApp.LocalSettings.get();
         if (selectedAgency == null) {
-            pref.edit().remove(Notifications.AGENCY_SELECTED_IS_ROAMING.toString()).commit();
-            pref.edit().remove(Notifications.AGENCY_SELECTED_ID.toString()).commit();
+            pref.edit().remove(AppKeys.AGENCY_SELECTED_IS_ROAMING).commit();
+            pref.edit().remove(AppKeys.AGENCY_SELECTED_ID).commit();
         } else {
             // Save Shared Preferences
-            pref.edit().putBoolean(Notifications.AGENCY_SELECTED_IS_ROAMING.toString(), (selectedAgency instanceof RoamingAgency)).commit();
+            pref.edit().putBoolean(AppKeys.AGENCY_SELECTED_IS_ROAMING, (selectedAgency instanceof RoamingAgency)).commit();
             if (selectedAgency instanceof RoamingAgency && !((RoamingAgency) selectedAgency).hasAgency()) {
-                pref.edit().remove(Notifications.AGENCY_SELECTED_ID.toString()).commit();
+                pref.edit().remove(AppKeys.AGENCY_SELECTED_ID).commit();
             } else {
-                pref.edit().putString(Notifications.AGENCY_SELECTED_ID.toString(), selectedAgency.getAgencyId()).commit();
+                pref.edit().putString(AppKeys.AGENCY_SELECTED_ID, selectedAgency.getAgencyId()).commit();
             }
         }
     }
@@ -189,45 +172,7 @@ public class SettingManager {
      * Only fetches the preferences; nothing is removed.
      */
     public void clearSelectedAgencyId() {
-        PulsepointApp.getSettingPref();
-    }
-
-    public void addAgency(String id) {
-        addOrRemoveAgency(id, true);
-    }
-
-    public void removeAgency(String id) {
-        addOrRemoveAgency(id, false);
-    }
-
-    /**
-     * Null or empty ids are ignored. Adding an existing id or removing an absent one still
-     * rewrites the set and triggers an upload.
-     */
-    private void addOrRemoveAgency(String id, boolean isAdd) {
-        if (!Util.isNullOrEmpty(id)) {
-            SharedPreferences pref = PulsepointApp.getSettingPref();
-            // Get the value which is already present in agencyIds
-
-            Set<String> ids = pref.getStringSet(Notifications.AGENCY_IDS.toString(), new HashSet<String>());
-
-            // Edits a new set instead of the one getStringSet returned, because the returned set
-            // must not be modified, and storing that same instance back may not be seen as a
-            // change.
-            Set<String> newValues = new HashSet<>();
-            for (String sValue: ids){
-                newValues.add(sValue);
-            }
-            if (isAdd) {
-                newValues.add(id);
-            } else {
-                newValues.remove(id);
-            }
-            // save the new Value in agencyIds
-            pref.edit().putStringSet(Notifications.AGENCY_IDS.toString(), newValues).commit();
-            // Runs after the commit, so the uploaded settings include this change.
-            uploadSettings();
-        }
+        PulsepointApp.LocalSettings.get();
     }
 
     /**
@@ -238,13 +183,15 @@ public class SettingManager {
     }
 
     /**
-     * Fire and forget. Success is ignored, and failure is only logged to Crashlytics, so local and
-     * server settings can drift apart without any retry.
+     * Fire and forget. The server's answer is handed on to ServerSettingsManager, which keeps the
+     * settings for the rest of the app; failure is only logged to Crashlytics, so local and server
+     * settings can drift apart without any retry.
      */
     private void uploadSettings(Settings settings) {
         RestClient.getPulsePointApiClient().updateSettings(settings, new Callback<Settings>() {
             @Override
             public void success(Settings setting, Response response) {
+                ServerSettingsManager.initSettings(setting);
             }
 
             @Override
@@ -276,7 +223,7 @@ public class SettingManager {
 
         StringBuilder verifiedAgencies = new StringBuilder();
         verifiedAgencies.append("\n");
-        for (KnownResponderAgency agency : getSettings().getVerifiedAgencies()) {
+        for (KnownResponderAgency agency : ServerSettingsManager.getVerifiedAgencies()) {
             verifiedAgencies.append(agency.getAgencyName() + "\n");
         }
 
@@ -327,7 +274,7 @@ public class SettingManager {
     }
 
     public boolean hasVerifiedAgencies() {
-        return getSettings().hasVerifiedAgencies();
+        return ServerSettingsManager.hasVerifiedAgencies();
     }
 
     private SettingManager() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +15,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import mobi.zallenex.R;
-import mobi.zallenex.activities.HomeActivity;
-import mobi.zallenex.activities.PulsePointAEDActivity;
-import mobi.zallenex.activities.agency.AgencySearchActivity;
-import mobi.zallenex.activities.menu.AEDHowToActivity;
 import mobi.zallenex.activities.menu.AppTeamActivity;
-import mobi.zallenex.activities.menu.CPRHowToActivity;
 import mobi.zallenex.activities.menu.KeySponsorsActivity;
-import mobi.zallenex.activities.menu.UnitLegendActivity;
 import mobi.zallenex.activities.notifications.SettingActivity;
 import mobi.zallenex.adapters.SliderMenuAdapter;
+import mobi.zallenex.ui.views.agencies.AgencySearchActivity;
+import mobi.zallenex.ui.views.incidents.HomeActivity;
+import mobi.zallenex.ui.views.more.AEDHowToActivity;
+import mobi.zallenex.ui.views.more.CPRHowToActivity;
+import mobi.zallenex.ui.views.more.UnitLegendActivity;
+import mobi.zallenex.ui.views.pulsepointaed.PulsePointAEDActivity;
 
 /**
  * Process-wide helper that builds shared UI: the slider menu, the toggle button, the app or store

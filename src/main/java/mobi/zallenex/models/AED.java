@@ -122,7 +122,7 @@ public class AED implements MapItem
    /**
     * Only the exact string "1" means present; null or any other value means absent.
     */
-   private boolean hasBleedingControlKit()
+   public boolean hasBleedingControlKit()
    {
       return hasBleedingControlKit != null && hasBleedingControlKit.equals("1");
    }

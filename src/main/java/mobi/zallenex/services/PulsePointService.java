@@ -23,6 +23,8 @@ import mobi.zallenex.services.models.AppStatusRequestData;
 import mobi.zallenex.services.models.AppStatusResponseData;
 import mobi.zallenex.services.models.CPRIncidentList;
 import mobi.zallenex.services.models.CPRIncidentResponse;
+import mobi.zallenex.services.models.FlickrAlbumList;
+import mobi.zallenex.services.models.FlickrGalleryList;
 import mobi.zallenex.services.models.FlickrUser;
 import mobi.zallenex.services.models.GenericResponse;
 import mobi.zallenex.services.models.GooglePlacesResponse;
@@ -342,6 +344,12 @@ public interface PulsePointService {
      */
     @GET("/?method=flickr.people.findByUsername")
     void findUserId(@Query("username") String username, Callback<FlickrUser> callback);
+
+    @GET("/?method=flickr.photosets.getList")
+    void getAlbumList(@Query("user_id") String userId, @Query("per_page") int perPage, Callback<FlickrGalleryList> callback);
+
+    @GET("/?method=flickr.photosets.getPhotos")
+    void getAlbum(@Query("photoset_id") String albumId, Callback<FlickrAlbumList> callback);
 
     /**
      * The boolean is sent as the text "true" or "false".

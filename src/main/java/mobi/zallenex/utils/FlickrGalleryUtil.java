@@ -1,11 +1,14 @@
 package mobi.zallenex.utils;
 
+import mobi.zallenex.PulsepointApp;
+
 public class FlickrGalleryUtil {
 
     /**
-     * Placeholders in order: farm, server, photo id, secret, size suffix.
+     * Placeholders in order: farm, server, photo id, secret, size suffix; it follows the Flickr
+     * root URL of the manifest.
      */
-    public static final String PHOTO_FORMAT_STRING = "http://farm%s.static.flickr.com/%s/%s_%s_%s.jpg";
+    public static final String PHOTO_FORMAT_STRING = "/farm%s/%s/%s_%s_%s.jpg";
 
     public static String getSquareThumbnailURL(String farmId, String serverId, String id, String secret) {
         return getPhotoURL(farmId, serverId, id, secret, "q");
@@ -20,7 +23,8 @@ public class FlickrGalleryUtil {
      */
     public static String getPhotoURL(String farmId, String serverId, String id, String secret, String size) {
         // size is the Flickr size suffix appended to the file name
-        return String.format(PHOTO_FORMAT_STRING, farmId, serverId, id, secret, size);
+        return PulsepointApp.getMetaData().getString(PulsepointApp.MetaData.FLICKR_ROOT_URL)
+                + String.format(PHOTO_FORMAT_STRING, farmId, serverId, id, secret, size);
     }
 
 }

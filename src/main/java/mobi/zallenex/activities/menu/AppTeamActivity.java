@@ -10,7 +10,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
+import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.managers.ViewManager;
 
 /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.BindView;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -15,7 +15,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import java.util.Locale;
 
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
+import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.managers.ViewManager;
 
 /**
@@ -23,7 +23,7 @@ import mobi.zallenex.managers.ViewManager;
  */
 public class KeySponsorsActivity extends BaseActivity {
  
-	@InjectView(R.id.sponsorsView) WebView webView;
+	@BindView(R.id.sponsorsView) WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -31,7 +31,7 @@ public class KeySponsorsActivity extends BaseActivity {
 		setContentView(R.layout.activity_key_sponsors);
 		// Must run after setContentView so the WebView can be found; webView stays null before
 		// this call.
-		ButterKnife.inject(this);
+		ButterKnife.bind(this);
 
 		Answers.getInstance().logCustom(new CustomEvent("View Key Sponsors"));
 

@@ -21,16 +21,16 @@ import java.util.Map;
 
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
-import mobi.zallenex.activities.agency.AgencyInfoActivity;
-import mobi.zallenex.activities.agency.AgencySearchActivity;
-import mobi.zallenex.activities.debug.DebugModeActivity;
 import mobi.zallenex.managers.SettingManager;
 import mobi.zallenex.managers.ViewManager;
-import mobi.zallenex.models.Agency;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.models.Notifications;
 import mobi.zallenex.models.Settings;
 import mobi.zallenex.services.LocationUpdateService;
+import mobi.zallenex.ui.views.BaseActivity;
+import mobi.zallenex.ui.views.agencies.AgencyInfoActivity;
+import mobi.zallenex.ui.views.agencies.AgencySearchActivity;
+import mobi.zallenex.ui.views.debug.DebugModeActivity;
 import mobi.zallenex.utils.Util;
 
 public class SettingActivity extends BaseActivity {
@@ -39,7 +39,7 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_setting);
+		setContentView(R.layout.activity_notifications_setting);
 		initHeader();
 	}
 	
@@ -195,14 +195,14 @@ public class SettingActivity extends BaseActivity {
 		parentContainer.addView(viewItem);
 
 		viewItem = createSettingCheckboxItem(
-				Notifications.VEHICLE_ACCIDENT,
-				settings.isVehicleAccident(),
+				Notifications.TRAFFIC_ACCIDENT,
+				settings.isTrafficAccident(),
 				getString(R.string.Respond_IncidentType_VehicleAccident));
 		parentContainer.addView(viewItem);
 
 		viewItem = createSettingCheckboxItem(
-				Notifications.EXPANDED_VEHICLE_ACCIDENT,
-				settings.isExpandedVehicleAccident(),
+				Notifications.EXPANDED_TRAFFIC_ACCIDENT,
+				settings.isExpandedTrafficAccident(),
 				getString(R.string.Respond_IncidentType_ExpandedVehicleAccident));
 		parentContainer.addView(viewItem);
 
@@ -262,7 +262,7 @@ public class SettingActivity extends BaseActivity {
 		// The verified-agencies link appears only on the CPR row, and only when the stored
 		// settings report verified agencies; tapping it opens a list anchored to the settings root
 		// view.
-		if (notification == Notifications.CPR && SettingManager.get().getSettings().hasVerifiedAgencies()) {
+		if (notification == Notifications.CPR && SettingManager.get().hasVerifiedAgencies()) {
 			View container = viewItem.findViewById(R.id.verifiedContainer);
 			container.setVisibility(View.VISIBLE);
 			container.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Settings settings = SettingManager.get().getSettings();
-			SharedPreferences pref = PulsepointApp.getSettingPref();
+			SharedPreferences pref = PulsepointApp.LocalSettings.get();
 			
 			// The tag is the Notifications value set in createSettingItem. A null tag, or a value
 			// not handled below, leaves key null, so nothing is written or uploaded.
@@ -339,13 +339,13 @@ public class SettingActivity extends BaseActivity {
 						key = Notifications.WORKING_VEGETATION_FIRE.toString();
 						isSet = !settings.isWorkingVegetationFire();
 						break;
-					case VEHICLE_ACCIDENT:
-						key = Notifications.VEHICLE_ACCIDENT.toString();
-						isSet = !settings.isVehicleAccident();
+					case TRAFFIC_ACCIDENT:
+						key = Notifications.TRAFFIC_ACCIDENT.toString();
+						isSet = !settings.isTrafficAccident();
 						break;
-					case EXPANDED_VEHICLE_ACCIDENT:
-						key = Notifications.EXPANDED_VEHICLE_ACCIDENT.toString();
-						isSet = !settings.isExpandedVehicleAccident();
+					case EXPANDED_TRAFFIC_ACCIDENT:
+						key = Notifications.EXPANDED_TRAFFIC_ACCIDENT.toString();
+						isSet = !settings.isExpandedTrafficAccident();
 						break;
 					case TECHNICAL_RESCUE:
 						key = Notifications.TECHNICAL_RESCUE.toString();

@@ -39,7 +39,7 @@ public class CPRKnowledgeDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
 
                 // Save Shared Preferences
-                SharedPreferences pref = PulsepointApp.getSettingPref();
+                SharedPreferences pref = PulsepointApp.LocalSettings.get();
                 // commit() writes synchronously, so the upload below, which rereads every
                 // preference, sees CPR already set to true.
                 pref.edit().putBoolean(Notifications.CPR.toString(), true).commit();

@@ -16,11 +16,11 @@ import com.crashlytics.android.Crashlytics;
 import java.util.List;
 
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
 import mobi.zallenex.models.gallery.GalleryAlbum;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.FlickrGalleryList;
 import mobi.zallenex.services.models.FlickrUser;
+import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.utils.FlickrGalleryUtil;
 import mobi.zallenex.utils.Util;
 
@@ -160,7 +160,7 @@ public class GalleryAlbumListActivity extends BaseActivity {
                 // an image URL is set.
                 String url = FlickrGalleryUtil.getPreviewPhotoURL(album.getGalleryData().getFarm(),
                         album.getGalleryData().getServer(), album.getImageUrl(), album.getGalleryData().getSecret());
-                RestClient.getFlickrImageLoader(GalleryAlbumListActivity.this).load(url).into(imageView);
+                RestClient.getPulsePointImageLoader(GalleryAlbumListActivity.this).load(url).into(imageView);
             }
 
 

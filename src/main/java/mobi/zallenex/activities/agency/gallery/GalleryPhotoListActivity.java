@@ -17,10 +17,10 @@ import com.crashlytics.android.Crashlytics;
 import java.util.List;
 
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
 import mobi.zallenex.models.gallery.GalleryPhoto;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.FlickrAlbumList;
+import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.utils.FlickrGalleryUtil;
 
 import retrofit.Callback;
@@ -134,7 +134,7 @@ public class GalleryPhotoListActivity extends BaseActivity {
             // full-size pager view uses the same fields with size "b".
             String url = FlickrGalleryUtil.getSquareThumbnailURL(galleryPhoto.getFarm(),
                     galleryPhoto.getServer(), galleryPhoto.getId(), galleryPhoto.getSecret());
-            RestClient.getFlickrImageLoader(context).load(url).into(image);
+            RestClient.getPulsePointImageLoader(context).load(url).into(image);
             return convertView;
         }
     }

@@ -1,22 +1,23 @@
 package mobi.zallenex.activities.agency.gallery;
 
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
 
 import mobi.zallenex.R;
-import mobi.zallenex.activities.BaseActivity;
 import mobi.zallenex.models.gallery.GalleryPhoto;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.FlickrAlbumList;
+import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.utils.FlickrGalleryUtil;
 
 import retrofit.Callback;
@@ -105,7 +106,7 @@ public class GalleryPhotoPagerActivity extends BaseActivity {
             // "b" is passed as the size argument of getPhotoURL.
             String url = FlickrGalleryUtil.getPhotoURL(photo.getFarm(), photo.getServer(),
                     photo.getId(), photo.getSecret(), "b");
-            RestClient.getFlickrImageLoader(GalleryPhotoPagerActivity.this).load(url).into(imageView);
+            RestClient.getPulsePointImageLoader(GalleryPhotoPagerActivity.this).load(url).into(imageView);
 
             container.addView(viewRoot);
             currentIndex = position;

@@ -33,11 +33,13 @@ import java.util.List;
 
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
-import mobi.zallenex.models.Agency;
+import mobi.zallenex.models.agency.Agency;
+import mobi.zallenex.models.agency.ShapeAgency;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.FlickrUser;
 import mobi.zallenex.ui.utils.PulsePointDialogs;
 import mobi.zallenex.ui.views.BaseActivity;
+import mobi.zallenex.utils.DeviceID;
 import mobi.zallenex.utils.Util;
 
 import retrofit.Callback;
@@ -93,10 +95,10 @@ public class AgencyInfoActivity extends BaseActivity {
         // getAgency.
         String id = getIntent().getExtras().getString("id");
 
-        RestClient.getPulsePointApiClient().getAgency(id, new Callback<Agency>() {
+        RestClient.getPulsePointApiClient().getAgency(id, DeviceID.getDeviceID().toString(), new Callback<ShapeAgency>() {
 
             @Override
-            public void success(Agency agency, Response response) {
+            public void success(ShapeAgency agency, Response response) {
 
                 // currentAgency stays null until this callback runs, so a social button click
                 // before then throws in its handler. Buttons only become visible after this point.

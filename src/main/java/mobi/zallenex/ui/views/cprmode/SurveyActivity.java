@@ -1,4 +1,4 @@
-package mobi.zallenex.activities;
+package mobi.zallenex.ui.views.cprmode;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
-import butterknife.InjectView;
+import butterknife.BindView;
 
 import mobi.zallenex.R;
 import mobi.zallenex.utils.Util;
@@ -20,10 +20,10 @@ import mobi.zallenex.utils.Util;
  */
 public class SurveyActivity extends Activity {
 
-    @InjectView(R.id.survey_root)
+    @BindView(R.id.survey_root)
     ViewGroup surveyContainer;
 
-    @InjectView(R.id.surveyView)
+    @BindView(R.id.surveyView)
     WebView webView;
 
     @Override
@@ -31,7 +31,7 @@ public class SurveyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        ButterKnife.inject(this);
+        ButterKnife.bind(this);
 
         initHeader();
 

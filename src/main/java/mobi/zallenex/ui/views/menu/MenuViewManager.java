@@ -2,21 +2,22 @@ package mobi.zallenex.ui.views.menu;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
 import mobi.zallenex.ui.views.agencies.AgencySearchActivity;
-import mobi.zallenex.ui.views.howto.AEDHowToActivity;
-import mobi.zallenex.ui.views.howto.CPRHowToActivity;
+import mobi.zallenex.ui.views.more.AEDHowToActivity;
+import mobi.zallenex.ui.views.more.CPRHowToActivity;
+import mobi.zallenex.ui.views.more.UnitLegendActivity;
 import mobi.zallenex.ui.views.notifications.NotificationsActivity;
 import mobi.zallenex.ui.views.pulsepointaed.PulsePointAEDActivity;
-import mobi.zallenex.ui.views.unitlegend.UnitLegendActivity;
 
 public class MenuViewManager {
 

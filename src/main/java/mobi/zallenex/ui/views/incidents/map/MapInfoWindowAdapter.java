@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,8 +83,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             ((TextView) v.findViewById(R.id.map_incident_type)).setText(incident.getIncidentTypeDescription());
 
             ((TextView) v.findViewById(R.id.map_incident_address)).setText(incident.getAddress());
-            ((TextView) v.findViewById(R.id.map_incident_units)).setText(incident.getFormattedUnits());
-            ((TextView) v.findViewById(R.id.map_item_time)).setText(incident.getTime());
+            ((TextView) v.findViewById(R.id.map_incident_units)).setText(incident.getFormattedUnits(context));
+            ((TextView) v.findViewById(R.id.map_item_time)).setText(incident.getTime(DateFormat.is24HourFormat(context)));
             ((TextView) v.findViewById(R.id.map_item_pretty_date)).setText(Util.formatPrettyDaySpan(incident.getCallReceivedTime()));
             final TextView durationView = (TextView) v.findViewById(R.id.map_incident_duration);
             if (Util.isNullOrEmpty(incident.getDuration())) {
@@ -106,8 +107,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
             // The branches below differ only in which icon and which hours views are used. With no
             // hours text the "more info" view is hidden; with hours text it is shown.
-            if(aed.getIsPrivate() || !Util.isNullOrEmpty(aed.getOpenStr())) {
-                if(aed.getIsPrivate()){
+            if(aed.isPrivate() || !Util.isNullOrEmpty(aed.getOpenStr())) {
+                if(aed.isPrivate()){
                     v.findViewById(R.id.map_aed_private).setVisibility(View.VISIBLE);
                     if(aed.hasBleedingControlKit()){
                         ((ImageView) v.findViewById(R.id.aed_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.mapview_aed_icon_bleeding_kit_private));
