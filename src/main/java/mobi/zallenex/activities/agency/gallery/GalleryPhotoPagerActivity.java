@@ -31,8 +31,7 @@ public class GalleryPhotoPagerActivity extends BaseActivity {
 
     public static final String PHOTO_INDEX = "photoIndex";
     /**
-     * Set to the position of the last page instantiated, which may be a neighbour kept in memory
-     * rather than the page on screen.
+     * The position of the page on screen.
      */
     private int currentIndex = 0;
 
@@ -109,8 +108,12 @@ public class GalleryPhotoPagerActivity extends BaseActivity {
             RestClient.getPulsePointImageLoader(GalleryPhotoPagerActivity.this).load(url).into(imageView);
 
             container.addView(viewRoot);
-            currentIndex = position;
             return viewRoot;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            currentIndex = position;
         }
 
         @Override
