@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity {
 				});
 				text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				text.setPadding(0, Util.dpToPx(this, 5), 0, Util.dpToPx(this, 7));
-				text.setText(getString(R.string.PulsePoint_Debug_AppVersion, appVersion));
+				text.setText(PulsepointApp.getTranslatedString(R.string.PulsePoint_Debug_AppVersion, appVersion));
 				parentContainer.addView(text);		
 			}
 		} catch (PackageManager.NameNotFoundException pwse) {
