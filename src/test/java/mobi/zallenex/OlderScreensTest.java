@@ -121,6 +121,22 @@ public class OlderScreensTest extends AppTest {
     }
 
     @Test
+    public void theOlderSettingsScreenStartsFromTheSettingsLoadedFromTheServer() {
+        follow("AVF01");
+        Settings loaded = new Settings();
+        loaded.setStructureFire(true);
+        ServerSettingsManager.initSettings(loaded);
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ViewGroup content = screen.findViewById(R.id.settings_content);
+        waitFor(() -> row(content, "Alder Valley FD") != null);
+
+        int sent = server.recorded("/settings").size();
+        row(content, "Structure Fire").performClick();
+        waitFor(() -> server.recorded("/settings").size() > sent);
+        assertEquals("0", server.recorded("/settings").get(sent).get("SFOption").getAsString());
+    }
+
+    @Test
     public void theOlderSettingsScreensVersionLineOpensDebugModeOnALongPress() {
         SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ViewGroup content = screen.findViewById(R.id.settings_content);

@@ -35,8 +35,9 @@ public class SettingManager {
     private static SettingManager manager;
 
     /**
-     * Builds a fresh Settings from preferences on every call; any flag never stored reads as
-     * false, and missing agency sets read as empty.
+     * Builds a fresh Settings from preferences on every call; a flag never stored here reads as the
+     * settings ServerSettingsManager loaded from the server. The followed, selected and verified
+     * agencies are not part of it: ServerSettingsManager and LocalSettings keep them.
      */
     public Settings getSettings() {
 
