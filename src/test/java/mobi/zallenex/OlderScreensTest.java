@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,8 +206,16 @@ public class OlderScreensTest extends AppTest {
     }
 
     @Test
-    public void theAedAppScreenOpensTheInstalledAedApp() {
-        String aedApp = "org.pulsepoint.aeds.android";
+    public void theAedAppScreenOpensTheAedAppOrItsStorePage() {
+        PulsePointAEDActivity store = Robolectric.buildActivity(PulsePointAEDActivity.class).setup().get();
+        Uri storePage = shadowOf(app()).getNextStartedActivity().getData();
+        assertEquals("market://details", storePage.getScheme() + "://" + storePage.getHost());
+        assertTrue(store.isFinishing());
+        String aedApp = storePage.getQueryParameter("id");
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = aedApp;
+        shadowOf(app().getPackageManager()).installPackage(installed);
         ResolveInfo main = new ResolveInfo();
         main.activityInfo = new ActivityInfo();
         main.activityInfo.packageName = aedApp;

@@ -2,7 +2,7 @@ package mobi.zallenex.ui.views.pulsepointaed;
 
 import android.os.Bundle;
 
-import mobi.zallenex.PulsepointApp;
+import mobi.zallenex.managers.ViewManager;
 import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.utils.FabricEventsTracker;
 
@@ -16,6 +16,6 @@ public class PulsePointAEDActivity extends BaseActivity
         // The event is logged on every creation, before the hand-off. No layout is set here.
         FabricEventsTracker.logPulsePointAEDEvent();
 
-        PulsepointApp.openAppByName(this, "org.pulsepoint.aeds.android");
+        ViewManager.get().openAppOrAppStore(this, "org.pulsepoint.aeds.android");
     }
 }
