@@ -125,6 +125,7 @@ public class OlderScreensTest extends AppTest {
     @Test
     public void theOlderSettingsScreenStartsFromTheSettingsLoadedFromTheServer() {
         follow("AVF01");
+        // The splash hands the settings the server keeps on to ServerSettingsManager.
         Settings loaded = new Settings();
         loaded.setStructureFire(true);
         ServerSettingsManager.initSettings(loaded);
