@@ -439,6 +439,19 @@ public class ReplacementServer {
             case "send_test_notification":
                 method(r, "GET");
                 return json(testNotification(r));
+            case "heartbeat_settings":
+                method(r, "GET");
+                return json(data.getAsJsonObject("heartbeatSettings").deepCopy());
+            case "live_incidents":
+            case "recent_incidents":
+                method(r, "GET");
+                return json(firstVersionIncidents(r, head.equals("live_incidents"), all));
+            case "cpr_incident":
+                method(r, "GET");
+                return json(firstVersionCprIncident(r, all));
+            case "agency_aeds":
+                method(r, "GET");
+                return json(agencyAeds(r, all));
             default:
                 JsonObject survey = surveyByResource(head);
                 if (survey != null && seg.size() == 1) {
@@ -1631,6 +1644,98 @@ public class ReplacementServer {
         response.addProperty("canonical_ids", "0");
         o.add("response", response);
         o.addProperty("message", "true".equals(dryRun) ? "Test notification accepted (dry run)." : "Test notification sent.");
+        return o;
+    }
+
+    // ---------------------------------------------------------------- the first version's API
+
+    /** An incident as the first version reads it: the address in parts, the units with their status. */
+    private static JsonObject firstVersionIncident(JsonObject incident, String base) {
+        JsonObject i = outObject(incident, base);
+        JsonObject o = new JsonObject();
+        for (String k : Arrays.asList("ID", "PulsePointIncidentCallType", "Latitude", "Longitude", "CommonPlaceName",
+                "CrossStreet1", "CrossStreet2", "CallReceivedDateTime", "ClosedDateTime")) {
+            if (i.has(k)) {
+                o.add(k, i.get(k));
+            }
+        }
+        String address = str(i, "FullDisplayAddress");
+        if (address != null) {
+            String[] parts = address.split(",");
+            String street = parts[0].trim();
+            Matcher numbered = Pattern.compile("(\\d+)\\s+(.+)").matcher(street);
+            String[] crossing = street.split("\\s*&\\s*");
+            if (numbered.matches()) {
+                o.addProperty("StreetNumber", numbered.group(1));
+                o.addProperty("StreetName", numbered.group(2));
+            } else if (crossing.length == 2) {
+                o.addProperty("CrossStreet1", crossing[0]);
+                o.addProperty("CrossStreet2", crossing[1]);
+            } else {
+                o.addProperty("StreetName", street);
+            }
+            if (parts.length > 1) {
+                o.addProperty("CityOrLocality", parts[1].trim());
+            }
+        }
+        JsonArray units = new JsonArray();
+        for (JsonObject u : objects(i.get("Unit"))) {
+            JsonObject unit = new JsonObject();
+            unit.addProperty("UnitID", str(u, "UnitID"));
+            unit.addProperty("PulsePointDispatchStatus", str(u, "PulsePointDispatchStatus"));
+            units.add(unit);
+        }
+        o.add("Unit", units);
+        return o;
+    }
+
+    /** The agency's open (live) or closed (recent) incidents, newest first. */
+    private JsonObject firstVersionIncidents(Req r, boolean live, boolean all) {
+        String agencyId = str(findAgency(param(r, "agencyid"), all), "agencyid");
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonObject i : list("incidents")) {
+            if (agencyId.equals(str(i, "AgencyID")) && closed(i) != live) {
+                chosen.add(i);
+            }
+        }
+        chosen.sort(Comparator.comparing((JsonObject i) -> time(str(i, "CallReceivedDateTime")),
+                Comparator.nullsLast(Comparator.reverseOrder())));
+        JsonArray array = new JsonArray();
+        chosen.forEach(i -> array.add(firstVersionIncident(i, r.base)));
+        JsonObject o = new JsonObject();
+        o.add("incidents", array);
+        return o;
+    }
+
+    /** One of the CPR incidents the device is alerted to (as /cpr lists them), or 404. */
+    private JsonObject firstVersionCprIncident(Req r, boolean all) {
+        String id = param(r, "incidentid");
+        for (JsonObject alerted : objects(cpr(r, all).get("incidents"))) {
+            if (id.equals(str(alerted, "ID"))) {
+                JsonObject o = new JsonObject();
+                o.add("incident", firstVersionIncident(incident(id, all), r.base));
+                return o;
+            }
+        }
+        throw new Fail(404, "No CPR alert " + id + " for this device");
+    }
+
+    /** The AEDs (not pending) inside the agency's shape. */
+    private JsonObject agencyAeds(Req r, boolean all) {
+        JsonObject agency = findAgency(param(r, "agencyid"), all);
+        JsonArray array = new JsonArray();
+        for (JsonObject aed : list("aeds")) {
+            double[] p = latLng(str(aed, "LatitudeLongitude"), "LatitudeLongitude");
+            if (!bool(aed, "pending") && contains(agency.getAsJsonObject("shape"), p[0], p[1])) {
+                JsonObject o = new JsonObject();
+                o.addProperty("Name", str(aed, "AEDLocationName"));
+                o.addProperty("Description", str(aed, "AEDLocationDescription"));
+                o.addProperty("LatitudeLongitude", str(aed, "LatitudeLongitude"));
+                array.add(o);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("aeds", array);
         return o;
     }
 
