@@ -35,6 +35,9 @@ public final class AndroidHttpClient {
                         .register("http", PlainConnectionSocketFactory.getSocketFactory())
                         .register("https", new TlsSocketFactory())
                         .build());
+        // A kept-alive connection is checked before it is used again, so one that the server has
+        // closed meanwhile is replaced instead of failing the request.
+        connections.setValidateAfterInactivity(1);
         return new AndroidHttpClient(HttpClientBuilder.create()
                 .setConnectionManager(connections)
                 .setUserAgent(userAgent)
