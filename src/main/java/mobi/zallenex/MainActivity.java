@@ -204,7 +204,7 @@ public class MainActivity extends TabActivity {
           PulsePointPreferences.setAgency(selector.getSelectedAgency());
           // Registration is retried after an agency is chosen, because the application skips
           // registering while no agency is set.
-          PulsePointApplication.getContext().registerWithC2DMService();
+          PulsePointApplication.registerWithC2DMService(PulsepointApp.getContext());
           // The settings activity is looked up by its tab id "settings"; it may not exist yet,
           // hence the null check.
           PreferencesActivity settings = (PreferencesActivity) getLocalActivityManager().getActivity("settings");
@@ -289,7 +289,7 @@ public class MainActivity extends TabActivity {
     {
       public void onClick(DialogInterface dialog, int which)
       {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("accepted.licence", true);
         // The flag is committed before selectAgency so that acceptedLicence sees it on the next
@@ -321,7 +321,7 @@ public class MainActivity extends TabActivity {
 
   private boolean acceptedLicence()
   {
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
     boolean acceptedLicence = preferences.getBoolean("accepted.licence", false);
     return acceptedLicence;
   }

@@ -1,6 +1,7 @@
 package mobi.zallenex;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.bugsense.trace.BugSenseHandler;
 
@@ -26,7 +27,7 @@ public class PulsePointApplication extends Application
     // The instance is set before the steps below, which reach it through getContext.
     instance = this;
     setCrashErrorHandler();
-    registerWithC2DMService();
+    registerWithC2DMService(this);
     startHeartBeatService();
   }
 
@@ -48,18 +49,18 @@ public class PulsePointApplication extends Application
    * Registers only when there is no stored registration id and an agency is set; failures are
    * shown as a toast rather than thrown.
    */
-  public void registerWithC2DMService()
+  public static void registerWithC2DMService(Context context)
   {
-    String regId = C2dmUtil.getRegistrationId(this);
+    String regId = C2dmUtil.getRegistrationId(context);
     if (!StringUtils.hasValue(regId) && PulsePointPreferences.getAgency() != null)
     {
       try
       {
-        C2dmUtil.register(this);
+        C2dmUtil.register(context);
       }
       catch (Exception e)
       {
-        UiUtils.showToastErrorMessage("Unable to register with Google Notification Service", e, this);
+        UiUtils.showToastErrorMessage("Unable to register with Google Notification Service", e, context);
       }
     }
   }

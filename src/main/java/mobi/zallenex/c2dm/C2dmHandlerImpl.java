@@ -14,11 +14,12 @@ import java.text.ParseException;
 import java.util.Date;
 
 import mobi.zallenex.MainActivity;
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
 import mobi.zallenex.incidents.CprActivity;
 import mobi.zallenex.incidents.CprAlertService;
 import mobi.zallenex.incidents.IncidentInfo;
-import mobi.zallenex.incidents.IncidentType;
+import mobi.zallenex.models.incident.IncidentType;
 import mobi.zallenex.notifications.NotificationTask;
 import mobi.zallenex.preferences.NotificationPreferences;
 import mobi.zallenex.preferences.NotificationType;
@@ -61,7 +62,7 @@ public class C2dmHandlerImpl implements C2dmHandler {
     {
       eventDescription = callDescription;
     }
-    Notification notification = new Notification(R.drawable.ic_notification, callType.getDescription() + " " + eventDescription,
+    Notification notification = new Notification(R.drawable.ic_notification, callType.getName() + " " + eventDescription,
         callReceivedTime.getTime());
 
     notification.sound = getSoundFileUrl(context, R.raw.notification_sound);
@@ -74,11 +75,12 @@ public class C2dmHandlerImpl implements C2dmHandler {
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     notificationIntent.putExtra("show.notifications", true);
 
-    // Request code 0 and flags 0 are shared by every notification, so they may all resolve to one
-    // PendingIntent.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+    // Request code 0 and the flags are shared by every notification, so they may all resolve to
+    // one PendingIntent.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    notification.setLatestEventInfo(context, callType.getDescription(), eventDescription, contentIntent);
+    notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(PulsepointApp.NOTIFICATION_CHANNEL_INCIDENTS)
+        .setContentTitle(callType.getName()).setContentText(eventDescription).setContentIntent(contentIntent).build();
 
     return notification;
   }
@@ -98,9 +100,10 @@ public class C2dmHandlerImpl implements C2dmHandler {
     cprIntent.putExtra("incidentid", cprIncident.getIncidentId());
     cprIntent.putExtra("incident_info", cprIncident);
 
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, cprIntent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, cprIntent, PendingIntent.FLAG_IMMUTABLE);
 
-    n.setLatestEventInfo(context, NotificationType.CPR.getDescription(), cprIncident.getAddress(), contentIntent);
+    n = Notification.Builder.recoverBuilder(context, n).setChannelId(PulsepointApp.NOTIFICATION_CHANNEL_CPR_REPEAT)
+        .setContentTitle(NotificationType.CPR.getDescription()).setContentText(cprIncident.getAddress()).setContentIntent(contentIntent).build();
     return n;
   }
 

@@ -3,7 +3,7 @@ package mobi.zallenex.heartbeat;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import mobi.zallenex.PulsePointApplication;
+import mobi.zallenex.PulsepointApp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class HeartBeatPreferences {
 	 * Values never saved come back as INVALID_VALUE (-1), so callers must check for it or clamp.
 	 */
 	public static HeartBeatPreferences get(){				
-		final SharedPreferences sharedPref = PulsePointApplication.getContext().getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = PulsepointApp.getContext().getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		final HeartBeatPreferences heartBeatPreferences = new HeartBeatPreferences();
 		heartBeatPreferences.backgroundDistance = sharedPref.getInt(BACKGROUND_DISTANCE, INVALID_VALUE);
 		heartBeatPreferences.foregroundDistance = sharedPref.getInt(FOREGROUND_DISTANCE, INVALID_VALUE);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import mobi.zallenex.PulsePointApplication;
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.c2dm.C2dmHandlerImpl;
 import mobi.zallenex.rest.PulsePointAPI;
 
@@ -35,8 +35,8 @@ public class CprAlertService extends IntentService {
             final IncidentInfo cprIncident = PulsePointAPI.getCprIncident(incidentId);
 
             Log.i(TAG, "CPR incident withing walkable distance. Creating notification for CPR incident:" + cprIncident.getAddress());
-            Notification notification = C2dmHandlerImpl.createCprNotification(PulsePointApplication.getContext(), cprIncident);
-            C2dmHandlerImpl.showNotification(PulsePointApplication.getContext(), notification);
+            Notification notification = C2dmHandlerImpl.createCprNotification(PulsepointApp.getContext(), cprIncident);
+            C2dmHandlerImpl.showNotification(PulsepointApp.getContext(), notification);
         } catch (Exception e) {
             Log.e(TAG, "Unable to get details for CPR incident:" + incidentId, e);
         }

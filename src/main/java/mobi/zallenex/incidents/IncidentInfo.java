@@ -14,7 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import mobi.zallenex.utils.FormattedText;
+import mobi.zallenex.models.incident.DispatchStatus;
+import mobi.zallenex.models.incident.IncidentType;
+import mobi.zallenex.ui.utils.FormattedText;
 import mobi.zallenex.utils.ImageUtils;
 import mobi.zallenex.utils.StringUtils;
 
@@ -85,7 +87,7 @@ public class IncidentInfo implements Serializable {
 			// half-built.
 			throw new RuntimeException(e);
 		}
-		incidentDescription = IncidentType.getDescription(incidentType);
+		incidentDescription = IncidentType.getName(incidentType);
 		this.live = live;
 	}
 
@@ -238,7 +240,7 @@ public class IncidentInfo implements Serializable {
 					new ForegroundColorSpan(live ? DispatchStatus.getColor(entry.getValue()) : Color.WHITE));
 			formattedText.append("  ");
 		}
-		return formattedText.getFormattedTex();
+		return formattedText.getFormattedText();
 	}
 
 	public Drawable getLargeIcon(Context context) throws IOException {

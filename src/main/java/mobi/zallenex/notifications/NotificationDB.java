@@ -10,7 +10,7 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.Date;
 
-import mobi.zallenex.preferences.Agency;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.preferences.PulsePointPreferences;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import mobi.zallenex.PulsePointApplication;
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.utils.CallbackAsyncTask;
 import mobi.zallenex.utils.DownloadReadyCallback;
 import mobi.zallenex.utils.UiUtils;
@@ -19,7 +19,7 @@ public class NotificationTask {
 	 */
 	private static class ErrorHandler implements CallbackAsyncTask.ErrorCallback {
 		public void onError(Throwable e) {
-			UiUtils.logAndShowPulsePointConnectionError(e, PulsePointApplication.getContext());
+			UiUtils.logAndShowPulsePointConnectionError(e, PulsepointApp.getContext());
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class NotificationTask {
 		
 		@Override
 		protected ArrayList<Notification> _doInBackground(Void... params) throws Exception {
-			NotificationDB db = new NotificationDB(PulsePointApplication.getContext());
+			NotificationDB db = new NotificationDB(PulsepointApp.getContext());
 			db.open();
 			ArrayList<Notification> notifications = db.getAllNotification();
 			db.close();	
@@ -89,7 +89,7 @@ public class NotificationTask {
 		
 		@Override
 		protected Void _doInBackground(Void... params) throws Exception {
-			NotificationDB db = new NotificationDB(PulsePointApplication.getContext());
+			NotificationDB db = new NotificationDB(PulsepointApp.getContext());
 			db.open();
 			db.deleteExpiredNotifications();
 			db.deleteExpiredLocations();
@@ -111,12 +111,12 @@ public class NotificationTask {
 	 * Saves the notification in DB and broadcasts a request to show notifications.
 	 */
 	public static void addOrUpdateNotification(Notification notification) {
-		NotificationDB db = new NotificationDB(PulsePointApplication.getContext());
+		NotificationDB db = new NotificationDB(PulsepointApp.getContext());
 		db.open();
 		db.addNotification(notification);    
 		db.close();
 	
-		PulsePointApplication.getContext().sendBroadcast(new Intent(NotificationsActivity.PROP_SHOW_NOTIFICATIONS));
+		PulsepointApp.getContext().sendBroadcast(new Intent(NotificationsActivity.PROP_SHOW_NOTIFICATIONS));
 	}
 
 	

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 import mobi.zallenex.R;
 import mobi.zallenex.incidents.IncidentInfo;
-import mobi.zallenex.incidents.IncidentType;
 import mobi.zallenex.incidents.IncidentsMapActivity;
+import mobi.zallenex.models.incident.IncidentType;
 import mobi.zallenex.utils.CallbackAsyncTask;
 import mobi.zallenex.utils.DownloadReadyCallback;
 import mobi.zallenex.utils.ImageUtils;
@@ -155,7 +155,7 @@ public class NotificationsActivity extends ListActivity implements DownloadReady
 			builder.setMessage(notification.getMessage());
 			// IncidentType.valueOf throws IllegalArgumentException for a stored type that matches
 			// no constant, including the empty string written for a null type.
-			builder.setTitle(IncidentType.valueOf(notification.getType()).getDescription())
+			builder.setTitle(IncidentType.valueOf(notification.getType()).getName())
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
@@ -222,7 +222,7 @@ public class NotificationsActivity extends ListActivity implements DownloadReady
 			TextView txtMessage = (TextView) v.findViewById(R.id.message);
 			
 			txtDate.setText(IncidentInfo.DATE_SHOW_FORMAT.format(notification.getReceivedTime()));
-			txtType.setText(IncidentType.getDescription(notification.getType()));
+			txtType.setText(IncidentType.getName(notification.getType()));
 			txtUnits.setVisibility(View.GONE);
 			try {
 				// Icons are looked up as "<type>@2x.png"; if the lookup fails, the UNKNOWN icon is

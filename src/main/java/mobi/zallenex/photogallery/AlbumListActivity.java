@@ -21,7 +21,7 @@ import mobi.zallenex.R;
 import mobi.zallenex.photogallery.flickr.AlbumListHttpTask;
 import mobi.zallenex.photogallery.model.AlbumInfo;
 import mobi.zallenex.photogallery.model.AlbumInfoList;
-import mobi.zallenex.preferences.Agency;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.preferences.PulsePointPreferences;
 import mobi.zallenex.utils.CallbackAsyncTask;
 import mobi.zallenex.utils.DownloadReadyCallback;

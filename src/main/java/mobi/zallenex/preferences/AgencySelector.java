@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mobi.zallenex.R;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.rest.PulsePointAsyncTask;
 import mobi.zallenex.utils.CallbackAsyncTask;
 import mobi.zallenex.utils.DownloadReadyCallback;

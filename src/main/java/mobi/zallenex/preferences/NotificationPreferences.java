@@ -2,7 +2,7 @@ package mobi.zallenex.preferences;
 
 import android.content.SharedPreferences;
 
-import mobi.zallenex.PulsePointApplication;
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.c2dm.C2dmUtil;
 
 /**
@@ -48,7 +48,7 @@ public class NotificationPreferences {
         hazardousMaterials = sharedPreferences.getBoolean("notification.hazaqrdous.materials", false);
         // Taken from the application context instead of the preferences, so it reflects the
         // current registration.
-        registrationId = C2dmUtil.getRegistrationId(PulsePointApplication.getContext());
+        registrationId = C2dmUtil.getRegistrationId(PulsepointApp.getContext());
     }
 
 

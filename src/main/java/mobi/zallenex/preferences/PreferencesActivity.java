@@ -16,6 +16,7 @@ import mobi.zallenex.R;
 import mobi.zallenex.c2dm.C2dmUtil;
 import mobi.zallenex.heartbeat.HeartBeatManager;
 import mobi.zallenex.incidents.IncidentInfoList;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.rest.PulsePointAsyncTask;
 import mobi.zallenex.utils.CallbackAsyncTask;
 import mobi.zallenex.utils.DownloadReadyCallback;

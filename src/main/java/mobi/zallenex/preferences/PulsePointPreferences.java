@@ -3,7 +3,11 @@ package mobi.zallenex.preferences;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import mobi.zallenex.PulsePointApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import mobi.zallenex.PulsepointApp;
+import mobi.zallenex.models.agency.Agency;
 
 /**
  * Utility class providing access to application preferences.
@@ -48,14 +52,20 @@ public class PulsePointPreferences {
     // A missing agency is not cached, so each call re-reads the stored preferences until an agency
     // id is saved.
     if (agency == null) {
-      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
 
       // Only the presence of the id is checked; the rest of the Agency is read from the same
       // preferences.
       if (preferences.getString(PROP_AGENCY_ID, null) != null) { // if
                                                                  // PROP_AGENCY_ID
                                                                  // exists
-        agency = new Agency(preferences);
+        // Read under the agency's JSON names, which the Agency model maps.
+        JsonObject stored = new JsonObject();
+        stored.addProperty("agencyid", preferences.getString(PROP_AGENCY_ID, null));
+        stored.addProperty("agencyname", preferences.getString(PROP_AGENCY_NAME, null));
+        stored.addProperty("livestreamurl", preferences.getString(PROP_RADIO_FEED_URL, null));
+        stored.addProperty("flickrusername", preferences.getString(PROP_FLICKR_USER, null));
+        agency = new Gson().fromJson(stored, Agency.class);
       }
     }
     return agency;
@@ -63,14 +73,14 @@ public class PulsePointPreferences {
 
   public static synchronized TestPreferences getTestPreferences() {
     if (testPrefs == null) {
-      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
       testPrefs = new TestPreferences(preferences);
     }
     return testPrefs;
   }
 
   public static synchronized void setTestPreferences(TestPreferences save) {
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
     testPrefs = save;
     save.setPreferences(preferences);
   }
@@ -79,7 +89,7 @@ public class PulsePointPreferences {
    * Gets a boolean value which indicates whether the agency is saved.
    */
   public static boolean hasAgency() {
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
     return preferences.getString(PROP_AGENCY_ID, null) != null;
   }
 
@@ -91,7 +101,7 @@ public class PulsePointPreferences {
     // the commit fails. A null agency throws at the next line after the cache has already been set
     // to null.
     PulsePointPreferences.agency = agency;
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
     SharedPreferences.Editor editor = preferences.edit();
 
     editor.putString(PROP_AGENCY_ID, agency.getAgencyId());
@@ -107,7 +117,7 @@ public class PulsePointPreferences {
    */
   public static synchronized NotificationPreferences getNotificationPreferences() {
     if (notifications == null) {
-      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
       notifications = new mobi.zallenex.preferences.NotificationPreferences(preferences);
     }
     return notifications;
@@ -122,7 +132,7 @@ public class PulsePointPreferences {
     // persisted.
     notifications = save;
 
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsePointApplication.getContext());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PulsepointApp.getContext());
     SharedPreferences.Editor editor = preferences.edit();
 
     editor.putBoolean(PROP_CPR, save.isCPR());

@@ -3,7 +3,7 @@ package mobi.zallenex.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import mobi.zallenex.PulsePointApplication;
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
 
 /**
@@ -49,7 +49,7 @@ public class TestPreferences {
    * exact text "true".
    */
   public boolean isTestMode() {
-    Context context = PulsePointApplication.getContext();
+    Context context = PulsepointApp.getContext();
     String testMode = context.getResources().getString(R.string.test_mode);
     return "true".equals(testMode);
   }

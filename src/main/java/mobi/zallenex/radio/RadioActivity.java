@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import mobi.zallenex.R;
-import mobi.zallenex.preferences.Agency;
+import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.preferences.PulsePointPreferences;
 import mobi.zallenex.utils.StringUtils;
 import mobi.zallenex.utils.UiUtils;

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -15,7 +16,7 @@ public class FlickrAPI {
      * Every API call goes through this REST endpoint with the method name passed as a query
      * parameter.
      */
-    public static final String FLICKR_ROOT_URL = "http://api.flickr.com/services/rest";
+    public static final String FLICKR_ROOT_URL = PulsepointApp.getMetaData().getString(PulsepointApp.MetaData.FLICKR_ROOT_URL);
     
     private FlickrAPI() {}
 
@@ -23,9 +24,10 @@ public class FlickrAPI {
      * Read once, when the static block below builds the standard parameters, so assigning it later
      * has no effect on requests.
      */
-    public static String API_KEY = "YOUR_FLICKR_API_KEY";
+    public static String API_KEY = PulsepointApp.getMetaData().getString(PulsepointApp.MetaData.FLICKR_API_KEY);
 
-    public static final String PHOTO_FORMAT_STRING = "http://farm%s.static.flickr.com/%s/%s_%s_%s.jpg";
+    // The photo hosts (farm N) are reached under the same root.
+    public static final String PHOTO_FORMAT_STRING = FLICKR_ROOT_URL + "/farm%s/%s/%s_%s_%s.jpg";
 
     /**
      * Sent with every call: plain JSON output without a callback wrapper, plus the API key.
