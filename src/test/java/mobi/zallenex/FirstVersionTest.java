@@ -166,7 +166,8 @@ public class FirstVersionTest extends AppTest {
         assertEquals(37296200, mapView.getMapCenter().getLatitudeE6());
         assertEquals(-121944200, mapView.getMapCenter().getLongitudeE6());
         Dialog details = shown(R.id.incident_details_root);
-        assertTrue(texts(details.findViewById(R.id.incident_details_root)).containsAll(List.of("Structure Fire", "1200  ORCHARD LN, ALDER VALLEY")));
+        assertTrue(texts(details.findViewById(R.id.incident_details_root)).stream().map(t -> t.replaceAll(" +", " ")).toList()
+                .containsAll(List.of("Structure Fire", "1200 ORCHARD LN, ALDER VALLEY")));
 
         map.findViewById(R.id.img_aeds).performClick();
         waitFor(() -> titles(mapView).size() == 9);
