@@ -2,10 +2,14 @@ package mobi.zallenex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -75,6 +79,11 @@ public abstract class AppTest {
 
     /** Waits for the app to start an activity, and starts it the way the host would. */
     protected static <T extends Activity> T next(Class<T> type) {
+        return start(type).get();
+    }
+
+    /** Like next, and keeps the activity's controller. */
+    protected static <T extends Activity> ActivityController<T> start(Class<T> type) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(type.getName()));
@@ -85,7 +94,18 @@ public abstract class AppTest {
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         intent.setExtrasClassLoader(type.getClassLoader());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Puts the device at the place: the host's location service reports it as the last known fix. */
+    protected static Location locateDeviceAt(double lat, double lng) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        return here;
     }
 
     /** The texts the user sees on the screen in the view and its children. */

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -133,7 +130,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void nearbyWithNoAgencyAtTheDevicesLocationShowsTheNoRoamingScreen() {
-        at(10.0, 10.0);
+        locateDeviceAt(10.0, 10.0);
         follow("AVF01");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> rows(home).contains("Structure Fire"));
@@ -239,15 +236,6 @@ public class HomeTest extends AppTest {
         api.getUnitGroups(PulsepointApp.LocalSettings.getDeviceID(), "AVF01", "Medic", new Answer<UnitGroupResponse>(groups ->
                 api.postUnitGroupSubscriptions(new UnitGroupSubscription(groups.getGroups()), new Answer<VRUser>(user -> done[1] = user.isOnDuty()))));
         waitFor(() -> done[0] && done[1]);
-    }
-
-    private static void at(double latitude, double longitude) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private static List<String> rows(HomeActivity home) {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -261,12 +257,7 @@ public class MapTest extends AppTest {
 
     /** Home with the device at the first agency, switched from its incident list to the map. */
     private HomeActivity homeMap() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.30);
-        here.setLongitude(-121.95);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDeviceAt(37.30, -121.95);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> {
             ListView list = home.findViewById(R.id.incident_list);

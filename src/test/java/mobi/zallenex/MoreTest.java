@@ -90,12 +90,7 @@ public class MoreTest extends AppTest {
 
     @Test
     public void feedbackPostsTheTypedTicketAndClosesTheForm() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.3);
-        here.setLongitude(-121.95);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDeviceAt(37.3, -121.95);
 
         SupportActivity support = open(more(), "Support and Feedback (English only)", SupportActivity.class);
         support.findViewById(R.id.feedback_button_new_ticket).performClick();

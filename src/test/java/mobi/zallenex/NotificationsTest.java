@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
@@ -277,16 +276,7 @@ public class NotificationsTest extends AppTest {
 
     /** Like next, and keeps the activity's controller. */
     private <T extends Activity> T open(Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(type.getName()));
-        Parcel parcel = Parcel.obtain();
-        started[0].writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        intent.setExtrasClassLoader(type.getClassLoader());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = start(type);
         opened.add(controller);
         return controller.get();
     }

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -60,11 +57,7 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         String[] latLng = System.getProperty("location", "37.30,-121.95").split(",");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(Double.parseDouble(latLng[0]));
-        here.setLongitude(Double.parseDouble(latLng[1]));
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppTest.locateDeviceAt(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Fragment;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -30,11 +27,7 @@ public class StartUpTest extends AppTest {
     public void firstRunLeadsThroughTheWalkthroughToTheNearbyAgencysIncidents() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.30);
-        here.setLongitude(-121.95);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDeviceAt(37.30, -121.95);
 
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         FTUActivity ftu = next(FTUActivity.class);
