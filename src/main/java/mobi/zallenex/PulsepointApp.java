@@ -67,6 +67,7 @@ public class PulsepointApp extends Application {
 
     //region Variables
     private static List<Agency> myAgencies;
+    private static List<GetMyAgenciesCallback> myAgenciesCallbacks;
     private static ArrayList<Agency> vrAgencies;
 
     private static MetaData metaData;
@@ -514,9 +515,11 @@ public class PulsepointApp extends Application {
      * myAgencies is already cached.
      */
     public static ArrayList<Agency> getMyAgencies(GetMyAgenciesCallback callback) {
-        // The cache test and the assignment in the reply are not one step, so two calls made
-        // before the first reply both send a request, and the reply that lands last wins.
-        if (myAgencies == null) {
+        // Calls made while the request is out wait for its reply, so every caller gets the same list.
+        if (myAgencies == null && myAgenciesCallbacks != null) {
+            myAgenciesCallbacks.add(callback);
+        } else if (myAgencies == null) {
+            List<GetMyAgenciesCallback> callbacks = myAgenciesCallbacks = new ArrayList<>(Collections.singletonList(callback));
             if (LocalSettings.isSandbox()) {
                 mobi.zallenex.services.RestClient.getPulsePointApiClient().getSelectedAgencies_Sandbox(DeviceID.getDeviceID().toString(), DeviceID.getDeviceID().toString(), new Callback<AgencyShapeList>() {
                     @Override
@@ -525,7 +528,7 @@ public class PulsepointApp extends Application {
                         myAgencies.addAll(list.getAgencies());
 
                         sortAgencyList(myAgencies);
-                        callback.onMyAgenciesReady(myAgencies);
+                        myAgenciesReady(callbacks);
                     }
 
                     @Override
@@ -540,7 +543,7 @@ public class PulsepointApp extends Application {
                             // For all other failures, we complete with null, so we'll attempt a retry
                             myAgencies = null;
                         }
-                        callback.onMyAgenciesReady(myAgencies);
+                        myAgenciesReady(callbacks);
                     }
                 });
             } else {
@@ -551,7 +554,7 @@ public class PulsepointApp extends Application {
                         myAgencies.addAll(list.getAgencies());
 
                         sortAgencyList(myAgencies);
-                        callback.onMyAgenciesReady(myAgencies);
+                        myAgenciesReady(callbacks);
                     }
 
                     @Override
@@ -563,7 +566,7 @@ public class PulsepointApp extends Application {
                             // For all other failures, we complete with null, so we'll attempt a retry
                             myAgencies = null;
                         }
-                        callback.onMyAgenciesReady(myAgencies);
+                        myAgenciesReady(callbacks);
                     }
                 });
             }
@@ -572,6 +575,16 @@ public class PulsepointApp extends Application {
             callback.onMyAgenciesReady(myAgencies);
         }
         return null;
+    }
+
+    private static void myAgenciesReady(List<GetMyAgenciesCallback> callbacks) {
+        // A reply to a request sent before resetMyAgencies leaves the later request's callers waiting.
+        if (myAgenciesCallbacks == callbacks) {
+            myAgenciesCallbacks = null;
+        }
+        for (GetMyAgenciesCallback callback : callbacks) {
+            callback.onMyAgenciesReady(myAgencies);
+        }
     }
 
     public static void setSelectedAgency(Agency agency) {
@@ -742,6 +755,7 @@ public class PulsepointApp extends Application {
 
     public static void resetMyAgencies() {
         myAgencies = null;
+        myAgenciesCallbacks = null;
     }
 
     /**

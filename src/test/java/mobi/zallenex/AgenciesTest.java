@@ -61,9 +61,9 @@ public class AgenciesTest extends AppTest {
         EditText text = search.findViewById(R.id.search_agency_text);
 
         text.requestFocus();
-        waitFor(() -> titles(list).size() == 4);
+        waitFor(() -> titles(list).size() == 5);
         assertEquals(List.of("Alder Valley Fire Department", "Brookmere Fire Protection District",
-                "Cedar Point CPR Network", "Coral Bay Emergency Services"), titles(list));
+                "Cedar Point CPR Network", "Coral Bay Emergency Services", "Coral Bay Harbour Rescue"), titles(list));
 
         text.setText("fire");
         waitFor(() -> titles(list).size() == 2);
@@ -94,6 +94,29 @@ public class AgenciesTest extends AppTest {
         List<String> picker = agencyPicker(after);
         assertFalse(picker.contains("Alder Valley FD"));
         assertTrue(picker.contains("You are not following any agencies."));
+    }
+
+    @Test
+    public void eachFollowAndUnfollowFromTheProfileLeavesTheServerWithBothListsAsTheUserLeftThem() {
+        AgencyProfileActivity profile = profile("1101");
+        for (int i = 0; i < 10; i++) {
+            profile.findViewById(R.id.btn_following).performClick();
+            waitFor(() -> lastSettings("AgencyID").equals(List.of("AVF01")) && lastSettings("AgencyNotify").equals(List.of("AVF01")));
+            profile.findViewById(R.id.btn_following).performClick();
+            waitFor(() -> lastSettings("AgencyID").isEmpty() && lastSettings("AgencyNotify").isEmpty());
+        }
+    }
+
+    @Test
+    public void followingAnAgencyWhoseIdBeginsAnotherOnesLeavesTheOthersNotificationsAsTheyWere() {
+        profile("1206").findViewById(R.id.btn_following).performClick();
+        waitFor(() -> lastSettings("AgencyNotify").equals(List.of("CBE031")));
+
+        AgencyProfileActivity profile = profile("1203");
+        profile.findViewById(R.id.btn_following).performClick();
+        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE03", "CBE031")) && lastSettings("AgencyNotify").equals(List.of("CBE03", "CBE031")));
+        profile.findViewById(R.id.btn_following).performClick();
+        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE031")) && lastSettings("AgencyNotify").equals(List.of("CBE031")));
     }
 
     @Test
@@ -185,7 +208,7 @@ public class AgenciesTest extends AppTest {
         AgencySearchActivity search = Robolectric.buildActivity(AgencySearchActivity.class).setup().get();
         ListView list = search.findViewById(R.id.search_agency_list);
         ((EditText) search.findViewById(R.id.search_agency_text)).requestFocus();
-        waitFor(() -> titles(list).size() == 4);
+        waitFor(() -> titles(list).size() == 5);
         list.getAdapter().getView(1, null, list).findViewById(R.id.btn_container).performClick();
         waitFor(() -> !server.recorded("/settings").isEmpty());
         waitFor(() -> true);
@@ -203,7 +226,7 @@ public class AgenciesTest extends AppTest {
             AgencySearchActivity search = Robolectric.buildActivity(AgencySearchActivity.class).setup().get();
             ListView list = search.findViewById(R.id.search_agency_list);
             ((EditText) search.findViewById(R.id.search_agency_text)).requestFocus();
-            waitFor(() -> titles(list).size() == 5);
+            waitFor(() -> titles(list).size() == 6);
             assertTrue(titles(list).contains("Dunmore Training Agency"));
             assertEquals("1", server.recorded("/searchagencies").get(1).get("reviewed").getAsString());
         } finally {
@@ -267,7 +290,10 @@ public class AgenciesTest extends AppTest {
         AgencyProfileActivity profile = Robolectric.buildActivity(AgencyProfileActivity.class,
                 new Intent(app(), AgencyProfileActivity.class).putExtra("id", id)).setup().get();
         waitFor(() -> ((TextView) profile.findViewById(R.id.agency_name)).length() > 0);
-        waitFor(() -> true);
+        // The follow button acts once the followed agencies are in: the app answers its callers in turn.
+        boolean[] followedLoaded = new boolean[1];
+        PulsepointApp.getMyAgencies(agencies -> followedLoaded[0] = true);
+        waitFor(() -> followedLoaded[0]);
         return profile;
     }
 

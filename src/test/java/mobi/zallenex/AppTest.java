@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
@@ -28,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import server.ReplacementServer;
 
@@ -106,6 +111,13 @@ public abstract class AppTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         return here;
+    }
+
+    /** The entries, sorted, of a list of agency ids in the last settings the server received. */
+    protected List<String> lastSettings(String name) {
+        List<JsonObject> posted = server.recorded("/settings");
+        JsonElement ids = posted.isEmpty() ? null : posted.get(posted.size() - 1).get(name);
+        return ids == null ? List.of() : Arrays.stream(ids.getAsString().split(",")).filter(id -> !id.isEmpty()).sorted().collect(Collectors.toList());
     }
 
     /** The texts the user sees on the screen in the view and its children. */

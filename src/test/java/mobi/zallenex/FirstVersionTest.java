@@ -114,7 +114,7 @@ public class FirstVersionTest extends AppTest {
         AlertDialog selector = selector(licence);
         ListView agencies = selector.findViewById(R.id.agency_list);
         assertEquals(List.of("Alder Valley Fire Department", "Brookmere Fire Protection District",
-                "Coral Bay Emergency Services", "Cedar Point CPR Network"), texts(agencies.getAdapter(), agencies));
+                "Coral Bay Emergency Services", "Cedar Point CPR Network", "Coral Bay Harbour Rescue"), texts(agencies.getAdapter(), agencies));
         assertFalse("OK waits for a choice", selector.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         shadowOf(agencies).performItemClick(0);
         selector.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

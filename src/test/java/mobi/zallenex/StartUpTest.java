@@ -12,16 +12,28 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import mobi.zallenex.managers.ServerSettingsManager;
 import mobi.zallenex.ui.views.ftu.FTUActivity;
 import mobi.zallenex.ui.views.incidents.HomeActivity;
 import mobi.zallenex.ui.views.splashscreen.SplashScreenActivity;
 
 public class StartUpTest extends AppTest {
+
+    /** The tests share one process: start each from the state a fresh process has. */
+    @Before
+    public void freshProcess() {
+        ServerSettingsManager.resetSettings();
+        PulsepointApp.resetMyAgencies();
+        PulsepointApp.setCurrentLocationAgency(null);
+    }
 
     @Test
     public void firstRunLeadsThroughTheWalkthroughToTheNearbyAgencysIncidents() {
@@ -51,6 +63,30 @@ public class StartUpTest extends AppTest {
             ListView list = home.findViewById(R.id.incident_list);
             return list != null && texts(list.getAdapter(), list).containsAll(List.of("Structure Fire", "1200 ORCHARD LN, ALDER VALLEY, CA", "Medical Emergency"));
         });
+    }
+
+    @Test
+    public void firstRunWhereTwoAgenciesCoverTheDeviceFollowsBoth() {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        locateDeviceAt(52.37, 4.92);
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        FTUActivity ftu = next(FTUActivity.class);
+        Button forward = ftu.findViewById(R.id.ftu_forward_button);
+        forward.performClick();
+        slide(ftu, 1).getView().findViewById(R.id.ftu_button).performClick();
+        forward.performClick();
+        forward.performClick();
+        forward.performClick();
+        RecyclerView rows = slide(ftu, 4).getView().findViewById(R.id.roaming_agency_list);
+        waitFor(() -> rows.getChildCount() == 2);
+        forward.performClick();
+
+        next(SplashScreenActivity.class);
+        next(HomeActivity.class);
+        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE03", "CPC04"))
+                && lastSettings("AgencyNotify").equals(List.of("CBE03", "CPC04")));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package mobi.zallenex.managers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.models.Settings;
@@ -9,9 +12,7 @@ import mobi.zallenex.models.agency.Agency;
 import mobi.zallenex.services.RestClient;
 import mobi.zallenex.services.models.KnownResponderAgency;
 
-import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Manages all settings related to those which are stored in the pulsepoint server
@@ -445,22 +446,23 @@ import retrofit.client.Response;
       uploadSettings();
    }
 
+   /** Uploads go out one at a time, so the server gets them in the order they are made. */
+   private static final ExecutorService UPLOADS = Executors.newSingleThreadExecutor();
+
    /**
     * Sends the whole cached Settings object; both success and failure are ignored, so the local
     * values stay as they are even when the server rejects them.
     */
    public static void uploadSettings()
    {
-      RestClient.getPulsePointApiClient().updateSettings(get(), new Callback<Settings>()
+      Settings settings = get();
+      UPLOADS.execute(() ->
       {
-         @Override
-         public void success(Settings settings, Response response)
+         try
          {
-            // do nothing silently
+            RestClient.getPulsePointApiClient().updateSettings(settings);
          }
-
-         @Override
-         public void failure(RetrofitError error)
+         catch (RetrofitError error)
          {
             // do nothing silently
          }
@@ -563,13 +565,15 @@ import retrofit.client.Response;
       return false;
    }
 
-   /**
-    * Uses plain substring matching on the comma-separated list, so an ID contained in a longer ID
-    * also counts as present.
-    */
+   /** The entries of a comma-separated list of agency IDs. */
+   private static List<String> entries(String ids)
+   {
+      return ids == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
+   }
+
    public static boolean followedAgencyHasNotificationsEnabled(String agencyID)
    {
-      return get().getAgenciesWithNotificationsEnabled() != null && get().getAgenciesWithNotificationsEnabled().contains(agencyID);
+      return entries(get().getAgenciesWithNotificationsEnabled()).contains(agencyID);
    }
 
    /**
@@ -580,8 +584,7 @@ import retrofit.client.Response;
    {
       if (!followedAgencyHasNotificationsEnabled(agencyID))
       {
-         // Another substring check, this time against the followed IDs, not an exact list lookup.
-         if (get().getAgenciesIds().contains(agencyID))
+         if (entries(get().getAgenciesIds()).contains(agencyID))
          {
             String agenciesWithNotifyEnabled = get().getAgenciesWithNotificationsEnabled();
             if(agenciesWithNotifyEnabled == null || agenciesWithNotifyEnabled.length() == 0)
@@ -597,24 +600,14 @@ import retrofit.client.Response;
       }
    }
 
-   /**
-    * With a single entry the list is cleared; otherwise both the "id," and ",id" forms are
-    * removed, so "A,B,C" minus "B" becomes "A,C".
-    */
+   /** Removes the entry, so "A,B,C" minus "B" becomes "A,C". */
    public static void removeFollowedAgencyFromNotifyList(String agencyID)
    {
       if (followedAgencyHasNotificationsEnabled(agencyID))
       {
-         String agenciesWithNotifyEnabled = get().getAgenciesWithNotificationsEnabled();
-         if (!agenciesWithNotifyEnabled.contains(","))
-         {
-            //this is the only agency that had notifications enabled
-            get().setAgenciesWithNotificationsEnabled("");
-         }
-         else
-         {
-            get().setAgenciesWithNotificationsEnabled(agenciesWithNotifyEnabled.replace(agencyID + ",", "").replace("," + agencyID, ""));
-         }
+         List<String> agenciesWithNotifyEnabled = entries(get().getAgenciesWithNotificationsEnabled());
+         agenciesWithNotifyEnabled.remove(agencyID);
+         get().setAgenciesWithNotificationsEnabled(String.join(",", agenciesWithNotifyEnabled));
          uploadSettings();
       }
    }

@@ -220,6 +220,9 @@ public interface PulsePointService {
     @POST("/settings")
     void updateSettings(@Body Settings settings, Callback<Settings> callback);
 
+    @POST("/settings")
+    Settings updateSettings(@Body Settings settings);
+
     /**
      * Reuses the Settings response type.
      */
