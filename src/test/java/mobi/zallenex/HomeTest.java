@@ -157,6 +157,15 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aCprOnlyAgencyNearTheDeviceThatItDoesNotFollowShowsItsCprAlertScreen() {
+        locateDeviceAt(52.42, 4.97);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(List.of("Cedar Point CPR",
+                "CPCN uses Zallenex for CPR alerts only and does not share its incident activity. Turn on CPR alerts to be notified when someone near you needs CPR.")));
+        assertNull(home.findViewById(R.id.incident_list));
+    }
+
+    @Test
     public void anAlertRowShowsItsTimeAndOpensTheAlertDetail() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

@@ -42,8 +42,10 @@ import java.util.List;
 import java.util.Locale;
 
 import mobi.zallenex.managers.ServerSettingsManager;
+import mobi.zallenex.models.incident.Incident;
 import mobi.zallenex.services.GcmIntentService;
 import mobi.zallenex.ui.views.agencies.AgencyUnitStatusActivity;
+import mobi.zallenex.ui.views.incidents.HomeActivity;
 import mobi.zallenex.ui.views.incidents.detail.IncidentDetailActivity;
 import mobi.zallenex.ui.views.incidents.detail.IncidentMapActivity;
 import mobi.zallenex.ui.views.incidents.detail.IncidentPostAttachmentActivity;
@@ -57,6 +59,8 @@ public class IncidentDetailTest extends AppTest {
         // The tests of a class share the app's statics; a fresh process would start without the
         // settings an earlier test registered.
         ServerSettingsManager.resetSettings();
+        PulsepointApp.resetMyAgencies();
+        PulsepointApp.setCurrentLocationAgency(null);
     }
 
     @Test
@@ -83,6 +87,25 @@ public class IncidentDetailTest extends AppTest {
         assertFalse(largeImageLoaded("1001-roof.jpg"));
         pages.setCurrentItem(0);
         waitFor(() -> largeImageLoaded("1001-roof.jpg"));
+    }
+
+    @Test
+    public void theUnitButtonOfAnIncidentOfTheNearbyAgencyOpensItsLegend() {
+        locateDeviceAt(37.30, -121.95);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.incident_list) != null && ((ListView) home.findViewById(R.id.incident_list)).getCount() > 1);
+        ListView list = home.findViewById(R.id.incident_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Incident && "1001".equals(((Incident) list.getAdapter().getItem(i)).getIncidentId())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        IncidentDetailActivity detail = next(IncidentDetailActivity.class);
+        View unitsInfo = detail.findViewById(R.id.units_info);
+        waitFor(() -> unitsInfo.getVisibility() == View.VISIBLE);
+        unitsInfo.performClick();
+        AgencyUnitStatusActivity legend = next(AgencyUnitStatusActivity.class);
+        waitFor(() -> texts(legend.getWindow().getDecorView()).contains("Battalion chief"));
     }
 
     @Test

@@ -247,6 +247,14 @@ public class MapTest extends AppTest {
         assertTrue(bearing > 180 && bearing < 270);
     }
 
+    @Test
+    public void theMapOfANearbyAgencyWithoutIncidentsOpensAtTheAgencysPoint() {
+        HomeActivity home = homeMap(52.35, 4.65);
+        GoogleMap map = map(home.findViewById(R.id.map_view));
+        await(() -> new LatLng(52.35, 4.65).equals(map.getCameraPosition().target));
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
     /** Like waitFor, but the host's clock runs too, so delayed work (image deliveries, frames) comes due. */
     private static void await(BooleanSupplier condition) {
         waitFor(() -> {
@@ -257,7 +265,12 @@ public class MapTest extends AppTest {
 
     /** Home with the device at the first agency, switched from its incident list to the map. */
     private HomeActivity homeMap() {
-        locateDeviceAt(37.30, -121.95);
+        return homeMap(37.30, -121.95);
+    }
+
+    /** Home with the device at the place, which an agency it does not follow serves, switched to the map. */
+    private HomeActivity homeMap(double lat, double lng) {
+        locateDeviceAt(lat, lng);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> {
             ListView list = home.findViewById(R.id.incident_list);

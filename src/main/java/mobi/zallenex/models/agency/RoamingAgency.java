@@ -175,6 +175,37 @@ public class RoamingAgency extends Agency {
         return hasAgency() ? agencyList.get(0).getRadioFeeds() : feedsList;
     }
 
+    @Override
+    public boolean isCprOnly() {
+        // CPR-only only when every wrapped agency is.
+        if (!hasAgency()) {
+            return false;
+        }
+        for (Agency a : agencyList) {
+            if (!a.isCprOnly()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public double getLatitude() {
+        // Only the first agency's point is used, even when several are wrapped.
+        return hasAgency() ? agencyList.get(0).getLatitude() : 0;
+    }
+
+    @Override
+    public double getLongitude() {
+        return hasAgency() ? agencyList.get(0).getLongitude() : 0;
+    }
+
+    @Override
+    public boolean hasUnitLegend() {
+        // Only the first agency's legend counts, as for its logo.
+        return hasAgency() && agencyList.get(0).hasUnitLegend();
+    }
+
     /**
      * Returns the first wrapped agency itself, not a copy, or null when the list is empty.
      */
