@@ -155,7 +155,7 @@ public class ReplacementServer {
     }
 
     /** Reloads the data file and forgets everything clients posted. */
-    public synchronized void reset() {
+    private synchronized void reset() {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException e) {

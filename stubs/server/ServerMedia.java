@@ -1,5 +1,5 @@
 // Stand-in for the app's backend servers, part 2: makes the binary answers of the replacement
-// server in code (solid-colour PNG and JPEG images, a one-page PDF, a short silent MP3 stream).
+// server in code (solid-colour PNG and JPEG images, PDFs with a page per entry, a short silent MP3 stream).
 package server;
 
 import java.awt.image.BufferedImage;

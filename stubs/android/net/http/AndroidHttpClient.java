@@ -48,14 +48,6 @@ public final class AndroidHttpClient {
         return client.execute(request);
     }
 
-    public void close() {
-        try {
-            client.close();
-        } catch (IOException e) {
-            // nothing is left to release
-        }
-    }
-
     /** TLS over the JDK's default SSLSocketFactory; the peer must match the host name. */
     private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
 

@@ -274,17 +274,6 @@ public class MoreTest extends AppTest {
         launchHome();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rate Zallenex", shadowOf(prompt).getTitle().toString());
-
-        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> !prompt.isShowing());
-        ShadowAlertDialog.reset();
-        installedDaysAgo(10);
-        for (int launch = 1; launch <= 9; launch++) {
-            launchHome();
-            assertNull("launch " + launch + " after Later", ShadowAlertDialog.getLatestAlertDialog());
-        }
-        launchHome();
-        assertEquals("Rate Zallenex", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -170,14 +170,6 @@ public class RadioManager {
         currentAgencyId = agencyId;
     }
 
-    public void setStreamURL(String url) {
-        streamURL = url;
-    }
-
-    public void startRadio(String url) {
-        startRadio(url, currentAgencyId, currentAgencyName);
-    }
-
     /** Stops what is playing, then loads and plays the stream at url for the given agency. */
     public void startRadio(String url, String agencyId, String agencyName) {
         releasePlayer();

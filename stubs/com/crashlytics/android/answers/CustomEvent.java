@@ -1,25 +1,16 @@
-/* Stand-in for the Answers analytics event (com.crashlytics.android.answers): a named event with string attributes. */
+/* Stand-in for the Answers analytics event (com.crashlytics.android.answers): a named event. */
 package com.crashlytics.android.answers;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class CustomEvent {
 
     private final String name;
-    private final Map<String, String> attributes = new LinkedHashMap<>();
 
     public CustomEvent(String name) {
         this.name = name;
     }
 
-    public CustomEvent putCustomAttribute(String key, String value) {
-        attributes.put(key, value);
-        return this;
-    }
-
     @Override
     public String toString() {
-        return name + " " + attributes;
+        return name;
     }
 }

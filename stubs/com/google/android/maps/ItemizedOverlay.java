@@ -56,10 +56,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         lastFocusedIndex = i;
     }
 
-    public final int getLastFocusedIndex() {
-        return lastFocusedIndex;
-    }
-
     /** The item at index was tapped; it becomes the focused one. */
     protected boolean onTap(int index) {
         lastFocusedIndex = index;

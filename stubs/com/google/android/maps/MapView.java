@@ -74,10 +74,6 @@ public class MapView extends ViewGroup {
         return center;
     }
 
-    public int getZoomLevel() {
-        return zoomLevel;
-    }
-
     public int getMaxZoomLevel() {
         return MAX_ZOOM;
     }
@@ -85,10 +81,6 @@ public class MapView extends ViewGroup {
     public void setSatellite(boolean on) {
         satellite = on;
         invalidate();
-    }
-
-    public boolean isSatellite() {
-        return satellite;
     }
 
     public void setBuiltInZoomControls(boolean on) {

@@ -202,11 +202,6 @@ public class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    /** Stand-in accessor: the circles on the map, in the order they were added. */
-    public List<Circle> getCircles() {
-        return new ArrayList<>(circles);
-    }
-
     /** Stand-in accessor: the polygons on the map, in the order they were added. */
     public List<Polygon> getPolygons() {
         return new ArrayList<>(polygons);
@@ -215,11 +210,6 @@ public class GoogleMap {
     /** Stand-in accessor: the lines on the map, in the order they were added. */
     public List<Polyline> getPolylines() {
         return new ArrayList<>(polylines);
-    }
-
-    /** Stand-in accessor: the ground overlays on the map, in the order they were added. */
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(groundOverlays);
     }
 
     // --- camera ---
@@ -322,17 +312,9 @@ public class GoogleMap {
         trafficEnabled = enabled;
     }
 
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public boolean setIndoorEnabled(boolean enabled) {
         indoorEnabled = enabled;
         return true;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Like the real map, the my-location layer needs a location permission. */
@@ -427,34 +409,6 @@ public class GoogleMap {
         }
         applyCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
-    }
-
-    /** Stand-in: a tap on the open info window of a marker. */
-    public void performInfoWindowClick(Marker marker) {
-        if (!marker.isInfoWindowShown()) {
-            throw new IllegalStateException(marker + " has no open info window");
-        }
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** Stand-in: a tap on the map away from any shape; it closes the open info window. */
-    public void performMapClick(LatLng point) {
-        shownInfoWindow.set(null);
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
-        }
-    }
-
-    /** Stand-in: a tap on a circle; only clickable circles report it. */
-    public void performCircleClick(Circle circle) {
-        if (!circles.contains(circle) || !circle.isVisible()) {
-            throw new IllegalStateException(circle + " is not shown on this map");
-        }
-        if (circle.isClickable() && onCircleClickListener != null) {
-            onCircleClickListener.onCircleClick(circle);
-        }
     }
 
     /** Stand-in: a tap on a polygon; only clickable polygons report it. */

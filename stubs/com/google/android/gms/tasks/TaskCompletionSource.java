@@ -15,7 +15,4 @@ public class TaskCompletionSource<TResult> {
         task.complete(result, null);
     }
 
-    public void setException(Exception e) {
-        task.complete(null, e);
-    }
 }

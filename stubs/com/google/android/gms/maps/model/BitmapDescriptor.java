@@ -24,11 +24,6 @@ public final class BitmapDescriptor {
         return bitmap;
     }
 
-    /** Stand-in accessor: the hue of a default marker, or NaN when it is not a default marker. */
-    public float getHue() {
-        return hue;
-    }
-
     @Override
     public String toString() {
         if (bitmap != null) {

@@ -36,11 +36,6 @@ public final class Circle {
         return center;
     }
 
-    /** @return the radius in meters */
-    public double getRadius() {
-        return radius;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }

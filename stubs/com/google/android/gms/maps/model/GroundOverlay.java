@@ -36,10 +36,6 @@ public final class GroundOverlay {
         return bounds;
     }
 
-    public float getBearing() {
-        return bearing;
-    }
-
     public float getZIndex() {
         return zIndex;
     }
