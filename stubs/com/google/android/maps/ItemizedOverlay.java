@@ -13,7 +13,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     private final Drawable defaultMarker;
     private final List<Item> items = new ArrayList<>();
-    private int lastFocusedIndex = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         this.defaultMarker = defaultMarker;
@@ -52,13 +51,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return new GeoPoint((int) (((long) minLat + maxLat) / 2), (int) (((long) minLon + maxLon) / 2));
     }
 
+    /** The stand-in draws no focused marker, so the index is not kept. */
     protected void setLastFocusedIndex(int i) {
-        lastFocusedIndex = i;
     }
 
-    /** The item at index was tapped; it becomes the focused one. */
+    /** The item at index was tapped; a subclass says what follows. */
     protected boolean onTap(int index) {
-        lastFocusedIndex = index;
         return true;
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for Maps v1 MapView (com.google.android.maps, no longer served): a ViewGroup that keeps the map's centre, zoom, satellite mode and overlays as state, draws its overlays, hands taps to them (top one first), pans on drag, and places child views at map points. It draws no map tiles. */
+/* Stand-in for Maps v1 MapView (com.google.android.maps, no longer served): a ViewGroup that keeps the map's centre, zoom and overlays as state, draws its overlays, hands taps to them (top one first), pans on drag, and places child views at map points. It draws no map tiles. */
 package com.google.android.maps;
 
 import android.content.Context;
@@ -24,7 +24,6 @@ public class MapView extends ViewGroup {
     private final GestureDetector gestureDetector;
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = 1;
-    private boolean satellite;
     private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
@@ -78,9 +77,8 @@ public class MapView extends ViewGroup {
         return MAX_ZOOM;
     }
 
+    /** It draws no tiles, so satellite mode changes nothing. */
     public void setSatellite(boolean on) {
-        satellite = on;
-        invalidate();
     }
 
     public void setBuiltInZoomControls(boolean on) {

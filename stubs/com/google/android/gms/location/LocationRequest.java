@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services host's LocationRequest: the priority, intervals and number of updates that the stand-in fused provider passes on to Android's LocationManager.
+// Stand-in for the Google Play services host's LocationRequest: the priority, fastest interval and number of updates that the stand-in fused provider passes on to Android's LocationManager.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -8,13 +8,11 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = Priority.PRIORITY_PASSIVE;
 
     private int priority;
-    private long intervalMillis;
     private long minUpdateIntervalMillis;
     private int maxUpdates;
 
-    private LocationRequest(int priority, long intervalMillis, long minUpdateIntervalMillis, int maxUpdates) {
+    private LocationRequest(int priority, long minUpdateIntervalMillis, int maxUpdates) {
         this.priority = priority;
-        this.intervalMillis = intervalMillis;
         this.minUpdateIntervalMillis = minUpdateIntervalMillis;
         this.maxUpdates = maxUpdates;
     }
@@ -22,7 +20,7 @@ public final class LocationRequest {
     /** Balanced power, every hour, at most every 10 minutes, without end. */
     @Deprecated
     public static LocationRequest create() {
-        return new LocationRequest(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 3600000L, 600000L, Integer.MAX_VALUE);
+        return new LocationRequest(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 600000L, Integer.MAX_VALUE);
     }
 
     @Deprecated
@@ -31,9 +29,9 @@ public final class LocationRequest {
         return this;
     }
 
+    /** The provider delivers as often as the fastest interval allows, so this one is not kept. */
     @Deprecated
     public LocationRequest setInterval(long millis) {
-        this.intervalMillis = millis;
         return this;
     }
 
@@ -82,7 +80,7 @@ public final class LocationRequest {
         /** Without a minimum update interval, the interval itself is the minimum. */
         public LocationRequest build() {
             long minInterval = minUpdateIntervalMillis < 0 ? intervalMillis : Math.min(minUpdateIntervalMillis, intervalMillis);
-            return new LocationRequest(priority, intervalMillis, minInterval, maxUpdates);
+            return new LocationRequest(priority, minInterval, maxUpdates);
         }
     }
 }

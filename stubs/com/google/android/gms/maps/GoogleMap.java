@@ -111,20 +111,15 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM, 0.0f, 0.0f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean indoorEnabled = true;
-    private boolean myLocationEnabled;
     private boolean loaded;
     private boolean rendered;
     private boolean idlePending;
 
-    private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMarkerDragListener onMarkerDragListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnInfoWindowLongClickListener onInfoWindowLongClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraIdleListener onCameraIdleListener;
-    private OnCircleClickListener onCircleClickListener;
     private OnPolygonClickListener onPolygonClickListener;
     private OnPolylineClickListener onPolylineClickListener;
     private OnGroundOverlayClickListener onGroundOverlayClickListener;
@@ -313,7 +308,6 @@ public class GoogleMap {
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
@@ -324,7 +318,6 @@ public class GoogleMap {
                 && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -333,8 +326,8 @@ public class GoogleMap {
 
     // --- listeners ---
 
+    /** Nothing here taps the bare map, so the listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -345,8 +338,8 @@ public class GoogleMap {
         onMarkerDragListener = listener;
     }
 
+    /** Nothing here taps an info window, so the listener is never called. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
@@ -361,8 +354,8 @@ public class GoogleMap {
         onCameraIdleListener = listener;
     }
 
+    /** Nothing here taps a circle, so the listener is never called. */
     public void setOnCircleClickListener(OnCircleClickListener listener) {
-        onCircleClickListener = listener;
     }
 
     public void setOnPolygonClickListener(OnPolygonClickListener listener) {
