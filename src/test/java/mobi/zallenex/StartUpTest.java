@@ -37,25 +37,10 @@ public class StartUpTest extends AppTest {
 
     @Test
     public void firstRunLeadsThroughTheWalkthroughToTheNearbyAgencysIncidents() {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locateDeviceAt(37.30, -121.95);
-
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        FTUActivity ftu = next(FTUActivity.class);
-        Button forward = ftu.findViewById(R.id.ftu_forward_button);
-
-        forward.performClick();
-        waitFor(() -> true);
-        assertFalse("Continue is disabled until the EULA is accepted", forward.isEnabled());
-        slide(ftu, 1).getView().findViewById(R.id.ftu_button).performClick();
-        assertTrue(forward.isEnabled());
-        forward.performClick();
-        forward.performClick();
-        forward.performClick();
+        FTUActivity ftu = walkthroughToTheAgencySlide(37.30, -121.95);
         waitFor(() -> "Alder Valley Fire Department".equals(
                 ((TextView) slide(ftu, 4).getView().findViewById(R.id.ftu_agency_name)).getText().toString()));
-        forward.performClick();
+        ftu.findViewById(R.id.ftu_forward_button).performClick();
 
         next(SplashScreenActivity.class);
         HomeActivity home = next(HomeActivity.class);
@@ -67,21 +52,10 @@ public class StartUpTest extends AppTest {
 
     @Test
     public void firstRunWhereTwoAgenciesCoverTheDeviceFollowsBoth() {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        locateDeviceAt(52.37, 4.92);
-
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        FTUActivity ftu = next(FTUActivity.class);
-        Button forward = ftu.findViewById(R.id.ftu_forward_button);
-        forward.performClick();
-        slide(ftu, 1).getView().findViewById(R.id.ftu_button).performClick();
-        forward.performClick();
-        forward.performClick();
-        forward.performClick();
+        FTUActivity ftu = walkthroughToTheAgencySlide(52.37, 4.92);
         RecyclerView rows = slide(ftu, 4).getView().findViewById(R.id.roaming_agency_list);
         waitFor(() -> rows.getChildCount() == 2);
-        forward.performClick();
+        ftu.findViewById(R.id.ftu_forward_button).performClick();
 
         next(SplashScreenActivity.class);
         next(HomeActivity.class);
@@ -102,6 +76,27 @@ public class StartUpTest extends AppTest {
                 "This version of Zallenex is no longer supported. Please update to continue.", "Update")));
         waitFor(() -> true);
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** A first run with the device at the place: from the launcher through the walkthrough, EULA accepted, to its agency slide. */
+    private static FTUActivity walkthroughToTheAgencySlide(double lat, double lng) {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        locateDeviceAt(lat, lng);
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        FTUActivity ftu = next(FTUActivity.class);
+        Button forward = ftu.findViewById(R.id.ftu_forward_button);
+
+        forward.performClick();
+        waitFor(() -> true);
+        assertFalse("Continue is disabled until the EULA is accepted", forward.isEnabled());
+        slide(ftu, 1).getView().findViewById(R.id.ftu_button).performClick();
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        forward.performClick();
+        forward.performClick();
+        return ftu;
     }
 
     private static Fragment slide(FTUActivity ftu, int position) {
