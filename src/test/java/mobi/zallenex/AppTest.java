@@ -120,6 +120,14 @@ public abstract class AppTest {
         return ids == null ? List.of() : Arrays.stream(ids.getAsString().split(",")).filter(id -> !id.isEmpty()).sorted().collect(Collectors.toList());
     }
 
+    /**
+     * Waits until the server holds the agencies as followed and notified. The splash after the walkthrough
+     * takes the server's settings over the local ones, so the walkthrough's uploads are let in before it asks.
+     */
+    protected void waitForTheServerToFollow(String... agencyIds) {
+        waitFor(() -> lastSettings("AgencyID").equals(List.of(agencyIds)) && lastSettings("AgencyNotify").equals(List.of(agencyIds)));
+    }
+
     /** The texts the user sees on the screen in the view and its children. */
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

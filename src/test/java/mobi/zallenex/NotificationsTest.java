@@ -257,6 +257,7 @@ public class NotificationsTest extends AppTest {
         forward.performClick();
         waitFor(() -> "Alder Valley Fire Department".contentEquals(((TextView) slide(ftu, 4).getView().findViewById(R.id.ftu_agency_name)).getText()));
         forward.performClick();
+        waitForTheServerToFollow("AVF01");
         open(SplashScreenActivity.class);
         return open(HomeActivity.class);
     }

@@ -41,6 +41,7 @@ public class StartUpTest extends AppTest {
         waitFor(() -> "Alder Valley Fire Department".equals(
                 ((TextView) slide(ftu, 4).getView().findViewById(R.id.ftu_agency_name)).getText().toString()));
         ftu.findViewById(R.id.ftu_forward_button).performClick();
+        waitForTheServerToFollow("AVF01");
 
         next(SplashScreenActivity.class);
         HomeActivity home = next(HomeActivity.class);
@@ -55,12 +56,12 @@ public class StartUpTest extends AppTest {
         FTUActivity ftu = walkthroughToTheAgencySlide(52.37, 4.92);
         RecyclerView rows = slide(ftu, 4).getView().findViewById(R.id.roaming_agency_list);
         waitFor(() -> rows.getChildCount() == 2);
+        waitForTheServerToFollow("CBE03", "CPC04");
         ftu.findViewById(R.id.ftu_forward_button).performClick();
 
         next(SplashScreenActivity.class);
         next(HomeActivity.class);
-        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE03", "CPC04"))
-                && lastSettings("AgencyNotify").equals(List.of("CBE03", "CPC04")));
+        waitForTheServerToFollow("CBE03", "CPC04");
     }
 
     @Test
