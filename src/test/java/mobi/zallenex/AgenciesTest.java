@@ -101,9 +101,9 @@ public class AgenciesTest extends AppTest {
         AgencyProfileActivity profile = profile("1101");
         for (int i = 0; i < 10; i++) {
             profile.findViewById(R.id.btn_following).performClick();
-            waitFor(() -> lastSettings("AgencyID").equals(List.of("AVF01")) && lastSettings("AgencyNotify").equals(List.of("AVF01")));
+            waitForTheServerToFollow("AVF01");
             profile.findViewById(R.id.btn_following).performClick();
-            waitFor(() -> lastSettings("AgencyID").isEmpty() && lastSettings("AgencyNotify").isEmpty());
+            waitForTheServerToFollow();
         }
     }
 
@@ -114,9 +114,9 @@ public class AgenciesTest extends AppTest {
 
         AgencyProfileActivity profile = profile("1203");
         profile.findViewById(R.id.btn_following).performClick();
-        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE03", "CBE031")) && lastSettings("AgencyNotify").equals(List.of("CBE03", "CBE031")));
+        waitForTheServerToFollow("CBE03", "CBE031");
         profile.findViewById(R.id.btn_following).performClick();
-        waitFor(() -> lastSettings("AgencyID").equals(List.of("CBE031")) && lastSettings("AgencyNotify").equals(List.of("CBE031")));
+        waitForTheServerToFollow("CBE031");
     }
 
     @Test

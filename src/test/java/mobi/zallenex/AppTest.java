@@ -116,13 +116,14 @@ public abstract class AppTest {
     /** The entries, sorted, of a list of agency ids in the last settings the server received. */
     protected List<String> lastSettings(String name) {
         List<JsonObject> posted = server.recorded("/settings");
+        posted.removeIf(request -> !request.has("DeviceID"));
         JsonElement ids = posted.isEmpty() ? null : posted.get(posted.size() - 1).get(name);
         return ids == null ? List.of() : Arrays.stream(ids.getAsString().split(",")).filter(id -> !id.isEmpty()).sorted().collect(Collectors.toList());
     }
 
     /**
-     * Waits until the server holds the agencies as followed and notified. The splash after the walkthrough
-     * takes the server's settings over the local ones, so the walkthrough's uploads are let in before it asks.
+     * Waits until the server holds the agencies as followed and notified. The first-run tests wait so before the
+     * splash after the walkthrough asks for the settings, which it takes over the local ones.
      */
     protected void waitForTheServerToFollow(String... agencyIds) {
         waitFor(() -> lastSettings("AgencyID").equals(List.of(agencyIds)) && lastSettings("AgencyNotify").equals(List.of(agencyIds)));
