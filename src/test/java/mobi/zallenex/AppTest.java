@@ -113,10 +113,16 @@ public abstract class AppTest {
         return here;
     }
 
-    /** The entries, sorted, of a list of agency ids in the last settings the server received. */
-    protected List<String> lastSettings(String name) {
+    /** The settings the server was sent, oldest first; a request for them, whose query names the device as "deviceid", is left out. */
+    protected List<JsonObject> postedSettings() {
         List<JsonObject> posted = server.recorded("/settings");
         posted.removeIf(request -> !request.has("DeviceID"));
+        return posted;
+    }
+
+    /** The entries, sorted, of a list of agency ids in the last settings the server received. */
+    protected List<String> lastSettings(String name) {
+        List<JsonObject> posted = postedSettings();
         JsonElement ids = posted.isEmpty() ? null : posted.get(posted.size() - 1).get(name);
         return ids == null ? List.of() : Arrays.stream(ids.getAsString().split(",")).filter(id -> !id.isEmpty()).sorted().collect(Collectors.toList());
     }

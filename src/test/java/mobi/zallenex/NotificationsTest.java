@@ -307,8 +307,7 @@ public class NotificationsTest extends AppTest {
 
     /** The value of a setting in the app's last post of its settings. */
     private String posted(String key) {
-        List<JsonObject> posts = server.recorded("/settings");
-        posts.removeIf(p -> !p.has("DeviceID"));
+        List<JsonObject> posts = postedSettings();
         JsonObject last = posts.get(posts.size() - 1);
         return last.has(key) ? last.get(key).getAsString() : null;
     }
