@@ -65,6 +65,7 @@ public class ReplacementServer {
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, byte[]> ticketAttachments = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
+    private int open;
     private int counter;
     private int tickets;
 
@@ -186,6 +187,11 @@ public class ReplacementServer {
         return new ArrayList<>(requests);
     }
 
+    /** How many requests the server has taken and not yet answered. */
+    public synchronized int open() {
+        return open;
+    }
+
     /** The loaded data itself: a change made to it shows in the next answers. */
     public synchronized JsonObject data() {
         return data;
@@ -194,6 +200,19 @@ public class ReplacementServer {
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
+        synchronized (this) {
+            open++;
+        }
+        try {
+            answer(ex);
+        } finally {
+            synchronized (this) {
+                open--;
+            }
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         Answer answer;
         try {
             Req r = parse(ex);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,7 +124,8 @@ public class AgenciesTest extends AppTest {
     public void theCoverageMapDrawsEachAgencysShapeAndItsCardsPageThroughTheAgenciesNearestTheCentre() {
         locateDeviceAt(37.30, -121.95);
         AgencySearchActivity search = Robolectric.buildActivity(AgencySearchActivity.class).setup().get();
-        waitFor(() -> true);
+        // The header shows its map button once the followed agencies are in.
+        waitFor(() -> search.findViewById(R.id.header_map).getVisibility() == View.VISIBLE);
         AgencyCoverageMapActivity coverage;
         GoogleMap[] map = new GoogleMap[1];
         // The device knows its location before the agencies arrive: the server answers once the
@@ -290,10 +292,8 @@ public class AgenciesTest extends AppTest {
         AgencyProfileActivity profile = Robolectric.buildActivity(AgencyProfileActivity.class,
                 new Intent(app(), AgencyProfileActivity.class).putExtra("id", id)).setup().get();
         waitFor(() -> ((TextView) profile.findViewById(R.id.agency_name)).length() > 0);
-        // The follow button acts once the followed agencies are in: the app answers its callers in turn.
-        boolean[] followedLoaded = new boolean[1];
-        PulsepointApp.getMyAgencies(agencies -> followedLoaded[0] = true);
-        waitFor(() -> followedLoaded[0]);
+        // The follow button acts once the followed agencies are in.
+        waitForTheFollowedAgencies();
         return profile;
     }
 

@@ -52,10 +52,23 @@ public abstract class AppTest {
         server.start();
     }
 
+    /**
+     * Stops the server once the app's requests have settled: the server has had none open and no new one for a
+     * while, and the main looper has run their replies, so none reaches the next test's set-up. The idling also lets
+     * ButterKnife's click debounce, reset through the main looper, clear for the next test.
+     */
     @After
     public void stopServer() {
-        // Lets ButterKnife's click debounce, reset through the main looper, clear for the next test.
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] seen = {-1};
+        long[] settledSince = new long[1];
+        waitFor(() -> {
+            int count = server.requests().size();
+            if (count != seen[0] || server.open() > 0) {
+                seen[0] = count;
+                settledSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - settledSince[0] >= 250;
+        });
         server.stop();
     }
 
@@ -133,6 +146,13 @@ public abstract class AppTest {
      */
     protected void waitForTheServerToFollow(String... agencyIds) {
         waitFor(() -> lastSettings("AgencyID").equals(List.of(agencyIds)) && lastSettings("AgencyNotify").equals(List.of(agencyIds)));
+    }
+
+    /** Waits until the app has the followed agencies: it answers the screens that asked for them before, in turn. */
+    protected static void waitForTheFollowedAgencies() {
+        boolean[] loaded = new boolean[1];
+        PulsepointApp.getMyAgencies(agencies -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
     }
 
     /** The texts the user sees on the screen in the view and its children. */

@@ -243,7 +243,8 @@ public class OlderScreensTest extends AppTest {
         // The map sits a little above the agency's position, so the agency shows above the middle.
         assertTrue(camera.target.latitude > 37.29 && camera.target.latitude < 37.30);
 
-        waitFor(() -> true);
+        // The follow button acts once the followed agencies are in.
+        waitForTheFollowedAgencies();
         info.findViewById(R.id.btn_following).performClick();
         waitFor(() -> server.recorded("/settings").stream().anyMatch(s -> s.has("AgencyID") && "AVF01".equals(s.get("AgencyID").getAsString())));
     }
