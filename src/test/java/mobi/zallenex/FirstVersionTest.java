@@ -474,12 +474,21 @@ public class FirstVersionTest extends AppTest {
         throw new AssertionError("not started: " + className);
     }
 
+    /** The services the host has running, by class: a service that has not stopped itself gets the next start. */
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
     /** Runs every service the app has started, as the host does, and those they start in turn. */
-    private static void runStartedServices() {
+    private void runStartedServices() {
         waitFor(() -> true);
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             if (i.getComponent() != null) {
-                Service service = run(i).get();
+                ServiceController<? extends Service> controller = running.get(i.getComponent().getClassName());
+                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                    running.put(i.getComponent().getClassName(), controller = run(i));
+                } else {
+                    controller.withIntent(i).startCommand(0, 1);
+                }
+                Service service = controller.get();
                 if (service instanceof IntentService) {
                     waitFor(() -> shadowOf(service).isStoppedBySelf());
                 }

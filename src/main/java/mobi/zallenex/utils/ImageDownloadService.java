@@ -56,8 +56,6 @@ public class ImageDownloadService extends Service {
 		if (intent != null) {
 			Log.d("PulsePoint ImageDownloadService", "OnStartCommand");
 			Bundle extras = intent.getExtras();
-			// The field is overwritten by every request, so later work uses the directory of the
-			// newest request.
 			cacheDir = new File(getCacheDir(),
 					extras.getString(DIRECTORY_NAME));
 			if (!cacheDir.exists()) {
@@ -97,9 +95,7 @@ public class ImageDownloadService extends Service {
 		Intent broadcastResult = new Intent(ImageDownloadResult.ACTION);
 		Bundle extras = intent.getExtras();
 		String url = extras.getString(IMAGE_URL);
-		// Rebuilds the path from the shared cacheDir field, not from the directory this request
-		// named.
-		File cacheFile = new File(cacheDir, extras.getString(FILE_NAME));
+		File cacheFile = new File(new File(getCacheDir(), extras.getString(DIRECTORY_NAME)), extras.getString(FILE_NAME));
 		Log.d("PulsePoint ImageDownloadService", "broadcasting response; url:"
 				+ url + " file:" + cacheFile.getAbsolutePath());
 		broadcastResult.putExtra(IMAGE_URL, url);
@@ -109,7 +105,7 @@ public class ImageDownloadService extends Service {
 
 	protected void download(Intent intent) {
 		Bundle extras = intent.getExtras();
-		File cacheFile = new File(cacheDir, extras.getString(FILE_NAME));
+		File cacheFile = new File(new File(getCacheDir(), extras.getString(DIRECTORY_NAME)), extras.getString(FILE_NAME));
 		String url = extras.getString(IMAGE_URL);
 		try {
 			// The existence check runs again because the file may have appeared since the request
