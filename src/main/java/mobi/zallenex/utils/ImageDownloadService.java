@@ -31,7 +31,6 @@ public class ImageDownloadService extends Service {
 	 * time.
 	 */
 	private ConcurrentHashMap<String, String> images = new ConcurrentHashMap<String, String>();
-	private File cacheDir;
 	private ExecutorService executor;
 
 	@Override
@@ -56,7 +55,7 @@ public class ImageDownloadService extends Service {
 		if (intent != null) {
 			Log.d("PulsePoint ImageDownloadService", "OnStartCommand");
 			Bundle extras = intent.getExtras();
-			cacheDir = new File(getCacheDir(),
+			File cacheDir = new File(getCacheDir(),
 					extras.getString(DIRECTORY_NAME));
 			if (!cacheDir.exists()) {
 				Log.d("PulsePoint ImageDownloadService", "creating directory:"
@@ -95,7 +94,7 @@ public class ImageDownloadService extends Service {
 		Intent broadcastResult = new Intent(ImageDownloadResult.ACTION);
 		Bundle extras = intent.getExtras();
 		String url = extras.getString(IMAGE_URL);
-		File cacheFile = new File(new File(getCacheDir(), extras.getString(DIRECTORY_NAME)), extras.getString(FILE_NAME));
+		File cacheFile = cacheFile(extras);
 		Log.d("PulsePoint ImageDownloadService", "broadcasting response; url:"
 				+ url + " file:" + cacheFile.getAbsolutePath());
 		broadcastResult.putExtra(IMAGE_URL, url);
@@ -103,9 +102,14 @@ public class ImageDownloadService extends Service {
 		sendBroadcast(broadcastResult);
 	}
 
+	/** The file a request names, in the folder it names. */
+	private File cacheFile(Bundle extras) {
+		return new File(new File(getCacheDir(), extras.getString(DIRECTORY_NAME)), extras.getString(FILE_NAME));
+	}
+
 	protected void download(Intent intent) {
 		Bundle extras = intent.getExtras();
-		File cacheFile = new File(new File(getCacheDir(), extras.getString(DIRECTORY_NAME)), extras.getString(FILE_NAME));
+		File cacheFile = cacheFile(extras);
 		String url = extras.getString(IMAGE_URL);
 		try {
 			// The existence check runs again because the file may have appeared since the request
