@@ -212,13 +212,14 @@ public class HomeActivity
         getIncidentsFromServer(selectedAgency, true);
     }
 
-    private void getIncidentsFromServer(Agency selectedAgency, final boolean maintainScrollPosition) {
+    private void getIncidentsFromServer(final Agency selectedAgency, final boolean maintainScrollPosition) {
         // CPR-only and null agencies skip the request and get an empty list, so the list fragment
         // still appears.
         if (selectedAgency != null && !selectedAgency.isCprOnly()) {
             RestClient.getPulsePointApiClient().getIncidents(selectedAgency.getAgencyId(), new Callback<IncidentsList>() {
                 @Override
                 public void success(IncidentsList incidentsAPICall, Response response) {
+                    if (selectedAgency != getSelectedAgency()) return; //answer for an agency no longer selected
                     loadIncidents(incidentsAPICall, maintainScrollPosition);
                 }
 
@@ -287,10 +288,12 @@ public class HomeActivity
             if (selectedAgency != null && ((RoamingAgency)selectedAgency).hasAgency()) {
                 short_name = selectedAgency.getShortName().toUpperCase();
                 initial = selectedAgency.getInitial();
-                // Roaming initials longer than five characters get the smaller text size. The size
-                // is not reset here, so a later short initial keeps whatever size was last set.
+                // Roaming initials longer than five characters get the smaller text size; shorter
+                // ones get the normal size.
                 if (initial.length() > 5) {
                     agencyInitial.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.header_agency_text_size_small));
+                } else {
+                    agencyInitial.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.header_agency_text_size));
                 }
             }
         }
@@ -341,6 +344,7 @@ public class HomeActivity
             // throw.
             getFragmentManager().beginTransaction().remove(getCurrentFragment()).commitAllowingStateLoss();
         }
+        if (!isShowingFragment()) ((ViewGroup) findViewById(R.id.home_container)).removeAllViews();
         getLayoutInflater().inflate(R.layout.incident_list_no_location, (ViewGroup) findViewById(R.id.home_container), true);
 
         // Map disabled while there's nothing to map; selectAgency turns it back on.
@@ -457,9 +461,8 @@ public class HomeActivity
         // choice or the roaming location now names a different agency.
         if (hasAgencySelected()) {  //if we already have a selected agency
             if (isRoaming) {
-                // getCurrentLocationAgency is used without a null check here, unlike in
-                // checkToSeeIfNeedToFollowRoamingAgency.
-                if (!locationAgency.hasAgency()) {
+                // A missing location agency is treated like one with nothing resolved.
+                if (locationAgency == null || !locationAgency.hasAgency()) {
                     showNoAgencySelectedMessage(locationAgency);
                 } else if (!locationAgency.getAgencyId().equals(getSelectedAgency().getAgencyId())) {
                     selectAgency(locationAgency);
@@ -733,11 +736,13 @@ public class HomeActivity
             public void onMyAgenciesReady(List<Agency> agencies) {
 
                 boolean nextAgencyFound = false;
+                boolean currentAgencyFound = false;
 
                 // Finds the current agency, then the next agency after it that can play radio; if
                 // none, it wraps to the start of the list.
                 for (int i = 0; i < agencies.size(); i++) {
-                    if (getSelectedAgency().getAgencyId().equals(agencies.get(i).getAgencyId())) {
+                    if (hasAgencySelected() && getSelectedAgency().getAgencyId().equals(agencies.get(i).getAgencyId())) {
+                        currentAgencyFound = true;
                         for (int j = i + 1; j < agencies.size(); j++) {
                             if (agencies.get(j).canPlayRadio()) {
                                 selectAgency(agencies.get(j));
@@ -771,6 +776,19 @@ public class HomeActivity
                             }
                         }
                         break;
+                    }
+                }
+
+                if (!currentAgencyFound) { //selected agency isn't followed, start from the beginning
+                    for (Agency agency : agencies) {
+                        if (agency.canPlayRadio()) {
+                            selectAgency(agency);
+                            if (!mRadioManager.isPlaying()) {
+                                updateNotification(agency);
+                                mRadioManager.setStreamURL(agency.getRadioFeedsFirstURL().getUrl());
+                            }
+                            return;
+                        }
                     }
                 }
             }
