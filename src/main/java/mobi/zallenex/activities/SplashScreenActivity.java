@@ -49,6 +49,8 @@ public class SplashScreenActivity extends Activity {
     @InjectView(R.id.content)
     ViewGroup contentContainer;
 
+    private boolean appInitStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,17 +90,28 @@ public class SplashScreenActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        // onCreate is always followed by onResume, so on a normal launch with an accepted EULA
-        // initApp runs twice, and again on every return to this screen.
+        // onCreate is always followed by onResume; initApp proceeds once per visit, so this call
+        // retries only when Play Services was unavailable before, or on a return to this screen.
         if (hasReadEULA()) {
             initApp();
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A return to this screen routes again.
+        appInitStarted = false;
+    }
+
     private void initApp() {
+        if (appInitStarted) {
+            return;
+        }
         // Nothing is registered or fetched unless Play Services is available; the user then stays
         // on the splash screen.
         if (PulsepointApp.checkPlayServices(this)) {
+            appInitStarted = true;
             registerGCMService();
             initSettings();
         }
