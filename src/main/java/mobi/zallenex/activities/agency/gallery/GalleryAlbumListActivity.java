@@ -141,8 +141,8 @@ public class GalleryAlbumListActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-            // Recycled rows keep their old text and image when the album has no title or image
-            // URL, since those fields are only set when present.
+            // Recycled rows have their text and image cleared when the album has no title or image
+            // URL, so no content from a previous album remains.
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.gallery_album_horizontal, null);
             }
@@ -151,6 +151,8 @@ public class GalleryAlbumListActivity extends BaseActivity {
 
             if (!Util.isNullOrEmpty(album.getTitle())) {
                 ((TextView) convertView.findViewById(R.id.album_text)).setText(album.getTitle());
+            } else {
+                ((TextView) convertView.findViewById(R.id.album_text)).setText("");
             }
 
             if (!Util.isNullOrEmpty(album.getImageUrl())) {
@@ -161,6 +163,10 @@ public class GalleryAlbumListActivity extends BaseActivity {
                 String url = FlickrGalleryUtil.getPreviewPhotoURL(album.getGalleryData().getFarm(),
                         album.getGalleryData().getServer(), album.getImageUrl(), album.getGalleryData().getSecret());
                 RestClient.getPulsePointImageLoader(GalleryAlbumListActivity.this).load(url).into(imageView);
+            } else {
+                ImageView imageView = (ImageView) convertView.findViewById(R.id.album_image);
+                RestClient.getPulsePointImageLoader(GalleryAlbumListActivity.this).cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
 
 
