@@ -31,6 +31,7 @@ public class CPRHowToActivity extends Activity {
 	 */
 	private static final int PUMP_TIMER = 290;
 	private boolean cprToggle = false;
+	private final Handler pumpHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -118,9 +119,9 @@ public class CPRHowToActivity extends Activity {
 		});
 		
 		// cpr pump animation..
-		final Handler handler = new Handler();
+		final Handler handler = pumpHandler;
 		// The runnable posts itself again each time, so the swap runs on the main thread until the
-		// handler's callbacks are removed; nothing here removes them, including onDestroy.
+		// handler's callbacks are removed in onDestroy.
 		handler.postDelayed(new Runnable(){
 			public void run() {
 				cprToggle = !cprToggle;
@@ -152,6 +153,7 @@ public class CPRHowToActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		pumpHandler.removeCallbacksAndMessages(null);
 		// Stopping here also stops a metronome that was started elsewhere before this screen
 		// opened.
 		MetronomeService.get().stop();
