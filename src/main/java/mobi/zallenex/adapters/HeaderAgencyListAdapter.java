@@ -246,6 +246,8 @@ public class HeaderAgencyListAdapter extends BaseAdapter {
                 int padding = PulsepointApp.getContext().getResources()
                         .getDimensionPixelOffset(R.dimen.header_agency_dropdown_firstitem_top);
                 v.setPadding(0, padding, 0, 0);
+            } else {
+                v.setPadding(0, 0, 0, 0);
             }
             ((TextView)v.findViewById(R.id.header_agency_add)).setText(text);
         }
