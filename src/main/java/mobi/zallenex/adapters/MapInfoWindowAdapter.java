@@ -42,6 +42,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private Map<String, MapItem> itemMap;
     private Context context;
     private IncidentMapFragment mapFragment;
+    private Target aedImageTarget;
 
     public MapInfoWindowAdapter(Map<String, MapItem> itemMap, Context context) {
         this (itemMap, context, null);
@@ -184,7 +185,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // load the image
             if (!Util.isNullOrEmpty(aed.getImageStr()) && aedBitmap == null) {
                 RestClient.getPulsePointImageLoader(context).load(RestClient.getPulsePointImageURL(
-                            aed.getImageStr(), context, 50)).into(new Target() {
+                            aed.getImageStr(), context, 50)).into(aedImageTarget = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable d) {}
                     @Override
