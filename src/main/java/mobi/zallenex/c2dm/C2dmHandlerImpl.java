@@ -99,8 +99,11 @@ public class C2dmHandlerImpl implements C2dmHandler {
     cprIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     cprIntent.putExtra("incidentid", cprIncident.getIncidentId());
     cprIntent.putExtra("incident_info", cprIncident);
+    // used for filtering distinct incidents, so each alert keeps its own PendingIntent
+    cprIntent.setAction(cprIncident.getIncidentId());
 
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, cprIntent, PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, cprIntent,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     n = Notification.Builder.recoverBuilder(context, n).setChannelId(PulsepointApp.NOTIFICATION_CHANNEL_CPR_REPEAT)
         .setContentTitle(NotificationType.CPR.getDescription()).setContentText(cprIncident.getAddress()).setContentIntent(contentIntent).build();
@@ -158,7 +161,16 @@ public class C2dmHandlerImpl implements C2dmHandler {
       // throws on an unknown or null type.
       saveNotification(incidentId, type, address, text);
 
-      IncidentType callType = IncidentType.valueOf(type);
+      IncidentType callType;
+      try
+      {
+        callType = IncidentType.valueOf(type);
+      }
+      catch (IllegalArgumentException | NullPointerException e)
+      {
+        // a type this version does not know is announced as Unknown
+        callType = IncidentType.UNK;
+      }
       if (callType == IncidentType.CPR)
       {
         // set up an Intent for the CPR service -
