@@ -16,7 +16,7 @@ public class C2dmRetryBroadcastReceiver extends BroadcastReceiver {
     try {
       C2dmUtil.register(context);
     } catch (Exception e) {
-      Log.e("onReceive", e.getMessage());
+      Log.e("onReceive", String.valueOf(e.getMessage()), e);
     }
     setResult(Activity.RESULT_OK, null, null);
   }
