@@ -140,6 +140,7 @@ public class IncidentListFragment extends Fragment implements IncidentFragment, 
         if (agency.isCprOnly()) {
             showCPROnlyMode(agency);
         } else {
+            cprOnlyContainer.setVisibility(View.GONE);
             adapter.update(incidentList.getAlertIncidents(), incidentList.getActiveIncidents(), incidentList.getRecentIncidents());
         }
         // Jumps back to the top unless the caller asks to keep the position, as a refresh after a
@@ -218,6 +219,9 @@ public class IncidentListFragment extends Fragment implements IncidentFragment, 
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            return true;
+        }
         // Assumes the activity layout has a BottomBarDrawerLayout with this id; a missing view
         // causes a null dereference.
         BottomBarDrawerLayout drawerLayout = (BottomBarDrawerLayout) getActivity().findViewById(R.id.drawerLayout);
