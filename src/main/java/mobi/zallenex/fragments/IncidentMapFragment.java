@@ -274,7 +274,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment {
         this.setSelectedIncident(null);
 
         // load any selected AEDs for the new agency selection
-        if(this.showingAEDs) { this.getAEDList(); }
+        if(this.showingAEDs) { this.getAEDList(); } else { this.aedList = null; }
     }
 
     /*******************************************
@@ -308,7 +308,11 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment {
                 this.moveCameraToAgency(agency);
             }
             else {
-                this.moveCameraToAllMarkers(boundBuilder);
+                try {
+                    this.moveCameraToAllMarkers(boundBuilder);
+                } catch (IllegalStateException e) {  // no incident had usable coordinates
+                    this.moveCameraToAgency(agency);
+                }
             }
         }
         else {
@@ -429,7 +433,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment {
     @OnClick(R.id.map_aed_button)
     public void toggleAEDs() {
         // Turning AEDs on fetches them only the first time. After that the cached list is reused
-        // until the agency changes (loadAgency refetches).
+        // until the agency changes (loadAgency refetches or drops the cached list).
         if (!this.showingAEDs) {
         	// style
             this.toggleAEDButtonStyle(true);
@@ -579,6 +583,11 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment {
                     // a later toggle fetches again if it is still null.
                     aedList = aedInfos.getAeds();
                     if(showingAEDs) {  // make sure they havent toggled it off while loading
+                        for (Marker m : aedMarkers) {
+                            itemMap.remove(m.getId());
+                            m.remove();
+                        }
+                        aedMarkers.clear();
                         showAEDs();
                     }
                 }
