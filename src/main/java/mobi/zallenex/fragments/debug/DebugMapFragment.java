@@ -50,6 +50,8 @@ public class DebugMapFragment extends MapFragment {
 
         if(locations != null) {
             final LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
+            //point of the selected location, null when it was not plotted
+            final LatLng[] selectedPoint = new LatLng[1];
             for (int i = 0; i < locations.size(); i++) {
                 LocationUpdateService.LocationData location = locations.get(i);
 
@@ -65,6 +67,9 @@ public class DebugMapFragment extends MapFragment {
                     MarkerOptions markerOption = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.map_me_recent)).position(point).title(text + "\n" + latlng);
                     markers.add(map.addMarker(markerOption));
                     boundBuilder.include(point);
+                    if(i == selectedLocationPosition) {
+                        selectedPoint[0] = point;
+                    }
                 }
             }
             //bounds can only be built when at least one point was included
@@ -74,11 +79,11 @@ public class DebugMapFragment extends MapFragment {
             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
-                    // The selected position is used as an index into markers, which holds only the
-                    // plotted locations.
-                    if (selectedLocationPosition > -1) {
+                    // The selected point is taken from the location list position, so skipped
+                    // locations do not shift it.
+                    if (selectedPoint[0] != null) {
                         //move camera to selected point
-                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(selectedLocationPosition).getPosition(), 14));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedPoint[0], 14));
                     } else if (hasPoints) {
                         //move camera to fit all points
                         map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundBuilder.build(), 14));
