@@ -106,6 +106,7 @@ public class CprActivity extends MapActivity {
         outState.putBoolean(PROP_NO_AED, noAED);
         if (cprInfo != null) {
             cprInfo.dismiss();
+            cprInfo = null;
         }
         if (progress != null) {
             progress.dismiss();
@@ -123,6 +124,12 @@ public class CprActivity extends MapActivity {
     }
 
     @Override
+    protected void onPause() {
+        myLocation.disableMyLocation();
+        super.onPause();
+    }
+
+    @Override
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
@@ -134,7 +141,7 @@ public class CprActivity extends MapActivity {
                 createAEDTask();
                 aedTask.execute(incident.getIncidentId());
             }
-            // Adds a new overlay on every resume, so the map can hold more than one incident
+            // Replaces the incident overlay on every resume, so the map holds one incident
             // overlay.
             addOverlay();
             if (isCprDetailsVisible && cprInfo == null) {
@@ -174,7 +181,9 @@ public class CprActivity extends MapActivity {
                     // Relies on onResume having run addOverlay before the lookup finished, so
                     // overlay is set.
                     overlay.setAedLocation(createAEDOverlayItem());
-                    populateCprDetails();
+                    if (isCprDetailsVisible) {
+                        populateCprDetails();
+                    }
                 }
             }
         };
@@ -195,6 +204,9 @@ public class CprActivity extends MapActivity {
         incidentLocation.setMarker(IncidentOverlays.boundCenterBottom(incident.getSmallIcon(this)));
         OverlayItem aedLocation = createAEDOverlayItem();
 
+        if (overlay != null) {
+            mapView.getOverlays().remove(overlay);
+        }
         overlay = new CprItemizedOverlay(incident.getSmallIcon(this), incidentLocation, aedLocation);
         mapView.getOverlays().add(overlay);
         centerMap();
