@@ -113,7 +113,10 @@ public class IncidentInfo implements Serializable {
 	 * the device zone; adding the zone offset at that instant shifts it to local wall-clock time.
 	 */
 	public static Date getLocalDate(String dateString) throws ParseException {
-		Date utcDate = DATE_PARSE_FORMAT.parse(dateString);
+		Date utcDate;
+		synchronized (DATE_PARSE_FORMAT) {
+			utcDate = DATE_PARSE_FORMAT.parse(dateString);
+		}
 		return new Date(utcDate.getTime() + TimeZone.getDefault().getOffset(utcDate.getTime()));
 	}
 
