@@ -65,10 +65,11 @@ public class IncidentListActivity extends ListActivity implements DownloadReadyC
 		CharSequence units = incidentInfo.getFormattedUnits();
 
 		tvAddress.setText(address);
-		// Hiding the units view is never undone here, so a recycled row whose earlier incident had
-		// no units keeps it hidden.
+		// The units view is shown again when there are units, so a recycled row whose earlier
+		// incident had no units does not keep it hidden.
 		if (StringUtils.hasValue(units)) {
 			tvUnits.setText(units);
+			tvUnits.setVisibility(View.VISIBLE);
 		} else {
 			tvUnits.setVisibility(View.GONE);
 		}
