@@ -52,7 +52,7 @@ public class IncidentsMapActivity extends MapActivity implements DownloadReadyCa
     private boolean showAED;
     /**
      * On an agency change both overlays are emptied so pins from the old agency do not linger; the
-     * AED list becomes empty rather than null, so the AED button will not download again.
+     * AED list becomes empty rather than null, and the AED button downloads again for an empty list.
      */
     private BroadcastReceiver agencyChanged = new BroadcastReceiver() {
         @Override
@@ -112,7 +112,7 @@ public class IncidentsMapActivity extends MapActivity implements DownloadReadyCa
                 // add/remove the AED overlay
                 if (!showAED) {
                     // download the AED list if we haven't done it yet
-                    if (aedOverlay.getAedList() == null) {
+                    if (aedOverlay.getAedList() == null || aedOverlay.getAedList().isEmpty()) {
                         final PulsePointAsyncTask.AEDListTask awtask = new PulsePointAsyncTask.AEDListTask(new DownloadReadyCallback<List<AEDInfo>>() {
                             @Override
                             public void onDownloadReady(List<AEDInfo> aedInfos) {
