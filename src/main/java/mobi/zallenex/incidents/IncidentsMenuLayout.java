@@ -145,8 +145,8 @@ public class IncidentsMenuLayout extends LinearLayout implements View.OnClickLis
 			break;
 		}
 		case MAP: {
-			logButton.setImageDrawable(res.getDrawable(R.drawable.log));
-			liveButton.setImageDrawable(res.getDrawable(R.drawable.live));
+			logButton.setImageDrawable(res.getDrawable(R.drawable.log_f2));
+			liveButton.setImageDrawable(res.getDrawable(R.drawable.live_f2));
 			// The map image stays the same drawable in every mode, so only Live and Log show a
 			// selected state.
 			mapButton.setImageDrawable(res.getDrawable(R.drawable.map_f2));
