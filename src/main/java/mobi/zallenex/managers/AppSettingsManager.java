@@ -1,6 +1,8 @@
 package mobi.zallenex.managers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -78,7 +80,7 @@ public class AppSettingsManager {
     public static ArrayList<Agency> getMyFeedAgencies(List<Agency> allAgencies) {
         ArrayList<Agency> myAgencies = new ArrayList<>();
         for (Agency agency : allAgencies) {
-            if (get().getMyFeedAgencyIDs().contains(agency.getAgencyId())) {
+            if (splitIds(get().getMyFeedAgencyIDs()).contains(agency.getAgencyId())) {
                 myAgencies.add(agency);
             }
         }
@@ -101,8 +103,8 @@ public class AppSettingsManager {
     }
 
     /**
-     * The IDs are a comma-joined string. A sole entry is cleared outright; otherwise both "id,"
-     * and ",id" are stripped, which also hits any longer ID containing this one as a substring.
+     * The IDs are a comma-joined string. A sole entry is cleared outright; otherwise every entry
+     * equal to this ID is dropped and the rest are joined again.
      */
     public static void removeAgencyFromMyFeed(String agencyId) {
         String ids = get().getMyFeedAgencyIDs();
@@ -110,17 +112,22 @@ public class AppSettingsManager {
             get().setMyFeedAgencyIDs("");
         }
         else {
-            get().setMyFeedAgencyIDs(ids.replace(agencyId + ",", "").replace("," + agencyId, ""));
+            List<String> remaining = splitIds(ids);
+            remaining.removeAll(Collections.singletonList(agencyId));
+            get().setMyFeedAgencyIDs(String.join(",", remaining));
         }
         uploadAppSettings();
     }
 
     /**
-     * Substring match on the joined string, so an ID that is part of a longer stored ID also
-     * reports true.
+     * Exact match against the entries of the joined string.
      */
     public static boolean hasAgencyInFeed(String agencyId) {
-        return get().getMyFeedAgencyIDs().contains(agencyId);
+        return splitIds(get().getMyFeedAgencyIDs()).contains(agencyId);
+    }
+
+    private static List<String> splitIds(String ids) {
+        return new ArrayList<>(Arrays.asList(ids.split(",")));
     }
 
     public static boolean isMyFeedEnabled() {
