@@ -153,6 +153,11 @@ public class Agency implements Serializable, Comparable<Agency> {
                 && agencyId.equals(((Agency) obj).getAgencyId());
     }
 
+    @Override
+    public int hashCode() {
+        return agencyId != null ? agencyId.hashCode() : 0;
+    }
+
     public String getInitial() {
         return initial;
     }
@@ -326,7 +331,7 @@ public class Agency implements Serializable, Comparable<Agency> {
         cloneAgency.instagramUserName = agency.instagramUserName;
         cloneAgency.linkedinUserName = agency.linkedinUserName;
         cloneAgency.youtubeURL = agency.youtubeURL;
-        cloneAgency.flickrUserName = agency.flickrUserName;
+        cloneAgency.agencyWebsite = agency.agencyWebsite;
         cloneAgency.agencyEmail = agency.agencyEmail;
         cloneAgency.splashScreenImage = agency.splashScreenImage;
         cloneAgency.agencyLogo = agency.agencyLogo;
@@ -338,6 +343,7 @@ public class Agency implements Serializable, Comparable<Agency> {
         cloneAgency.radioFeeds = agency.getRadioFeeds();
         // Normalises the flag, so any value other than 1 becomes 0.
         cloneAgency.cprOnly = agency.isCprOnly() ? 1 : 0;
+        cloneAgency.hasUnitLegend = agency.hasUnitLegend() ? 1 : 0;
         cloneAgency.timezone = agency.timezone;
 
         return cloneAgency;
