@@ -209,6 +209,11 @@ public class Agency implements java.io.Serializable, Comparable<Agency> {
         return (o instanceof Agency) && agencyId.equals(((Agency) o).getAgencyId());
     }
 
+    @Override
+    public int hashCode() {
+        return agencyId == null ? 0 : agencyId.hashCode();
+    }
+
     public String getInitial() {
         return initial;
     }
