@@ -19,12 +19,12 @@ public class AlertIncident extends BaseIncident {
     String agencyId;
 
     /**
-     * The JSON "AgencyID" is never read here, so agencyId stays null when built this way; it is
-     * filled only through the Gson mapping.
+     * The JSON "AgencyID" is read here as well; agencyId stays null when it is absent.
      */
     public AlertIncident(JSONObject json) {
         super(json);
         message = json.optString("Message");
+        agencyId = json.isNull("AgencyID") ? null : json.optString("AgencyID");
         try {
             // A missing timestamp leaves time null, but a present one that fails to parse aborts
             // the whole construction with an unchecked exception.
