@@ -10,6 +10,7 @@ import java.util.TimeZone;
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
 import mobi.zallenex.models.MapItem;
+import mobi.zallenex.utils.Util;
 
 import org.json.JSONObject;
 
@@ -41,12 +42,13 @@ public class BaseIncident implements MapItem {
     }
 
     /**
-     * optString turns absent keys into empty strings, not null. The determinant category is not
-     * read here, so such incidents never get a protocol description.
+     * optString turns absent keys into empty strings, not null. An empty determinant category
+     * matches no code, so the call type name is used instead.
      */
     public BaseIncident(JSONObject json) {
         incidentId = json.optString("ID");
         incidentType = json.optString("PulsePointIncidentCallType");
+        PulsePointDeterminantCodeCategory = json.optString("PulsePointDeterminantCodeCategory");
     }
 
     /**
@@ -71,11 +73,10 @@ public class BaseIncident implements MapItem {
     }
 
     /**
-     * valueOf throws IllegalArgumentException for an unknown code and NullPointerException when
-     * incidentType is null, so callers must hold a valid code.
+     * An unknown or null code gives no IncidentType and so counts as not medical.
      */
     public boolean isMedical() {
-        IncidentType type = IncidentType.valueOf(incidentType);
+        IncidentType type = Util.getIncidentType(incidentType);
         return (type == IncidentType.ME ||
                 type == IncidentType.LA ||
                 type == IncidentType.IFT);
