@@ -69,6 +69,7 @@ public class NotificationsActivity extends ListActivity implements DownloadReady
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A load still running is cancelled, and its result would be lost with the old instance
 		// anyway.
 		if(task != null && task.getStatus()!= AsyncTask.Status.FINISHED) {
@@ -153,9 +154,9 @@ public class NotificationsActivity extends ListActivity implements DownloadReady
 		else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(notification.getMessage());
-			// IncidentType.valueOf throws IllegalArgumentException for a stored type that matches
-			// no constant, including the empty string written for a null type.
-			builder.setTitle(IncidentType.valueOf(notification.getType()).getName())
+			// The stored type may match no constant, including the empty string written for a
+			// null type, so the name is looked up as in the list rows.
+			builder.setTitle(IncidentType.getName(notification.getType()))
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
