@@ -56,19 +56,15 @@ public class AlbumActivity
 		setOnItemClickListener();
 		imageBackgroundId = UiUtils.getImageBackgroundResource(this);
 		downLoadResult = new ImageDownloadResult(this);
+		// Registered for the whole life of the screen, so a thumbnail finishing while paused is
+		// still delivered to its cell.
+		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
 
-		// On restore the saved album already holds its photos, so the adapter is built here and
-		// the later fetch is skipped because adapter is non-null.
+		// On restore a saved album that already holds its photos gets its adapter here, and the
+		// later fetch is skipped because adapter is non-null.
 		if (savedInstanceState != null)
 		{
 			album = (AlbumInfo)savedInstanceState.getSerializable(AlbumListActivity.PROP_ALBUM);
-
-			if (album.getImageURLs().size() == 0)
-			{
-				UiUtils.alert("Album " + album.getAlbumName() + " has no pictures", this);
-				finish();
-				return;
-			}
 
 			if (album.getImageURLs().size() != 0)
 			{
@@ -88,7 +84,7 @@ public class AlbumActivity
 
 		setTitle(album.getAlbumName());
 
-		// Null only on first launch, so the photo JSON is requested once per fresh album.
+		// Null until the photos are loaded, so the photo JSON is requested for an album without them.
 		if (adapter == null)
 		{
 			AlbumPhotosHttpTask downloadJSONTask = new AlbumPhotosHttpTask(this, this);
@@ -97,19 +93,10 @@ public class AlbumActivity
 	}
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		// Registered only while in the foreground; a thumbnail finishing while paused is not
-		// delivered, but the view keeps its tag, so getView does not request it again.
-		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
-	}
-
-	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
 		unregisterReceiver(downLoadResult);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
