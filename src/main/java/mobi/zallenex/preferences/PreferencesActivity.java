@@ -111,6 +111,9 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
     selector = new AgencySelector(this); // select the agency
     selector.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialog) {
+        // A selector that onSaveInstanceState cancelled is cleared already; its flag stays set so
+        // onResume opens the selector again.
+        if (selector == null) return;
 
         // This is cleared first so that a later onSaveInstanceState does not record a selection
         // that has already ended.
@@ -293,6 +296,8 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
     // onResume start them again.
     if (selector != null) {
       selector.cancel();
+      selector = null;
+      selectingAgency = true;
       outState.putBoolean(SELECTING_AGENCY, true);
     }
 
