@@ -95,8 +95,18 @@ public class TestSettingsActivity extends Activity implements View.OnClickListen
                     startActivity(maps);
                 }
             });
+        } else {
+            locationCursor.close();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     /**
