@@ -58,6 +58,7 @@ public class LocationUpdateService extends Service {
      */
     private static List<LocationData> locationList;
     private NotificationManager mNotificationManager;
+    private boolean destroyed;
 
     /**
      * LocatioCallback, for managing the calback.
@@ -74,6 +75,9 @@ public class LocationUpdateService extends Service {
 
                     @Override
                     public void success(GenericResponse response, Response response2) {
+                        if (destroyed) {
+                            return;
+                        }
                         // Saved only after the server accepts it; failed updates are neither kept
                         // nor retried.
                         saveLocation(location);
@@ -127,7 +131,7 @@ public class LocationUpdateService extends Service {
             // we just have to ensure we have the required permissions
             // the service should not be started.
             if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
 
                 // request location updates
@@ -165,6 +169,7 @@ public class LocationUpdateService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        destroyed = true;
         // Cancel Location Updates
         apiClient.removeLocationUpdates(locationCallback);
         // Recent locations do not outlive the service; after this, getLastLocation returns null.
