@@ -95,6 +95,7 @@ public class RestClient {
       // Rebuilds unconditionally so a changed subdomain or sandbox setting takes effect, because
       // the endpoint string is fixed when the adapter is built.
       pulsePointServiceAPIService = createPulsePointService();
+      escapedPulsePointServiceAPIService = createEscapedPulsePointService();
    }
 
    public static PulsePointService getPulsePointV2ApiClient() {
