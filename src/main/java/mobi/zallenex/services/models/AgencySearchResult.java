@@ -2,6 +2,8 @@ package mobi.zallenex.services.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 public class AgencySearchResult {
 
     /**
@@ -37,7 +39,7 @@ public class AgencySearchResult {
      * NullPointerException when "Type" is absent.
      */
     public Type getType() {
-        return Type.valueOf(type.toUpperCase());
+        return Type.valueOf(type.toUpperCase(Locale.ROOT));
     }
 
     public String getTitle() {
