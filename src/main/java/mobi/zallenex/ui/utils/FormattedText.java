@@ -17,9 +17,9 @@ public class FormattedText {
 
     public void append(String str, CharacterStyle... styles) {
         if(str == null) return;
-        // When text is already present, the new spans start one character before the appended
-        // text, so they also cover the last character already in the builder.
-        int start = ssb.length() == 0 ? 0 : ssb.length() - 1;
+        // The new spans start at the first appended character, so they do not cover text
+        // already in the builder.
+        int start = ssb.length();
         // This is computed before the append, so it is the old length plus the new length; with
         // "ab" present, appending "cd" gives end 4.
         int end = ssb.length() + str.length();
