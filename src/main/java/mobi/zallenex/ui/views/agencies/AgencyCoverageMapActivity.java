@@ -97,6 +97,11 @@ public class AgencyCoverageMapActivity extends BaseActivity {
     private String previouslySelectedAgencyPolygon = "";
     private String previouslySelectedAgencyBoundary = "";
     private Map<String, Circle> circlesDrawn = new HashMap<>();
+    /**
+     * Counts how many times the overlays were cleared, so shape responses requested before a clear
+     * are not drawn after it.
+     */
+    private int clearCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,7 +211,7 @@ public class AgencyCoverageMapActivity extends BaseActivity {
      * and draws them. It does nothing until the agency list has loaded.
      */
     private void determineAgenciesInView() {
-        if (agencies == null) return;
+        if (agencies == null || googleMap == null) return;
         List<ShapeAgency> areas = new ArrayList<>();
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
         LatLng centerMap = bounds.getCenter();
@@ -238,6 +243,7 @@ public class AgencyCoverageMapActivity extends BaseActivity {
         // managers are rebuilt because clear() removed the objects they held.
         if (previousZoomLevel != googleMap.getCameraPosition().zoom) {
             googleMap.clear();
+            clearCount++;
             agencyIDsDrawn.clear();
             polygonsDrawn.clear();
             circlesDrawn.clear();
@@ -270,6 +276,7 @@ public class AgencyCoverageMapActivity extends BaseActivity {
         if (shape != null) {
             drawPolygon(agency.getId(), shape, isSelected);
         } else {
+            final int requestedClearCount = clearCount;
             RestClient.getPulsePointApiClient().getAgencyShape(agency.getShapeId(), "1", new Callback<AgencyShape>() {
                 @Override
                 public void success(AgencyShape shape, Response response) {
@@ -277,9 +284,11 @@ public class AgencyCoverageMapActivity extends BaseActivity {
                         shape.setAgencyId(agency.getId());
                         JSONObject json = shape.getJson();
                         agencyShapes.put(agency.getShapeId(), json);
-                        // isSelected was captured when the request was made; the polygon appears
-                        // whenever the response arrives.
-                        drawPolygon(agency.getId(), json, isSelected);
+                        // isSelected was captured when the request was made; the polygon is drawn
+                        // only if the overlays have not been cleared since then.
+                        if (requestedClearCount == clearCount) {
+                            drawPolygon(agency.getId(), json, isSelected);
+                        }
                     }
                 }
 
