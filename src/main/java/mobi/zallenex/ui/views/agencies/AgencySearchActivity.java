@@ -206,9 +206,8 @@ public class AgencySearchActivity extends BaseActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // This runs on the timer thread; updateListState posts its work to the UI
-                        // thread.
-                        executeListOrSearch();
+                        // This runs on the timer thread, so the work is posted to the UI thread.
+                        runOnUiThread(AgencySearchActivity.this::executeListOrSearch);
                     }
                 }, SEARCH_DELAY_MS);
             }
@@ -233,8 +232,8 @@ public class AgencySearchActivity extends BaseActivity {
     }
 
     /**
-     * Each redraw uses the freshly loaded followed list; a failed request changes nothing on
-     * screen.
+     * Each redraw uses the freshly loaded followed list; a failed request redraws the screen
+     * with the last loaded list.
      */
     public void updateFollowedAgencies() {
         RestClient.getPulsePointApiClient().getFollowedAgencies(DeviceID.getDeviceID().toString(), new Callback<SearchAgencyList>() {
@@ -246,6 +245,7 @@ public class AgencySearchActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                updateListState();
             }
         });
     }
@@ -301,6 +301,10 @@ public class AgencySearchActivity extends BaseActivity {
 
         switch (list_state) {
             case FOLLOWING:
+                // Search or list results arriving after returning to the followed list are ignored.
+                if (results != followedAgencyResults) {
+                    return;
+                }
                 // In FOLLOWING a null list, null entries or zero entries show the empty panel
                 // instead of the list.
                 if (results == null || results.getSearchAgencies() == null || results.getSearchAgencies().size() == 0) {
@@ -345,6 +349,14 @@ public class AgencySearchActivity extends BaseActivity {
         super.onStop();
         if (locationPopupWarning != null && locationPopupWarning.isShowing()) {
             locationPopupWarning.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
