@@ -77,30 +77,41 @@ abstract class ResultField implements ISearchItem {
         // Set verified if necessary
         if (ServerSettingsManager.hasVerifiedAgencies()) {
             final ImageView imgVerified = (ImageView) view.findViewById(R.id.agency_search_result_item_verified);
+            // The tag ties the badge to this row's agency, so a late reply for a recycled row is ignored.
+            imgVerified.setVisibility(View.GONE);
+            imgVerified.setTag(data.getId());
             // The sandbox setting picks the sandbox endpoint. Both branches handle the response
             // the same way.
             if (PulsepointApp.LocalSettings.isSandbox()) {
                 RestClient.getPulsePointApiClient().getAgency_Sandbox(data.getId(), DeviceID.getDeviceID().toString(), new Callback<ShapeAgency>() {
                     @Override
                     public void success(final ShapeAgency shapeAgency, Response response) {
-                        imgVerified.setVisibility(ServerSettingsManager.isVerifiedForAgency(shapeAgency) ? View.VISIBLE : View.GONE);
+                        if (data.getId().equals(imgVerified.getTag())) {
+                            imgVerified.setVisibility(ServerSettingsManager.isVerifiedForAgency(shapeAgency) ? View.VISIBLE : View.GONE);
+                        }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        imgVerified.setVisibility(View.GONE);
+                        if (data.getId().equals(imgVerified.getTag())) {
+                            imgVerified.setVisibility(View.GONE);
+                        }
                     }
                 });
             } else {
                 RestClient.getPulsePointApiClient().getAgency(data.getId(), DeviceID.getDeviceID().toString(), new Callback<ShapeAgency>() {
                     @Override
                     public void success(final ShapeAgency shapeAgency, Response response) {
-                        imgVerified.setVisibility(ServerSettingsManager.isVerifiedForAgency(shapeAgency) ? View.VISIBLE : View.GONE);
+                        if (data.getId().equals(imgVerified.getTag())) {
+                            imgVerified.setVisibility(ServerSettingsManager.isVerifiedForAgency(shapeAgency) ? View.VISIBLE : View.GONE);
+                        }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        imgVerified.setVisibility(View.GONE);
+                        if (data.getId().equals(imgVerified.getTag())) {
+                            imgVerified.setVisibility(View.GONE);
+                        }
                     }
                 });
             }
@@ -150,7 +161,7 @@ abstract class ResultField implements ISearchItem {
                 Util.toggleCheckmarkButton(followButton, false);
             } else {
                 // The full agency is fetched before any list changes. A failed request changes no
-                // list, and the toggle keeps the state set above.
+                // list, and the toggle is set back to the followed state.
                 if (PulsepointApp.LocalSettings.isSandbox()) {
                     RestClient.getPulsePointApiClient().getAgency_Sandbox(agencyID, DeviceID.getDeviceID().toString(), new Callback<ShapeAgency>() {
                         @Override
@@ -170,6 +181,9 @@ abstract class ResultField implements ISearchItem {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            if (agencyID.equals(followButton.getTag())) {
+                                Util.toggleCheckmarkButton(followButton, isFollowing);
+                            }
                         }
                     });
                 } else {
@@ -189,6 +203,9 @@ abstract class ResultField implements ISearchItem {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            if (agencyID.equals(followButton.getTag())) {
+                                Util.toggleCheckmarkButton(followButton, isFollowing);
+                            }
                         }
                     });
                 }
