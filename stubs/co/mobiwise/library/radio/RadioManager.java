@@ -152,6 +152,11 @@ public class RadioManager {
         }
     }
 
+    /** Removes a listener added by registerListener. */
+    public void unregisterListener(RadioListener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean isPlaying() {
         return playing;
     }

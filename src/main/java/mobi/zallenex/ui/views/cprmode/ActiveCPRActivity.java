@@ -185,6 +185,11 @@ public class ActiveCPRActivity extends PulsePointActivity implements RadioListen
      * animations fighting over one marker.
      */
     private final Map<String, ValueAnimator> markerAnimators = new HashMap<>();
+    /**
+     * Kept in a field because Picasso holds targets weakly; a local target could be collected
+     * before the AED photo loads.
+     */
+    private Target aedImageTarget;
 
     public static Intent createIntent(Context context, CPRIncident cprIncident) {
         Intent intent = new Intent(context, ActiveCPRActivity.class);
@@ -472,6 +477,8 @@ public class ActiveCPRActivity extends PulsePointActivity implements RadioListen
         mapView.getMapAsync(map -> {
             map.clear();
             itemMap.clear();
+            markersByLayerType.clear();
+            linesByUnit.clear();
             final LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
 
             final LatLng incidentLatLng = new LatLng(incident.getLatitude(), incident.getLongitude());
@@ -988,28 +995,30 @@ public class ActiveCPRActivity extends PulsePointActivity implements RadioListen
 
             // The marker icon is shown while loading and on failure; only a loaded photo makes the
             // image open the full view.
+            aedImageTarget = new com.squareup.picasso.Target() {
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    mapAEDImage.setImageBitmap(bitmap);
+                    mapAEDImage.setOnClickListener(view -> {
+                        showAEDImage(aed);
+                    });
+                }
+
+                @Override
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    mapAEDImage.setImageResource(aedIcon);
+                }
+
+                @Override
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    mapAEDImage.setImageResource(aedIcon);
+                }
+            };
+            mapAEDImage.setOnClickListener(null);
             RestClient.getPulsePointImageLoader(ActiveCPRActivity.this)
                     .load(RestClient.getPulsePointImageURL(aed.getImageStr(), ActiveCPRActivity.this, 50))
                     .placeholder(aedIcon)
-                    .into(new com.squareup.picasso.Target() {
-                        @Override
-                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            mapAEDImage.setImageBitmap(bitmap);
-                            mapAEDImage.setOnClickListener(view -> {
-                                showAEDImage(aed);
-                            });
-                        }
-
-                        @Override
-                        public void onBitmapFailed(Drawable errorDrawable) {
-                            mapAEDImage.setImageResource(aedIcon);
-                        }
-
-                        @Override
-                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            mapAEDImage.setImageResource(aedIcon);
-                        }
-                    });
+                    .into(aedImageTarget);
 
             mapAEDContent.setVisibility(View.VISIBLE);
             map_popup.setVisibility(View.VISIBLE);
@@ -1102,6 +1111,7 @@ public class ActiveCPRActivity extends PulsePointActivity implements RadioListen
         handler.removeCallbacks(positionUpdaterRunnable);
         handler = null;
         MetronomeService.get().stop();
+        PulsepointApp.getRadioManager().unregisterListener(this);
     }
 
     @Override
