@@ -321,7 +321,7 @@ public class DebugMainFragment extends Fragment implements SwipeRefreshLayout.On
   /**
    * Shows the spinner, switches the sandbox on with the key, resets server settings, then reloads
    * them. A rejected update switches the sandbox off and refreshes both endpoints again. If the
-   * reload fails, the spinner stays up.
+   * reload fails, the spinner is hidden.
    */
   private void enableDebugMode(String key) {
     if (!Util.isNullOrEmpty(key)) {
@@ -347,6 +347,7 @@ public class DebugMainFragment extends Fragment implements SwipeRefreshLayout.On
 
                     @Override
                     public void failure(RetrofitError error) {
+                      hideLoadingScreen();
                     }
                   });
             }
