@@ -58,12 +58,13 @@ public class DebugMapFragment extends Fragment implements OnMapReadyCallback {
   @SuppressWarnings("MissingPermission")
   @Override
   public void onMapReady(final GoogleMap map) {
-    // Cleared first because onMapReady can run again; the markers list is not cleared and keeps
-    // growing.
+    // Cleared first because onMapReady can run again; the markers list is cleared along with it.
     map.clear();
+    markers.clear();
     List<LocationData> data = LocationUpdateService.getLocationList();
     if (data != null) {
       final LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
+      final Marker[] selectedMarker = new Marker[1];
       for (int i = 0; i < data.size(); i++) {
         LocationData locationData = data.get(i);
         // Fixes where latitude or longitude is 0 are skipped, so the marker indices can fall out
@@ -77,7 +78,11 @@ public class DebugMapFragment extends Fragment implements OnMapReadyCallback {
               .position(latLng)
               .title(date + "\n" + latlng);
 
-          markers.add(map.addMarker(options));
+          Marker marker = map.addMarker(options);
+          markers.add(marker);
+          if (i == selectedLocationPosition) {
+            selectedMarker[0] = marker;
+          }
           boundBuilder.include(latLng);
         }
 
@@ -86,10 +91,10 @@ public class DebugMapFragment extends Fragment implements OnMapReadyCallback {
       map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
         @Override
         public void onMapLoaded() {
-          if (selectedLocationPosition > -1 ) {
+          if (selectedMarker[0] != null) {
             // selected from the list
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(selectedLocationPosition).getPosition(), 14));
-          } else {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker[0].getPosition(), 14));
+          } else if (!markers.isEmpty()) {
             // standard
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundBuilder.build(), 14));
           }
