@@ -19,6 +19,7 @@ public class DebugModeActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_more_debug_mode);
     initHeader(PulsepointApp.getTranslatedString(R.string.Respond_Debug_Title));
+    if (savedInstanceState != null) return;
     FragmentTransaction t = getSupportFragmentManager().beginTransaction();
     t.replace(R.id.content, new DebugMainFragment());
     // Not added to the back stack, so Back from the first screen closes the activity.
