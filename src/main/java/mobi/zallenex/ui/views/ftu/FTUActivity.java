@@ -92,6 +92,8 @@ public class FTUActivity extends BaseActivity implements FTUFragment.OnActionBut
             } else if(_ftuViewPager.getCurrentItem() == FTUAdapter.COMMUNITY_UPDATES_POSITION) {
                 // With fine location granted, the agency lookup advances the flow itself. Without
                 // it, result code 3 advances the flow whether or not the permission was granted.
+                // The button stays disabled until the next slide is selected.
+                disableForwardButton();
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // No explanation needed; request the permission
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
