@@ -11,7 +11,9 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import mobi.zallenex.PulsepointApp;
 import mobi.zallenex.R;
@@ -27,6 +29,7 @@ public class FTURoamingAgenciesAdapter extends RecyclerView.Adapter<FTURoamingAg
 {
     private final Context context;
     private final List<Agency> agencies;
+    private final Set<Agency> unfollowed = new HashSet<>();
 
     public FTURoamingAgenciesAdapter(Context context, List<Agency> roamingAgencies)
     {
@@ -64,6 +67,9 @@ public class FTURoamingAgenciesAdapter extends RecyclerView.Adapter<FTURoamingAg
 
         // set the state of the button
         holder.followButton.setTag(agency.getAgencyId());
+        // Bootstrap agency list as true, unless unfollowed here; the old listener is detached first.
+        holder.followButton.setOnCheckedChangeListener(null);
+        Util.toggleCheckmarkButton(holder.followButton, !unfollowed.contains(agency));
         // Replacing the listener on each bind keeps a recycled toggle from acting on the agency of
         // the row it held before.
         holder.followButton.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -72,12 +78,14 @@ public class FTURoamingAgenciesAdapter extends RecyclerView.Adapter<FTURoamingAg
             {
                 // add agency
                 PulsepointApp.addAgency(agency);
+                unfollowed.remove(agency);
                 Util.toggleCheckmarkButton(holder.followButton, true);
             }
             else
                 {
                 // remove agency
                 PulsepointApp.removeAgency(agency);
+                unfollowed.add(agency);
                 // remove agency from filters
                 AppSettingsManager.removeAgencyFromMyFeed(agency.getAgencyId());
                 Util.toggleCheckmarkButton(holder.followButton, false);
@@ -94,19 +102,18 @@ public class FTURoamingAgenciesAdapter extends RecyclerView.Adapter<FTURoamingAg
             {
                 // add agency
                 PulsepointApp.addAgency(agency);
+                unfollowed.remove(agency);
                 Util.toggleCheckmarkButton(holder.followButton, true);
             }
             else{
                 // remove agency
                 PulsepointApp.removeAgency(agency);
+                unfollowed.add(agency);
                 // remove agency from filters
                 AppSettingsManager.removeAgencyFromMyFeed(agency.getAgencyId());
                 Util.toggleCheckmarkButton(holder.followButton, false);
             }
         });
-
-        // Bootstrap agency list as true;
-        Util.toggleCheckmarkButton(holder.followButton, true);
 
     }
 
