@@ -22,6 +22,7 @@ public class CPRHowToActivity extends BaseActivity {
      */
     private static final int PUMP_TIMER = 290;
     private boolean cprToggle = false;
+    private Handler pumpHandler;
 
     public static final String LIVE_CPR = "live_cpr";
 
@@ -87,8 +88,9 @@ public class CPRHowToActivity extends BaseActivity {
         });
 
         final Handler handler = new Handler();
+        pumpHandler = handler;
         // The runnable posts itself again on every run, so the animation goes on until the
-        // handler's callbacks are removed; nothing shown removes them.
+        // handler's callbacks are removed in onDestroy.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -124,6 +126,7 @@ public class CPRHowToActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pumpHandler.removeCallbacksAndMessages(null);
         // Stops the metronome whenever this screen is destroyed, including when it was already
         // playing before the screen opened.
         MetronomeService.get().stop();
