@@ -301,6 +301,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
             RestClient.getPulsePointApiClient().getVROnDutyIncidents(DeviceID.getDeviceID().toString(), new Callback<IncidentsList>() {
                 @Override
                 public void success(IncidentsList incidentsList, Response response) {
+                    if (agency != getSelectedAgency()) return;
                     loadIncidents(incidentsList, maintainScrollPosition);
                 }
 
@@ -312,6 +313,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
             RestClient.getPulsePointApiClient().getVRIncidents(agency.getAgencyId(), DeviceID.getDeviceID().toString(), new Callback<IncidentsList>() {
                 @Override
                 public void success(IncidentsList incidentsList, Response response) {
+                    if (agency != getSelectedAgency()) return;
                     loadIncidents(incidentsList, maintainScrollPosition);
                 }
 
@@ -323,6 +325,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
             RestClient.getPulsePointApiClient().getIncidents(agency.getAgencyId(), new Callback<IncidentsList>() {
                 @Override
                 public void success(IncidentsList incidentsList, Response response2) {
+                    if (agency != getSelectedAgency()) return;
                     loadIncidents(incidentsList, maintainScrollPosition);
                 }
 
@@ -516,7 +519,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
         // In a feed view, the radio may be playing a different agency than the incident's. Opening
         // an incident switches the stream to that incident's agency. If that agency has no radio,
         // the old stream is stopped and nothing replaces it.
-        if ((getSelectedAgency() instanceof FeedAgency || getSelectedAgency() instanceof OnDutyFeedAgency) && PulsepointApp.getRadioManager().isPlaying() && (PulsepointApp.getRadioManager().getCurrentAgencyId() == null || !PulsepointApp.getRadioManager().getCurrentAgencyId().equals(incident.getAgency().getAgencyId()))) {
+        if ((getSelectedAgency() instanceof FeedAgency || getSelectedAgency() instanceof OnDutyFeedAgency) && incident.getAgency() != null && PulsepointApp.getRadioManager().isPlaying() && (PulsepointApp.getRadioManager().getCurrentAgencyId() == null || !PulsepointApp.getRadioManager().getCurrentAgencyId().equals(incident.getAgency().getAgencyId()))) {
             stopRadio();
             if (incident.getAgency().canPlayRadio()) {
                 playRadio(incident.getAgency());
@@ -694,6 +697,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
         super.onDestroy();
         Picasso imageLoader = RestClient.getPulsePointImageLoader(this);
         imageLoader.cancelRequest(target);
+        PulsepointApp.getRadioManager().unregisterListener(this);
     }
 
     @Override
@@ -786,8 +790,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
 
     /**
      * The state is derived from whether any agency the view covers can play radio. For a feed,
-     * radioState is set later by the async callback, so the icon drawn at the end of this method
-     * shows the previous state.
+     * radioState is set later by the async callback, which redraws the icon once it is known.
      */
     private void updateRadioIcon() {
         if (hasAgencySelected() && !hasNoRoamingAgency(selectedAgency)) {
@@ -810,6 +813,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
                     } else {
                         radioState = RADIO.DISABLED;
                     }
+                    runOnUiThread(this::updateRadioIconImage);
                 });
             } else if (selectedAgency instanceof OnDutyFeedAgency) {
                 ArrayList<Agency> myOnDutyAgencies = AppSettingsManager.getMyOnDutyAgencies();
@@ -894,7 +898,7 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
                 radioSelectionView.findViewById(R.id.radio_item_wrapper).setOnClickListener(v -> {
                     playRadio(agency);
                     updateNotification(agency);
-                    mBottomSheetDialog.hide();
+                    mBottomSheetDialog.dismiss();
                 });
                 radioSelectionContainer.addView(radioSelectionView);
             }
@@ -1070,12 +1074,14 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
                         cancelRadio();
                     } else {
                         boolean foundNextAgency = false;
+                        boolean foundCurrentAgency = false;
                         // Scans for the agency the radio is playing now, then looks forward in the
                         // list for the next one that can play radio. If none comes after it, the
                         // search wraps around to the start of the list, up to and including the
                         // current agency.
                         for (int agencyIndex = 0; agencyIndex < agencyList.size(); agencyIndex++) {
                             if (PulsepointApp.getRadioManager().getCurrentAgencyId().equals(agencyList.get(agencyIndex).getAgencyId())) {
+                                foundCurrentAgency = true;
                                 for (int subIndex = agencyIndex + 1; subIndex < agencyList.size(); subIndex++) {
                                     if (agencyList.get(subIndex).canPlayRadio()) {
                                         foundNextAgency = true;
@@ -1111,6 +1117,18 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
                                     }
                                 }
                                 break;
+                            }
+                        }
+                        if (!foundCurrentAgency) {
+                            for (Agency agency : agencyList) {
+                                if (agency.canPlayRadio()) {
+                                    selectAgency(agency);
+                                    if (!isRadioPlaying()) {
+                                        updateNotification(agency);
+                                        PulsepointApp.getRadioManager().setStreamURL(agency.getRadioFeedsFirstURL().getUrl(), agency.getAgencyId());
+                                    }
+                                    break;
+                                }
                             }
                         }
                     }
