@@ -250,6 +250,15 @@ public class NoRoamingAgencyFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (incidentMapView != null) {
+            incidentMapView.onDestroy();
+            incidentMapView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The null check covers the view having already been unbound before onDestroy.
         if (incidentMapView != null) {
