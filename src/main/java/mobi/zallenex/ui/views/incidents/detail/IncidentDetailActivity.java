@@ -834,6 +834,7 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
                         narrativeContentPanel.addView(view);
                     }
                     incidentNarrativePanel.setVisibility(View.VISIBLE);
+                    narrativeContentPanel.setVisibility(View.VISIBLE);
                     narrativeIsVisible = true;
 
                     ImageViewCompat.setImageTintList(narrativeVisible, ColorStateList.valueOf(Color.WHITE));
@@ -983,6 +984,10 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
                                 newIncident.getIncidentType()
                         );
                         markerOption.icon(BitmapDescriptorFactory.fromResource(newIcon));
+                        getMapView().getMapAsync(map -> {
+                            map.clear();
+                            map.addMarker(markerOption);
+                        });
                     }
                 } else {
                     initHeader(headerTxt, false, true, true, true);
@@ -1109,14 +1114,14 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
                             ServerSettingsManager.hasProfessionalVRType() && newIncident.hasFullAddress() && newIncident.isActive()
                     );
                 }
-                // The refresh spinner is stopped only on success. The failure callback leaves it
-                // running.
+                // The refresh spinner is stopped once the details are shown.
                 swipeRefreshLayout.setRefreshing(false);
             }
 
 
             @Override
             public void failure(RetrofitError error) {
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -1365,6 +1370,22 @@ public class IncidentDetailActivity extends BaseActivity implements SwipeRefresh
             // without rebuilding the marker.
             getMapView().getMapAsync(map -> map.setMapType(!PulsepointApp.LocalSettings.isViewAsMap() ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL));
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (getMapView() != null) {
+            getMapView().onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getMapView() != null) {
+            getMapView().onDestroy();
+        }
+        super.onDestroy();
     }
 
     private MapView getMapView() {
