@@ -145,6 +145,9 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 	private Float cameraZoom;
 	private Runnable unitPollUpdater;
 
+	/** Picasso holds a Target weakly, so the field keeps the AED photo's target until it is called back. */
+	private Target aedImageTarget;
+
 	@SuppressWarnings("MissingPermission")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +252,7 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 
 	@Override
 	public void onPause() {
+		getMapView().onPause();
 		super.onPause();
 
 		if (unitPollHandler != null) unitPollHandler.removeCallbacks(unitPollUpdater);
@@ -384,7 +388,7 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 		}
 
 		// Cancel the existing unit update process
-		if (unitPollUpdater != null) unitPollHandler.removeCallbacks(unitPollUpdater);
+		if (unitPollUpdater != null && layerTypeIds.contains("Units")) unitPollHandler.removeCallbacks(unitPollUpdater);
 		if (allIdsStr.length() > 0) {
 			RestClient.getPulsePointApiClient().getIncidentMapLayerData(DeviceID.getDeviceID().toString(), swLatLng, allIdsStr.toString(), id, new Callback<MapLayerDataResponse>() {
 				@Override
@@ -426,15 +430,15 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 											// static ones.
 											marker.setZIndex(300f);
 
-											// Only one line is kept per unit marker; if several
-											// related entries ask for a line, each adds a new
-											// polyline and the map entry keeps only the last one.
+											// Only one line is kept per unit marker; the first
+											// related entry that asks for a line draws it.
 											if (!linesByUnit.containsKey(marker.getId())) {
 												for (MapLayerItem.RelatedData relatedData: item.getIncidentRelatedData()) {
 													if (relatedData.showLine()) {
 														Polyline line = addUnitLineToIncident(new LatLng(lat, lng));
 														if (line != null) {
 															linesByUnit.put(marker.getId(), line);
+															break;
 														}
 													}
 												}
@@ -498,6 +502,7 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 	}
 
 	private void startUnitPolling(final String viewport) {
+		if (unitPollUpdater != null) unitPollHandler.removeCallbacks(unitPollUpdater);
 		unitPollUpdater = new Runnable() {
 			@Override
 			public void run() {
@@ -547,7 +552,8 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 							for (MapLayerItem.RelatedData relatedData: item.getIncidentRelatedData()) {
 								if (relatedData.showLine()) {
 									Polyline line = addUnitLineToIncident(new LatLng(lat, lng));
-									linesByUnit.put(marker.getId(), line);
+									if (line != null) linesByUnit.put(marker.getId(), line);
+									break;
 								}
 							}
 						}
@@ -567,7 +573,8 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 							for (MapLayerItem.RelatedData relatedData: item.getIncidentRelatedData()) {
 								if (relatedData.showLine()) {
 									Polyline line = addUnitLineToIncident(new LatLng(lat, lng));
-									linesByUnit.put(marker.getId(), line);
+									if (line != null) linesByUnit.put(marker.getId(), line);
+									break;
 								}
 							}
 						}
@@ -678,6 +685,7 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 			}
 			linesByUnit = new HashMap<>();
 			if (unitPollHandler != null) unitPollHandler.removeCallbacks(unitPollUpdater);
+			unitPollUpdater = null;
 		}
 
 	}
@@ -883,7 +891,7 @@ public class IncidentMapActivity extends BaseActivity implements MapSettingsBott
 			// The placeholder icon shows until the photo arrives; the image opens full screen only
 			// after a photo has loaded.
 			RestClient.getPulsePointImageLoader(this).load(bestImageUrl).placeholder(aedIcon).
-					into(new Target() {
+					into(aedImageTarget = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
 							mapAEDImage.setImageBitmap(b);
