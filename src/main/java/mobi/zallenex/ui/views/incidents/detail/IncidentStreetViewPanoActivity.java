@@ -182,6 +182,9 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
 
     private List<AED> aedList = null;
 
+    // keeps the AED popup image target reachable while it loads
+    private Target aedImageTarget;
+
     private HashMap<String, Polyline> linesByUnit = new HashMap<>();
 
     @Override
@@ -287,6 +290,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
 
     @Override
     public void onPause() {
+        getMapView().onPause();
         super.onPause();
         if (this.unitPollHandler != null) this.unitPollHandler.removeCallbacks(unitPollUpdater);
     }
@@ -447,7 +451,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
             selectedLayers.append(mapLayer).append(",");
         }
         // cancel the poll task execution when we're fetching new data
-        if(this.unitPollUpdater != null){
+        if(this.unitPollUpdater != null && selectedMapLayers.contains("Units")){
             this.unitPollHandler.removeCallbacks(this.unitPollUpdater);
         }
         RestClient.getPulsePointApiClient().getIncidentMapLayerData(
@@ -488,7 +492,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
                                                 newMarker.setZIndex(300f);
                                                 if (!linesByUnit.containsKey(newMarker.getId())) {
                                                     for (MapLayerItem.RelatedData data : item.getIncidentRelatedData()) {
-                                                        if (data.showLine()) {
+                                                        if (data.showLine() && !linesByUnit.containsKey(newMarker.getId())) {
                                                             Polyline line = addUnitLineToIncident(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])));
                                                             if (line != null) linesByUnit.put(newMarker.getId(), line);
                                                         }
@@ -543,6 +547,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
     }
 
     private void startUnitPolling(final String reqNECorner) {
+        if (this.unitPollHandler != null && this.unitPollUpdater != null) this.unitPollHandler.removeCallbacks(this.unitPollUpdater);
         // The runnable reschedules itself every 5 seconds while the handler exists; onPause
         // removes it and onResume posts it again.
         this.unitPollUpdater = new Runnable() {
@@ -600,7 +605,8 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
                                         for (MapLayerItem.RelatedData data : item.getIncidentRelatedData()) {
                                             if (data.showLine()) {
                                                 Polyline line = addUnitLineToIncident(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])));
-                                                linesByUnit.put(newMarker.getId(), line);
+                                                if (line != null) linesByUnit.put(newMarker.getId(), line);
+                                                break;
                                             }
                                         }
                                     }
@@ -623,7 +629,8 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
                                     for (MapLayerItem.RelatedData data : item.getIncidentRelatedData()) {
                                         if (data.showLine()) {
                                             Polyline line = addUnitLineToIncident(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])));
-                                            linesByUnit.put(marker.getId(), line);
+                                            if (line != null) linesByUnit.put(marker.getId(), line);
+                                            break;
                                         }
                                     }
                                 }
@@ -738,6 +745,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
             this.linesByUnit = new HashMap<>();
             if (this.unitPollHandler != null)
                 this.unitPollHandler.removeCallbacks(unitPollUpdater);
+            this.unitPollUpdater = null;
         }
     }
 
@@ -892,7 +900,7 @@ public class IncidentStreetViewPanoActivity extends BaseActivity
             // The image click opens the full image only after a real bitmap loads; the placeholder
             // clears the listener.
             aedMarkerImage.load(RestClient.getPulsePointImageURL(aed.getImageStr(), this, 50))
-                    .placeholder(aedDefaultImage).into(new Target() {
+                    .placeholder(aedDefaultImage).into(aedImageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             mapAEDImage.setImageBitmap(bitmap);
