@@ -271,14 +271,15 @@ public class IncidentListAdapter extends BaseAdapter {
         addressView.setText(incident.getMessage() == null ? "" : incident.getMessage().toUpperCase());
         ((TextView)itemView.findViewById(R.id.incident_time)).setText(incident.getTime());
         ((TextView)itemView.findViewById(R.id.incident_day)).setText(Util.formatPrettyDaySpan(incident.getTimeDate()));
+        itemView.findViewById(R.id.verified_responder_icon).setVisibility(View.GONE);
         if (incident.getAgency() != null &&
                 (PulsepointApp.LocalSettings.isSelectedAgencyFeed() ||
                         PulsepointApp.LocalSettings.isSelectedAgencyOnDuty() ||
                         PulsepointApp.LocalSettings.isSelectedAgencyRoamingMultiple())) {
             itemView.findViewById(R.id.agencyNameContainer).setVisibility(View.VISIBLE);
             ((TextView)itemView.findViewById(R.id.incident_agency)).setText(incident.getAgency().getInitial());
-            // This only ever makes the verified icon visible. Because the alert path never hides
-            // it first, a recycled incident row can carry the icon over.
+            // This only ever makes the verified icon visible. It is hidden above first, so a
+            // recycled row does not carry the icon over.
             if (ServerSettingsManager.isProfessionalVRType(incident.getAgency()) && (PulsepointApp.LocalSettings.isSelectedAgencyFeed() || PulsepointApp.LocalSettings.isSelectedAgencyRoamingMultiple())) {
                 itemView.findViewById(R.id.verified_responder_icon).setVisibility(View.VISIBLE);
             }
