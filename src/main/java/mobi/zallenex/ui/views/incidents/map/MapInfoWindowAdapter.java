@@ -43,6 +43,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final Map<String, MapItem> itemMap;
     private final Context context;
     private final IncidentMapFragment mapFragment;
+    private Target aedImageTarget;
 
     public MapInfoWindowAdapter(Map<String, MapItem> itemMap, Context context) {
         this(itemMap, context, null);
@@ -178,7 +179,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // on the AED and the window is rebuilt, so the next call takes the branch above.
             if(!Util.isNullOrEmpty(aed.getImageStr()) && aed_image == null) {
 
-                RestClient.getPulsePointImageLoader(context).load(RestClient.getPulsePointImageURL(aed.getImageStr(),context,50)).into(new Target() {
+                aedImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         aed.setImageBitmap(bitmap);
@@ -193,7 +194,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                };
+                RestClient.getPulsePointImageLoader(context).load(RestClient.getPulsePointImageURL(aed.getImageStr(),context,50)).into(aedImageTarget);
             }
         }
         return v;
