@@ -58,6 +58,9 @@ public class StreetViewPanoActivity extends BaseActivity implements OnStreetView
         streetViewPanorama.setOnStreetViewPanoramaChangeListener(
                 new StreetViewPanorama.OnStreetViewPanoramaChangeListener() {
                     @Override public void onStreetViewPanoramaChange(StreetViewPanoramaLocation location) {
+                        if (location == null) {
+                            return;
+                        }
                         // The heading runs from the panorama's position to the incident, in
                         // degrees clockwise from north; for example, a target due east gives 90.
                         double heading = SphericalUtil.computeHeading(location.position, new LatLng(lat, lng));
