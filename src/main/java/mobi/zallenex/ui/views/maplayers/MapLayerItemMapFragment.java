@@ -110,4 +110,18 @@ public class MapLayerItemMapFragment extends Fragment {
         // Forwards resume to the MapView; it is assumed bound by then.
         mapView.onResume();
     }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
 }
