@@ -76,6 +76,11 @@ public class PrePlanActivity extends BaseActivity {
      */
     private ParcelFileDescriptor mFileDescriptor;
 
+    /**
+     * True between onStart and onStop.
+     */
+    private boolean mStarted;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +104,7 @@ public class PrePlanActivity extends BaseActivity {
         Bundle data = getIntent().getExtras();
         String documentId = data.getString(DOCUMENT_ID_KEY);
         String uri = data.getString(DOCUMENT_URI_KEY);
+        mStarted = true;
         try {
             // Runs on every start because onStop closes the renderer and descriptor; any exception
             // here is swallowed.
@@ -109,6 +115,7 @@ public class PrePlanActivity extends BaseActivity {
 
     @Override
     public void onStop() {
+        mStarted = false;
         try {
             // Throws if the renderer was never opened (download pending or failed); the catch
             // keeps onStop from crashing.
@@ -165,6 +172,7 @@ public class PrePlanActivity extends BaseActivity {
         // The page must be closed before its renderer, and the renderer before its descriptor.
         if (null != mCurrentPage) {
             mCurrentPage.close();
+            mCurrentPage = null;
         }
         mPdfRenderer.close();
         mFileDescriptor.close();
@@ -263,37 +271,52 @@ public class PrePlanActivity extends BaseActivity {
         protected File doInBackground(String... params) {
             // we are getting input stream from url and storing it in our device
             File file = new File(context.getCacheDir(), filename);
+            File part = null;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                int response = connection.getResponseCode();
+                try {
+                    int response = connection.getResponseCode();
 
-                // Any non-200 response still returns the file, which then does not exist, and
-                // opening it fails in onPostExecute.
-                if (response == HttpURLConnection.HTTP_OK) {
+                    // Any non-200 response still returns the file, which then does not exist, and
+                    // opening it fails in onPostExecute.
+                    if (response == HttpURLConnection.HTTP_OK) {
 
-                    // download the file
-                    InputStream input = new BufferedInputStream(
-                            connection.getInputStream() );
-                    OutputStream output = new FileOutputStream(file);
-
-                    // Streams in 1 KB chunks so the whole PDF is never held in memory.
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                        // download the file into a temporary file, moved into place once complete
+                        part = File.createTempFile("pdf" + filename, ".part", context.getCacheDir());
+                        InputStream input = new BufferedInputStream(
+                                connection.getInputStream() );
+                        try {
+                            OutputStream output = new FileOutputStream(part);
+                            try {
+                                // Streams in 1 KB chunks so the whole PDF is never held in memory.
+                                byte data[] = new byte[1024];
+                                int count;
+                                while ((count = input.read(data)) != -1) {
+                                    output.write(data, 0, count);
+                                }
+                            } finally {
+                                output.close();
+                            }
+                        } finally {
+                            input.close();
+                        }
+                        part.renameTo(file);
                     }
-
-                    input.close();
-                    output.close();
+                } finally {
+                    connection.disconnect();
                 }
 
             } catch (Exception e) {
                 // onPostExecute shows the empty state for a null file
                 return null;
+            } finally {
+                if (part != null) {
+                    part.delete();
+                }
             }
 
-            // The file is returned even if the copy stopped early, so a partial PDF may be opened.
+            // The file only appears under its cache name after the copy has finished.
             return file;
 
         }
@@ -302,6 +325,10 @@ public class PrePlanActivity extends BaseActivity {
          * A null file makes open throw, which shows the empty state instead of the page.
          */
         protected void onPostExecute(File file) {
+            // A stopped activity opens the cached file again in onStart.
+            if (!PrePlanActivity.this.mStarted || PrePlanActivity.this.isFinishing()) {
+                return;
+            }
             try {
                 PrePlanActivity.this.mFileDescriptor = ParcelFileDescriptor.open(file,
                         ParcelFileDescriptor.MODE_READ_ONLY);
