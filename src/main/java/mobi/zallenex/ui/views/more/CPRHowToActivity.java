@@ -18,6 +18,7 @@ public class CPRHowToActivity extends BaseActivity {
 
     private static final int PUMP_TIMER = 290;
     private boolean cprToggle = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,6 @@ public class CPRHowToActivity extends BaseActivity {
         });
 
         // start the cprtoggle
-        final Handler handler = new Handler();
         // Swaps the two pump images every 290 ms and reschedules itself, so it runs until the
         // handler's callbacks are removed.
         Runnable updateCPR = new Runnable(){
@@ -67,8 +67,7 @@ public class CPRHowToActivity extends BaseActivity {
 
                 ImageView imgView = findViewById(R.id.cpr_info_pump_photo);
                 imgView.setBackgroundResource(cprToggle?R.drawable.pulsepoint_cpr_pump0:R.drawable.pulsepoint_cpr_pump1);
-                // Nothing here removes this callback, so it keeps posting after the activity is
-                // destroyed.
+                // The callback is removed in onDestroy, which ends the reposting.
                 handler.postDelayed(this, PUMP_TIMER);
             }
         };
@@ -84,6 +83,7 @@ public class CPRHowToActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Stops the shared metronome so it does not keep playing after the screen closes.
         MetronomeService.get().stop();
     }
