@@ -110,6 +110,9 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
     @BindView(R.id.butTestCPRNotification)
     Button butTestCPRNotification;
 
+    // Bumped on every onResume so callbacks from an earlier run of the checks are dropped.
+    private int checkGeneration;
+
     /**
      * Only binds the views and sets the header. The checks run from onResume, so they start again
      * every time the screen comes back into view.
@@ -158,6 +161,7 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
         // The no-argument Handler uses the looper of the calling thread. Every caller here runs on
         // the UI thread, so the delayed checks also run there and can update views.
         Handler handler = new Handler();
+        final int generation = checkGeneration;
         switch (statusNum) {
             // Step 1, and any number not listed below, falls through to the Play Services check.
             // So 1 is the normal entry value, and an out-of-range value starts the sequence over.
@@ -165,23 +169,23 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
                 checkPlayServicesLoading.setVisibility(View.VISIBLE);
                 // The 500 ms delay on steps 1 to 5 leaves each spinner on screen long enough to
                 // notice before its result replaces it.
-                handler.postDelayed(() -> checkPlayServices(deviceSettings, statusNum + 1), 500);
+                handler.postDelayed(() -> { if (generation == checkGeneration) checkPlayServices(deviceSettings, statusNum + 1); }, 500);
                 break;
             case 2:
                 checkNotificationSettingsLoading.setVisibility(View.VISIBLE);
-                handler.postDelayed(() -> checkNotificationSettings(deviceSettings, statusNum + 1), 500);
+                handler.postDelayed(() -> { if (generation == checkGeneration) checkNotificationSettings(deviceSettings, statusNum + 1); }, 500);
                 break;
             case 3:
                 checkLocationSettingsLoading.setVisibility(View.VISIBLE);
-                handler.postDelayed(() -> checkLocationSettings(deviceSettings, statusNum + 1), 500);
+                handler.postDelayed(() -> { if (generation == checkGeneration) checkLocationSettings(deviceSettings, statusNum + 1); }, 500);
                 break;
             case 4:
                 checkDataSettingsLoading.setVisibility(View.VISIBLE);
-                handler.postDelayed(() -> checkDataSettings(deviceSettings, statusNum + 1), 500);
+                handler.postDelayed(() -> { if (generation == checkGeneration) checkDataSettings(deviceSettings, statusNum + 1); }, 500);
                 break;
             case 5:
                 checkAppSettingsLoading.setVisibility(View.VISIBLE);
-                handler.postDelayed(() -> checkAppSettings(deviceSettings, statusNum + 1), 500);
+                handler.postDelayed(() -> { if (generation == checkGeneration) checkAppSettings(deviceSettings, statusNum + 1); }, 500);
                 break;
             // Steps 6 and 7 have no fixed delay because their checks wait for a location fetch and
             // a network reply.
@@ -503,9 +507,11 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
      * stops here.
      */
     public void checkTestUpload(Settings deviceSettings, int statusNum) {
+        final int generation = checkGeneration;
         AppStatusUtil.AppStatusCheck.canSendTestUpload(this, new AppStatusUtil.AppStatusCheck.LocationSettingsCallback() {
             @Override
             public void onSuccess(LocationFetcher.LocationFetchStatus locationFetchStatus, Location location) {
+                if (generation != checkGeneration) return;
                 checkTestUploadLoading.setVisibility(View.GONE);
                 checkTestUploadSuccess.setImageResource(R.drawable.pulsepoint_checkmark_white);
                 checkTestUploadSuccess.setVisibility(View.VISIBLE);
@@ -534,6 +540,7 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
 
             @Override
             public void onFailure(LocationFetcher.LocationFetchStatus locationFetchStatus, String errorMessage) {
+                if (generation != checkGeneration) return;
                 checkTestUploadLoading.setVisibility(View.GONE);
                 checkTestUploadSuccess.setImageResource(R.drawable.pulsepoint_cancel_red);
                 checkTestUploadSuccess.setVisibility(View.VISIBLE);
@@ -548,9 +555,11 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
      * notificationResponse whose isSuccess() is true counts as a pass.
      */
     public void checkTestNotification(Settings deviceSettings, int statusNum) {
+        final int generation = checkGeneration;
         RestClient.getPulsePointApiClient().testNotifications(DeviceID.getDeviceID().toString(), true, TestNotificationResponse.TEST_NOTIFICATION_TYPE.CPR.getText(), new Callback<TestNotificationResponse>() {
             @Override
             public void success(TestNotificationResponse testNotificationResponse, Response response) {
+                if (generation != checkGeneration) return;
                 if (testNotificationResponse.getNotificationResponse() == null ||
                         !testNotificationResponse.getNotificationResponse().isSuccess()) {
                     checkTestNotificationLoading.setVisibility(View.GONE);
@@ -571,6 +580,7 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                if (generation != checkGeneration) return;
                 checkTestNotificationLoading.setVisibility(View.GONE);
                 checkTestNotificationSuccess.setImageResource(R.drawable.pulsepoint_cancel_red);
                 checkTestNotificationSuccess.setVisibility(View.VISIBLE);
@@ -647,18 +657,23 @@ public class TroubleshootCPRAlertActivity extends BaseActivity {
         checkTestNotificationLoading.setVisibility(View.INVISIBLE);
         checkTestNotificationSuccess.setVisibility(View.GONE);
         txtTestNotification.setTextColor(getColor(R.color.PulsePoint_Blue_300));
+        locationPanel.setVisibility(View.GONE);
+        butTestCPRNotification.setVisibility(View.GONE);
 
         // The checks need fresh server-side Settings. If the fetch fails, only a connection error
         // is shown and no step starts.
+        final int generation = ++checkGeneration;
         AppStatusUtil.AppStatusCheck.fetchDeviceSettings(new AppStatusUtil.AppStatusCheck.DeviceSettingsCallback() {
             @Override
             public void onSuccess(Settings deviceSettings) {
+                if (generation != checkGeneration) return;
                 showSettingsInfoPanel(deviceSettings);
                 initStatusCheck(deviceSettings, 1);
             }
 
             @Override
             public void onFailure(String errorMessage) {
+                if (generation != checkGeneration) return;
                 showError(PulsepointApp.getTranslatedString(R.string.Respond_Troubleshooting_Connection_Error));
             }
         });
