@@ -67,6 +67,8 @@ public class TroubleshootNotificationsActivity extends BaseActivity {
 
 	private Settings serverSettings;
 
+	private final Handler handler = new Handler();
+
 	/**
 	 * Set when the user ignores a failed step 1 check. From then on, step 3 checks the
 	 * "Agency_Messages" channel instead of "Incident_Notification", and step 6 sends a NEWS test
@@ -124,6 +126,7 @@ public class TroubleshootNotificationsActivity extends BaseActivity {
 		if (findViewById(R.id.troubleshoot_3_loading).getVisibility() == View.VISIBLE) {
 			checkSettings(3);
 		} else {
+			handler.removeCallbacksAndMessages(null);
 			setupChecks();
 			initChecks();
 		}
@@ -235,9 +238,7 @@ public class TroubleshootNotificationsActivity extends BaseActivity {
 	 * settings check.
 	 */
 	public void checkSettings(int step) {
-		// A new Handler per call; with the no-argument constructor it posts to this thread's
-		// looper, here the main thread.
-		Handler handler = new Handler();
+		// The shared handler posts to the main thread's looper.
 		switch (step) {
 			case 2:
 				findViewById(R.id.troubleshoot_2_loading).setVisibility(View.VISIBLE);
@@ -417,13 +418,13 @@ public class TroubleshootNotificationsActivity extends BaseActivity {
 		String gcmToken = PulsepointApp.getTestNotificationToken();
 
 		// Polls for the token up to 5 times, 2 s apart. Attempts 1 to 4 retry, so the wait is
-		// about 8 s. On attempt 5 the step fails even if the token has just arrived.
+		// about 8 s. On attempt 5 the step fails only if the token is still missing.
 		if (gcmToken == null && currentAttempt < 5) {
-			new Handler().postDelayed(() -> {
+			handler.postDelayed(() -> {
 				checkNotificationToken(currentAttempt + 1);
 			}, 2000);
 
-		} else if (currentAttempt >= 5) {
+		} else if (gcmToken == null) {
 			findViewById(R.id.troubleshoot_5_loading).setVisibility(View.GONE);
 			((ImageView) findViewById(R.id.troubleshoot_5_image)).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pulsepoint_cancel_red, null));
 			findViewById(R.id.troubleshoot_5_image).setVisibility(View.VISIBLE);
