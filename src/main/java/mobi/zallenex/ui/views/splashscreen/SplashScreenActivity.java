@@ -52,6 +52,8 @@ public class SplashScreenActivity extends PulsePointActivity
      */
     public static final int NOTIFICATIONS_ENABLED = 123123;
 
+    private boolean permissionRequestPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -70,9 +72,16 @@ public class SplashScreenActivity extends PulsePointActivity
     {
         super.onResume();
 
-        // The status check runs on every resume, so coming back from the store page re-runs the
-        // whole startup gate.
-        checkAppStatus();
+        // The status check runs on every resume except the one after the notification permission
+        // prompt, so coming back from the store page re-runs the whole startup gate.
+        if (permissionRequestPending)
+        {
+            permissionRequestPending = false;
+        }
+        else
+        {
+            checkAppStatus();
+        }
     }
 
     private void checkAppStatus()
@@ -115,6 +124,7 @@ public class SplashScreenActivity extends PulsePointActivity
             else
             {
                 // The answer arrives in onRequestPermissionsResult, which continues to checkFTU.
+                permissionRequestPending = true;
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS_ENABLED);
             }
         }
