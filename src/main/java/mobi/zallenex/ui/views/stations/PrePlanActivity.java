@@ -111,11 +111,12 @@ public class PrePlanActivity extends BaseActivity {
 
     private void openRenderer(Context context, String filename, String url) throws IOException {
         File file = cacheFile(context, filename);
-        // A cached file is reused without any check that it is current or complete.
+        // A cached file is reused without any check that it is current.
         if (!file.exists()) {
             // Width 0 is passed to the image URL helper for the document download.
             new RetrievePDFfromUrl(context, filename).execute(RestClient.getPulsePointImageURL(url, this, 0));
         } else {
+            closeRenderer();
             mFileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
             if (mFileDescriptor != null) {
                 mPdfRenderer = new PdfRenderer(mFileDescriptor);
@@ -135,9 +136,11 @@ public class PrePlanActivity extends BaseActivity {
         // the renderer may not exist yet while the document is still downloading
         if (mPdfRenderer != null) {
             mPdfRenderer.close();
+            mPdfRenderer = null;
         }
         if (mFileDescriptor != null) {
             mFileDescriptor.close();
+            mFileDescriptor = null;
         }
     }
 
@@ -226,17 +229,24 @@ public class PrePlanActivity extends BaseActivity {
 
                 // On any status other than 200 the file is still returned without being written,
                 // so onPostExecute opens it as if it were there.
-                if (connection.getResponseCode() == 200) {
-                    InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try {
+                    if (connection.getResponseCode() == 200) {
+                        File partFile = new File(file.getPath() + ".part");
+                        try (InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                             FileOutputStream fileOutputStream = new FileOutputStream(partFile)) {
 
-                    byte[] buffer = new byte[1024];
-                    int size;
-                    while ((size = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, size);
+                            byte[] buffer = new byte[1024];
+                            int size;
+                            while ((size = inputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, size);
+                            }
+                        }
+                        if (!partFile.renameTo(file)) {
+                            throw new IOException("Could not store " + file);
+                        }
                     }
-                    inputStream.close();
-                    fileOutputStream.close();
+                } finally {
+                    connection.disconnect();
                 }
                 return file;
             } catch (IOException e) {
@@ -252,6 +262,7 @@ public class PrePlanActivity extends BaseActivity {
                 return;
             }
             try {
+                closeRenderer();
                 mFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 if (mFileDescriptor != null) {
                     mPdfRenderer = new PdfRenderer(mFileDescriptor);
