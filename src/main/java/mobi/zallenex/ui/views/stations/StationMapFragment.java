@@ -105,7 +105,19 @@ public class StationMapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only onResume is forwarded to the MapView.
+        // onResume, onPause and onDestroy are forwarded to the MapView.
         stationMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        stationMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        stationMapView.onDestroy();
+        super.onDestroyView();
     }
 }
