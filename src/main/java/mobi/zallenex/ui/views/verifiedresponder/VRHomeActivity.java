@@ -189,14 +189,13 @@ public class VRHomeActivity extends BaseActivity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    Log.d("test", error.getMessage());
+                                    Log.d("test", String.valueOf(error.getMessage()));
                                 }
                             });
 
                 } catch (Exception e) {
-                    // getMessage() can be null, in which case this line itself throws a
-                    // NullPointerException.
-                    Log.d("test", e.getMessage().toString());
+                    // getMessage() can be null, so it is logged through String.valueOf.
+                    Log.d("test", String.valueOf(e.getMessage()));
                 }
             }
                 });
@@ -407,11 +406,11 @@ public class VRHomeActivity extends BaseActivity {
                 Button edit_duty_btn = dialog.findViewById(R.id.edit_duty_button_submit);
                 off_duty_btn.setOnClickListener(v1 -> {
                     requestOffDuty();
-                    dialog.hide();
+                    dialog.dismiss();
                 });
                 edit_duty_btn.setOnClickListener(v12 -> {
                     launchEditDutyStatus(activeGroups, autoOffDutyDateTime);
-                    dialog.hide();
+                    dialog.dismiss();
                 });
                 dialog.show();
             });
