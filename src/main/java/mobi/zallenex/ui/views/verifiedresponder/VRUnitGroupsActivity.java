@@ -62,6 +62,7 @@ public class VRUnitGroupsActivity extends BaseActivity {
     private static final int SEARCH_MIN_CHAR_COUNT = 2;
     private static final int SEARCH_DELAY_MS = 500;
     private Timer timer;
+    private volatile Object currentSearch;
     private HashMap<String, VRUnitGroup> selectedGroups;
     private ArrayList<ToggleButton> allGroups = new ArrayList<>();
     private String selectAgencyId;
@@ -89,6 +90,8 @@ public class VRUnitGroupsActivity extends BaseActivity {
     }
 
     public void executeSearch(String query) {
+        final Object searchToken = new Object();
+        currentSearch = searchToken;
         // Runs on the UI thread because executeSearch is also called from a Timer thread.
         runOnUiThread(() -> {
             unitGroupList.removeAllViews();
@@ -117,6 +120,9 @@ public class VRUnitGroupsActivity extends BaseActivity {
                 new Callback<UnitGroupResponse>() {
                     @Override
                     public void success(UnitGroupResponse agencies, Response response) {
+                        if (searchToken != currentSearch) {
+                            return;
+                        }
                         // add units to the list;
                         for (VRUnitGroup grp : agencies.getGroups()) {
                             if (selectedGroups.containsKey(grp.getId())) {
@@ -254,6 +260,15 @@ public class VRUnitGroupsActivity extends BaseActivity {
             // Returning false lets the default editor action run after the keyboard is hidden.
             return false;
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        currentSearch = null;
+        super.onDestroy();
     }
 
     /**
