@@ -335,10 +335,10 @@ public class HeaderAgencyListAdapter extends BaseAdapter {
                     view.findViewById(R.id.header_agency_profile_button).setVisibility(View.VISIBLE);
                 }
             } else {
-                // Only the location icon is reset here; the profile button is left as it is. A
-                // recycled view whose button was hidden by a multi-agency roaming item keeps it
-                // hidden.
+                // The location icon is reset here, and the profile button is shown again, since a
+                // recycled view may come from a multi-agency roaming item that hid it.
                 view.findViewById(R.id.header_agency_location_icon).setVisibility(View.GONE);
+                view.findViewById(R.id.header_agency_profile_button).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.header_agency_short_name)).setText(this.agency.getShortName());
                 ((TextView) view.findViewById(R.id.header_agency_initial)).setText(this.agency.getInitial());
             }
@@ -400,9 +400,10 @@ public class HeaderAgencyListAdapter extends BaseAdapter {
                     view.findViewById(R.id.header_agency_profile_button).setVisibility(View.VISIBLE);
                 }
             } else {
-                // As in the unselected item, the profile button is not made visible again in this
+                // As in the unselected item, the profile button is made visible again in this
                 // branch.
                 view.findViewById(R.id.header_agency_location_icon).setVisibility(View.GONE);
+                view.findViewById(R.id.header_agency_profile_button).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.header_agency_short_name)).setText(this.agency.getShortName());
                 ((TextView) view.findViewById(R.id.header_agency_initial)).setText(this.agency.getInitial());
             }
