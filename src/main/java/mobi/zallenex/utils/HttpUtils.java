@@ -48,6 +48,7 @@ public class HttpUtils {
 		int code = response.getStatusLine().getStatusCode();
 		// Any status outside 2xx becomes an IOException, for example "Error Code: 404; Not Found".
 		if (code < 200 || code > 299) {
+			if (response.getEntity() != null) close(response.getEntity().getContent());
 			throw new IOException("Error Code: " + code + "; "
 					+ response.getStatusLine().getReasonPhrase());
 		}
@@ -120,7 +121,7 @@ public class HttpUtils {
 			 try {
 				if(parmName.equals(URLDecoder.decode(name, "utf-8"))){
 				 // Every matching occurrence is kept in order, so "x=1&x=2" gives [1, 2].
-				 list.add(URLDecoder.decode(value, "utf-8"));
+				 list.add(value == null ? null : URLDecoder.decode(value, "utf-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e);
