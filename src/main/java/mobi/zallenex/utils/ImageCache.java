@@ -102,13 +102,27 @@ public class ImageCache {
 
 				// Create a file to write the image to
 				FileOutputStream fileOut = new FileOutputStream(fileName);
+				InputStream httpIn = null;
+				boolean done = false;
+				try {
+					// Get the image from the web
+					httpIn = HttpUtils.getInputStream(url);
 					
-				// Get the image from the web
-				InputStream httpIn = HttpUtils.getInputStream(url);
-				
-				// Write the image to the new file
-				HttpUtils.copy(httpIn, fileOut);
-				fileOut.close();
+					// Write the image to the new file
+					HttpUtils.copy(httpIn, fileOut);
+					fileOut.close();
+					done = true;
+				} finally {
+					if (!done) {
+						try {
+							fileOut.close();
+						} catch (IOException ignored) {
+						}
+						new File(fileName).delete();
+					}
+					if (httpIn != null)
+						httpIn.close();
+				}
 				
 				return null;
 			}
