@@ -65,12 +65,11 @@ public class ImageDownloadService extends Service {
 			String url = extras.getString(IMAGE_URL);
 			Log.d("PulsePoint ImageDownloadService", "url:" + url);
 			File cacheFile = new File(cacheDir, extras.getString(FILE_NAME));
-			// A repeated URL gets an immediate broadcast, possibly before its file has been fully
-			// written.
+			// A repeated URL is not fetched again; the running download broadcasts once its file
+			// has been fully written.
 			if (images.containsKey(url)) {
 				Log.d("PulsePoint ImageDownloadService",
 						"download already started");
-				broadcastResponse(intent);
 			} else if (cacheFile.exists()) {
 				Log.d("PulsePoint ImageDownloadService",
 						"image exists in the cache");
@@ -119,9 +118,28 @@ public class ImageDownloadService extends Service {
 						"downloading file. url: " + url + " file:"
 								+ cacheFile.getAbsolutePath());
 				FileOutputStream fileOut = new FileOutputStream(cacheFile);
-				InputStream httpIn = HttpUtils.getInputStream(url);
-				HttpUtils.copy(httpIn, fileOut);
-				fileOut.close();
+				InputStream httpIn = null;
+				boolean done = false;
+				try {
+					httpIn = HttpUtils.getInputStream(url);
+					HttpUtils.copy(httpIn, fileOut);
+					fileOut.close();
+					done = true;
+				} finally {
+					if (httpIn != null) {
+						try {
+							httpIn.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (!done) {
+						try {
+							fileOut.close();
+						} catch (IOException ignored) {
+						}
+						cacheFile.delete();
+					}
+				}
 			}
 			// The URL is removed before broadcasting, on both success and failure, so a failed URL
 			// can be retried.
