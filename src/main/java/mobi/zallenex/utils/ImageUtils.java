@@ -19,9 +19,14 @@ public final class ImageUtils {
 		if(prefix != null && prefix.length() > 0){
 			path = prefix + "/" + path;
 		}
-		// The asset stream is never closed here.
+		// The asset stream is closed once the drawable is decoded.
 		InputStream is = context.getResources().getAssets().open(path);
-		Drawable icon = Drawable.createFromStream(is, fileName);
+		Drawable icon;
+		try {
+			icon = Drawable.createFromStream(is, fileName);
+		} finally {
+			is.close();
+		}
 		return icon;
 	}
 }
