@@ -265,8 +265,9 @@ public class LocationFetcher {
 
                 @Override
                 public void onProviderDisabled(String provider) {
-                    // This reports an error but leaves the listener registered, so a later fix can
-                    // still reach onLocationReceived.
+                    // This reports an error and removes the listener, so no later fix reaches
+                    // onLocationReceived.
+                    locationManager.removeUpdates(this);
                     callback.onLocationError("Location provider disabled: " + provider);
                 }
             };
