@@ -20,7 +20,7 @@ public class FormattedText {
             if (ssb.length() == 0) {
                 start = 0;
             } else {
-                start = ssb.length() - 1;
+                start = ssb.length();
             }
             // The end is computed before appending, so it equals the new length.
             end = ssb.length() + text.length();
