@@ -254,15 +254,10 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (mapContainer != null) {
             mapContainer.onDestroy();
         }
-        super.onDestroy();
-    }
-
-    @Override
-    public void onDestroyView() {
         super.onDestroyView();
 
         map_popup.getViewTreeObserver().removeGlobalOnLayoutListener(infoWindowLayoutListener);
@@ -360,7 +355,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
             }
             // Unit polling stops while a new layer fetch is pending. It is restarted only if the
             // response still contains Units.
-            if (unitPollUpdater != null) {
+            if (unitPollUpdater != null && availableLayers.contains("Units")) {
                 unitPollHandler.removeCallbacks(unitPollUpdater);
             }
             if (layers.length() > 0) {
@@ -441,8 +436,10 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
     }
 
     private void startUnitPolling() {
-        // Each call replaces the runnable without cancelling the old one. Cancelling is left to
-        // fetchMapLayerData, which removes the current updater before a fetch.
+        // The old runnable is cancelled first, so only one poll loop runs.
+        if (unitPollUpdater != null && unitPollHandler != null) {
+            unitPollHandler.removeCallbacks(unitPollUpdater);
+        }
         unitPollUpdater = new Runnable() {
             @Override
             public void run() {
@@ -798,18 +795,18 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
             incidentMoreButton.setOnClickListener(v -> {
                 Intent incidentMoreInfoIntent = new Intent(getActivity(), IncidentDetailActivity.class);
                 incidentMoreInfoIntent.putExtra("selectedIncidentId", incident.getIncidentId());
-                incidentMoreInfoIntent.putExtra("selectedAgencyId", incident.getAgency().getAgencyId());
+                incidentMoreInfoIntent.putExtra("selectedAgencyId", incident.getAgencyId());
                 incidentMoreInfoIntent.putExtra("selectedCallTypeDescription", incident.getIncidentTypeDescription());
                 incidentMoreInfoIntent.putExtra("selectedAgencyCallTypeDesc", incident.getAgencyIncidentCallTypeDescription());
                 incidentMoreInfoIntent.putExtra("selectedCommonPlace", incident.getCommonPlaceName());
                 incidentMoreInfoIntent.putExtra("selectedAddress", incident.getAddress());
-                incidentMoreInfoIntent.putExtra("selectedAgencyName", incident.getAgency().getAgencyName());
-                incidentMoreInfoIntent.putExtra("selectedAgencyLogo", incident.getAgency().getAgencyLogo());
+                if (incident.getAgency() != null) incidentMoreInfoIntent.putExtra("selectedAgencyName", incident.getAgency().getAgencyName());
+                if (incident.getAgency() != null) incidentMoreInfoIntent.putExtra("selectedAgencyLogo", incident.getAgency().getAgencyLogo());
                 incidentMoreInfoIntent.putExtra("selectedLat", incident.getLatitude());
                 incidentMoreInfoIntent.putExtra("selectedLng", incident.getLongitude());
                 incidentMoreInfoIntent.putExtra("selectedIncidentType", incident.getIncidentType());
                 incidentMoreInfoIntent.putExtra("selectedStatus",PulsepointApp.getTranslatedString(incident.isActive() ? R.string.Respond_Active : R.string.Respond_Closed));
-                incidentMoreInfoIntent.putExtra("selectedAgencyShortName", incident.getAgency().getShortName());
+                if (incident.getAgency() != null) incidentMoreInfoIntent.putExtra("selectedAgencyShortName", incident.getAgency().getShortName());
                 startActivity(incidentMoreInfoIntent);
             });
 
@@ -1212,6 +1209,7 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
             if (unitPollHandler != null) {
                 unitPollHandler.removeCallbacks(unitPollUpdater);
             }
+            unitPollUpdater = null;
         }
     }
 
