@@ -139,10 +139,10 @@ public class CPROnlyAgencyFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (incidentMapView != null)
             incidentMapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

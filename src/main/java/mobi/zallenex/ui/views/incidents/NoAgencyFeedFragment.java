@@ -222,10 +222,10 @@ public class NoAgencyFeedFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (incidentMapView != null)
             incidentMapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
