@@ -82,9 +82,10 @@ public class AlbumListActivity
 		Agency agency = PulsePointPreferences.getAgency();
 		progressBar = (ProgressBar)findViewById(R.id.album_list_progress_bar);
 		downLoadResult = new ImageDownloadResult(this);
-		// Registered in onCreate and removed in onDestroy, unlike the download receiver, so an
-		// agency change is still seen while this screen is in the background.
+		// Both are registered in onCreate and removed in onDestroy, so an agency change or a
+		// finished cover is still seen while this screen is in the background.
 		registerReceiver(agencyChanged, new IntentFilter("agency.changed"));
+		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
 
 		// With no user name nothing is fetched; the alert shows only on first creation so rotating
 		// does not repeat it.
@@ -116,6 +117,7 @@ public class AlbumListActivity
 	protected void onDestroy()
 	{
 		unregisterReceiver(agencyChanged);
+		unregisterReceiver(downLoadResult);
 		super.onDestroy();
 	}
 
@@ -133,20 +135,6 @@ public class AlbumListActivity
 			}
 		});
 		downloadJSONTask.execute(agency.getFlickrUserName());
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
-	}
-
-	@Override
-	protected void onPause()
-	{
-		unregisterReceiver(downLoadResult);
-		super.onPause();
 	}
 
 	@Override

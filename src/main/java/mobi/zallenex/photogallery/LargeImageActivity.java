@@ -57,6 +57,9 @@ public class LargeImageActivity
 		detector = new GestureDetector(this, this);
 		switcher = (ViewSwitcher)findViewById(R.id.image_flipper);
 		downLoadResult = new ImageDownloadResult(this);
+		// Registered for the whole life of the screen, so a photo finishing while paused is still
+		// shown.
+		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
 
 		try
 		{
@@ -86,17 +89,10 @@ public class LargeImageActivity
 	}
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		registerReceiver(downLoadResult, new IntentFilter(ImageDownloadResult.ACTION));
-	}
-
-	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
 		unregisterReceiver(downLoadResult);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
