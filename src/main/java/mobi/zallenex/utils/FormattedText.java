@@ -5,8 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 
 /**
- * Builds styled text piece by piece; each append styles only its own text plus the span start
- * described below.
+ * Builds styled text piece by piece; each append styles only its own text.
  */
 public class FormattedText {
 	private final SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -18,9 +17,7 @@ public class FormattedText {
 	
 	public FormattedText append(String text, CharacterStyle ... styles){
 		if(text != null){
-			// After the first piece, the span starts one character early. For "ab" then "cd", the
-			// styles of "cd" cover indexes 1 to 4.
-			int start = ssb.length() == 0 ? 0 : ssb.length() -1;
+			int start = ssb.length();
 			int end = ssb.length() + text.length();
 			ssb.append(text);
 			for(CharacterStyle style : styles){
