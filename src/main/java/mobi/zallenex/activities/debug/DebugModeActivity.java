@@ -42,8 +42,9 @@ public class DebugModeActivity extends Activity {
 	protected void onResume(){		
 		super.onResume();
 		
-		// A new DebugMainFragment replaces whatever is in R.id.content on every resume, so
-		// fragment state is not kept across pause and resume.
+		// The main debug fragment is shown only when R.id.content is empty, so a fragment the user
+		// opened, or one restored after recreation, stays.
+		if (getFragmentManager().findFragmentById(R.id.content) != null) return;
 		FragmentTransaction fragManager = this.getFragmentManager().beginTransaction();
 		fragManager.replace(R.id.content, new DebugMainFragment());
 		fragManager.commit();	
