@@ -315,12 +315,17 @@ public class AgencySearchActivity extends BaseActivity {
                     }
                     timer = new Timer();
                     // Each keystroke cancels the pending timer and starts a new one, so a search
-                    // runs only once typing pauses for SEARCH_DELAY_MS (500 ms). The task runs on
-                    // the Timer's background thread, not the UI thread.
+                    // runs only once typing pauses for SEARCH_DELAY_MS (500 ms). The task hands the
+                    // search to the UI thread, which reads the text field.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            executelistOrSearch();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    executelistOrSearch();
+                                }
+                            });
                         }
                     }, SEARCH_DELAY_MS);
                 }
