@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import mobi.zallenex.managers.ServerSettingsManager;
 import mobi.zallenex.ui.views.agencies.AgencyCoverageMapActivity;
@@ -74,6 +75,21 @@ public class AgenciesTest extends AppTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("1102", next(AgencyProfileActivity.class).getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void searchingForACityWorksInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            AgencySearchActivity search = Robolectric.buildActivity(AgencySearchActivity.class).setup().get();
+            ListView list = search.findViewById(R.id.search_agency_list);
+            ((EditText) search.findViewById(R.id.search_agency_text)).setText("orchard");
+            waitFor(() -> titles(list).size() == 1);
+            assertTrue(titles(list).get(0).startsWith("Orchard Hills"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

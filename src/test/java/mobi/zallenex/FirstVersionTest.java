@@ -37,6 +37,7 @@ import com.google.android.c2dm.C2dmHost;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -250,6 +251,27 @@ public class FirstVersionTest extends AppTest {
     }
 
     @Test
+    public void imagesStillLoadAfterMissingOnes() {
+        for (JsonElement album : server.data().getAsJsonObject("flickr").getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("albums")) {
+            album.getAsJsonObject().addProperty("primary", "0" + album.getAsJsonObject().get("primary").getAsString());
+        }
+        MainActivity main = main(0);
+        main.getTabHost().setCurrentTab(PHOTOS);
+        AlbumListActivity albums = (AlbumListActivity) tab(main, PHOTOS);
+        waitFor(() -> albums.getListAdapter() != null);
+        runStartedServices();
+        waitFor(() -> server.requests().stream().filter(r -> r.endsWith("_s.jpg")).count() == 2);
+
+        shadowOf(albums.getListView()).performItemClick(0);
+        AlbumActivity album = next(AlbumActivity.class);
+        GridView grid = album.findViewById(R.id.gallery_grid);
+        waitFor(() -> grid.getChildCount() == 3);
+        runStartedServices();
+        ViewGroup thumb = (ViewGroup) grid.getChildAt(0);
+        waitFor(() -> thumb.getChildAt(1).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void theSettingsTabSendsTheChosenTypesAndANewAgencyToTheServer() {
         MainActivity main = main(0);
         PreferencesActivity settings = (PreferencesActivity) tab(main, SETTINGS);
@@ -371,6 +393,37 @@ public class FirstVersionTest extends AppTest {
 
         NotificationsActivity log = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         waitFor(() -> log.getListAdapter() != null && log.getListAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void eachCprAlertOpensItsOwnIncident() throws Exception {
+        server.data().getAsJsonArray("incidents").get(0).getAsJsonObject().addProperty("cprAlert", true);
+        main(0);
+        cprAlertsOnNear(37.3012, -121.9482);
+        C2dmHost.deliver(app(), "mobi.zallenex", message("1002", "CPR", "450 BIRCH ST", null));
+        C2dmHost.deliver(app(), "mobi.zallenex", message("1001", "CPR", "1200 ORCHARD LN", null));
+        runStartedServices();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2);
+        Map<String, String> opened = new HashMap<>();
+        for (android.app.Notification alert : shadowOf(manager).getAllNotifications()) {
+            alert.contentIntent.send();
+            opened.put(alert.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().replaceAll(" +", " "),
+                    start(CprActivity.class).get().getIntent().getStringExtra("incidentid"));
+        }
+        assertEquals(Map.of("450 BIRCH ST", "1002", "1200 ORCHARD LN", "1001"), opened);
+    }
+
+    @Test
+    public void aMessageOfATypeThisVersionDoesNotKnowIsStillAnnounced() {
+        main(0);
+        C2dmHost.deliver(app(), "mobi.zallenex", message("1005", "ZZ", "78 WILLOW CT", null));
+        runStartedServices();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Unknown", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals("78 WILLOW CT", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
 
     @Test

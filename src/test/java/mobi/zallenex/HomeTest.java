@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import java.util.TimeZone;
 
 import mobi.zallenex.managers.AppSettingsManager;
 import mobi.zallenex.managers.ServerSettingsManager;
+import mobi.zallenex.models.AppSettings;
 import mobi.zallenex.models.Settings;
 import mobi.zallenex.models.verifiedresponder.VRUser;
 import mobi.zallenex.services.PulsePointService;
@@ -37,6 +40,7 @@ import mobi.zallenex.ui.views.agencies.AgencyFeedActivity;
 import mobi.zallenex.ui.views.agencies.AgencySearchActivity;
 import mobi.zallenex.ui.views.incidents.AlertDetailActivity;
 import mobi.zallenex.ui.views.incidents.HomeActivity;
+import mobi.zallenex.ui.views.incidents.detail.IncidentDetailActivity;
 import mobi.zallenex.ui.views.more.MoreActivity;
 import mobi.zallenex.ui.views.notifications.NotificationsActivity;
 import mobi.zallenex.ui.views.verifiedresponder.VRHomeActivity;
@@ -225,6 +229,52 @@ public class HomeTest extends AppTest {
 
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_vr);
         next(VRHomeActivity.class);
+    }
+
+    @Test
+    public void myFeedHoldsOnlyTheAgenciesAddedToIt() {
+        follow("CBE03,CBE031");
+        AgencyFeedActivity feed = Robolectric.buildActivity(AgencyFeedActivity.class).setup().get();
+        ViewGroup agencies = feed.findViewById(R.id.agency_content);
+        waitFor(() -> agencies.getChildCount() == 3);
+        assertEquals(List.of("CONFIGURE MY FEED", "My Feed Agencies", "Coral Bay Emergency Services", "OFF", "Coral Bay Harbour Rescue", "OFF"),
+                texts(feed.getWindow().getDecorView()));
+        String appSettings = "/app_settings/" + PulsepointApp.LocalSettings.getDeviceID();
+        agencies.getChildAt(2).findViewById(R.id.settings_item_toggle).performClick();
+        waitFor(() -> server.recorded(appSettings).size() == 1);
+        agencies.getChildAt(1).findViewById(R.id.settings_item_toggle).performClick();
+        waitFor(() -> server.recorded(appSettings).size() == 2);
+        assertEquals("CBE031,CBE03", server.recorded(appSettings).get(1).get("MyFeedAgencyIds").getAsString());
+        assertEquals(List.of("ON", "ON"), List.of(texts(agencies.getChildAt(1)).get(1), texts(agencies.getChildAt(2)).get(1)));
+    }
+
+    @Test
+    public void withMedicalIncidentsHiddenAnIncidentOfAnUnlistedCallTypeIsStillListed() {
+        ((JsonObject) server.data().getAsJsonArray("incidents").get(0)).addProperty("PulsePointIncidentCallType", "ZZ");
+        PulsepointApp.LocalSettings.setMedicalIncidentsVisible(false);
+        follow("AVF01");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> rows(home).contains("Traffic Collision"));
+        assertTrue(rows(home).containsAll(List.of("(2 of 3)", "Unknown ZZ", "1200 ORCHARD LN, ALDER VALLEY, CA")));
+    }
+
+    @Test
+    public void myFeedOpensAnIncidentOfAnUnfollowedAgencyWhileTheRadioPlays() {
+        String stream = "http://127.0.0.1:8321/radio/BFP02.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        follow("BFP02");
+        AppSettings stored = AppSettingsManager.resetAppSettings();
+        stored.setMyFeedEnabled(true);
+        stored.setMyFeedAgencyIDs("BFP02,CBE03");
+        AppSettingsManager.uploadAppSettings();
+        waitFor(() -> server.recorded("/app_settings/" + PulsepointApp.LocalSettings.getDeviceID()).size() == 1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> rows(home).contains("RIDGE RD, BROOKMERE, CA") && AppSettingsManager.isInitialized());
+        tap(openHeader(home), "My Feed");
+        waitFor(() -> rows(home).contains("HARBOUR QUAY 12, CORAL BAY"));
+        PulsepointApp.getRadioManager().startRadio(stream, "BFP02", "Brookmere FPD");
+        tap(home.findViewById(R.id.incident_list), "HARBOUR QUAY 12, CORAL BAY");
+        assertEquals("3001", next(IncidentDetailActivity.class).getIntent().getStringExtra(HomeActivity.SELECTED_INCIDENT_ID));
     }
 
     /** Follows agencies the way the app does: the followed ids go to the server with the settings. */

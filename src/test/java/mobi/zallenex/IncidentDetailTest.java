@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -231,6 +232,19 @@ public class IncidentDetailTest extends AppTest {
         assertEquals("M12", shown(detail, R.id.enroute_time));
         assertEquals(List.of(new LatLng(37.3010, -121.9480)), positions(map(detail)));
         waitFor(() -> server.recorded("/settings").size() == 1);
+    }
+
+    @Test
+    public void aRefreshTheServerCannotAnswerStopsTheSpinner() {
+        IncidentDetailActivity detail = open("1001");
+        waitFor(() -> shown(detail, R.id.address) != null);
+        server.data().getAsJsonArray("incidents").remove(incident("1001"));
+
+        SwipeRefreshLayout swipe = detail.findViewById(R.id.incident_swipe_container);
+        swipe.setRefreshing(true);
+        detail.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(2, server.recorded("/incidents/1001").size());
     }
 
     private JsonObject incident(String id) {

@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -219,6 +220,35 @@ public class MapTest extends AppTest {
         prePlan.findViewById(R.id.pageBack).performClick();
         await(() -> true);
         assertEquals("Page 1 of 2", ((TextView) prePlan.findViewById(R.id.Page)).getText().toString());
+    }
+
+    @Test
+    public void aPrePlanStillShowsItsPageAfterTheScreenStopsAndStartsAgain() {
+        Intent intent = new Intent(app(), PrePlanActivity.class)
+                .putExtra(PrePlanActivity.DOCUMENT_URI_KEY, "/maplayers/preplans/orchard-lane-warehouse.pdf")
+                .putExtra(PrePlanActivity.DOCUMENT_TITLE_KEY, "Orchard Lane Warehouse")
+                .putExtra(PrePlanActivity.DOCUMENT_ID_KEY, "PP-1");
+        ActivityController<PrePlanActivity> controller = Robolectric.buildActivity(PrePlanActivity.class, intent).setup();
+        PrePlanActivity prePlan = controller.get();
+        await(() -> prePlan.findViewById(R.id.pageControls).getVisibility() == View.VISIBLE);
+
+        controller.pause().stop().restart().resume();
+        await(() -> true);
+        assertEquals(View.GONE, prePlan.findViewById(R.id.preplan_empty).getVisibility());
+        assertEquals("Page 1 of 2", ((TextView) prePlan.findViewById(R.id.Page)).getText().toString());
+    }
+
+    @Test
+    public void aStreetViewOfAPanoramaTheServerLacksStaysHidden() {
+        Intent intent = new Intent(app(), StreetViewPanoActivity.class)
+                .putExtra("org.pulsepoint.address", "1200 ORCHARD LN, ALDER VALLEY, CA")
+                .putExtra("org.pulsepoint.lat", 37.2962)
+                .putExtra("org.pulsepoint.lng", -121.9442)
+                .putExtra(StreetViewPanoActivity.STREET_VIEW_PANOID_KEY, "pano-withdrawn");
+        StreetViewPanoActivity streetView = Robolectric.buildActivity(StreetViewPanoActivity.class, intent).setup().get();
+        await(() -> !server.recorded("/maps/api/streetview/metadata").isEmpty() && server.open() == 0);
+        await(() -> true);
+        assertEquals(View.INVISIBLE, streetView.findViewById(R.id.street_view_container).getVisibility());
     }
 
     @Test

@@ -262,6 +262,16 @@ public class MoreTest extends AppTest {
         assertEquals(-121.96, map.getCameraPosition().target.longitude, 1e-9);
     }
 
+    @Test
+    public void theDebugMapOpensWhenNoFixIsLogged() {
+        LocationUpdateService.getLocationList().clear();
+        DebugModeActivity debug = debug();
+        debug.findViewById(R.id.debug_map_view).performClick();
+        waitFor(() -> debug.findViewById(R.id.debug_map) != null);
+        GoogleMap map = map(debug.findViewById(R.id.debug_map));
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
     // ------------------------------------------------------------------ rating prompt
 
     @Test
