@@ -119,14 +119,13 @@ public class CPRHowToActivity extends Activity {
 		});
 		
 		// cpr pump animation..
-		final Handler handler = pumpHandler;
 		// The runnable posts itself again each time, so the swap runs on the main thread until the
 		// handler's callbacks are removed in onDestroy.
-		handler.postDelayed(new Runnable(){
+		pumpHandler.postDelayed(new Runnable(){
 			public void run() {
 				cprToggle = !cprToggle;
 				findViewById(R.id.cpr_info_pump_photo).setBackgroundResource( cprToggle? R.drawable.cpr_pump0 : R.drawable.cpr_pump1);
-				handler.postDelayed(this, PUMP_TIMER);
+				pumpHandler.postDelayed(this, PUMP_TIMER);
 			}			
 		}, PUMP_TIMER);
 

@@ -87,16 +87,15 @@ public class CPRHowToActivity extends BaseActivity {
             }
         });
 
-        final Handler handler = new Handler();
-        pumpHandler = handler;
+        pumpHandler = new Handler();
         // The runnable posts itself again on every run, so the animation goes on until the
         // handler's callbacks are removed in onDestroy.
-        handler.postDelayed(new Runnable() {
+        pumpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 cprToggle = !cprToggle;
                 findViewById(R.id.cpr_info_pump_photo).setBackgroundResource(cprToggle ? R.drawable.pulsepoint_cpr_pump0 : R.drawable.pulsepoint_cpr_pump1);
-                handler.postDelayed(this, PUMP_TIMER);
+                pumpHandler.postDelayed(this, PUMP_TIMER);
             }
         }, PUMP_TIMER);
 
