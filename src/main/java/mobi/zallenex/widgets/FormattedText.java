@@ -15,13 +15,8 @@ public class FormattedText {
     public void append(String text, CharacterStyle... styles) {
         // Null text is ignored, and no styles are applied.
         if (text != null) {
-            int start;
+            int start = ssb.length();
             int end;
-            if (ssb.length() == 0) {
-                start = 0;
-            } else {
-                start = ssb.length();
-            }
             // The end is computed before appending, so it equals the new length.
             end = ssb.length() + text.length();
             ssb.append(text);
