@@ -27,7 +27,7 @@ public class FormattedText {
 		return this;
 	}
 	
-	public CharSequence getFormattedTex(){
+	public CharSequence getFormattedText(){
 		return ssb;
 	}
 

@@ -26,7 +26,7 @@ public class FormattedText {
         }
     }
 
-    public CharSequence getFormattedTex() {
+    public CharSequence getFormattedText() {
         return ssb;
     }
 }
