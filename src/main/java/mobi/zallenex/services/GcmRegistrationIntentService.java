@@ -34,13 +34,11 @@ public class GcmRegistrationIntentService extends IntentService {
             final String token = instanceID.getToken(
                     PulsepointApp.getMetaData().getString("mobi.zallenex.GCMSenderId"),
                     "GCM", null);
-            final String s = "GCM Registration Token: " + token;
 
             // update the server settings with the new token
             ServerSettingsManager.setGCMRegistrationID(token);
         }
         catch (Exception e) {
-            final String s2 = "Failed to complete token refresh :" + e;
         }
     }
 
