@@ -84,10 +84,7 @@ public class VRDutySubscriptionActivity extends BaseActivity {
         }
     }
 
-    /**
-     * The two request codes used below are 415 for the agency picker and 414 for the unit group
-     * picker.
-     */
+    /** The request code under which VRHomeActivity opens this screen. */
     public static final int SET_DUTY_STATUS = 419;
     public static final String SELECTED_DUTY_TIME_KEY = "vr.agency.unit.time.key";
     public static final String AVAILABLE_AGENCIES = "vr.agency.with.units.key";
@@ -280,14 +277,14 @@ public class VRDutySubscriptionActivity extends BaseActivity {
         Intent agencySelectIntent = new Intent(this, VRAgenciesActivity.class);
         agencySelectIntent.putExtra("vr.agency.unit.agency.id.key", getAgencyIds());
         agencySelectIntent.putStringArrayListExtra(AVAILABLE_AGENCIES, availAgencyIds);
-        startActivityForResult(agencySelectIntent, 415);
+        startActivityForResult(agencySelectIntent, VRAgenciesActivity.GET_AGENCIES);
     }
 
     public void launchUnitGroupSelector(String agencyId) {
         Intent groupSelectIntent = new Intent(this, VRUnitGroupsActivity.class);
         groupSelectIntent.putExtra("vr.agency.unit.agency.id.key",agencyId);
         groupSelectIntent.putExtra("vr.agency.unit.group.key",selectedGroups);
-        startActivityForResult(groupSelectIntent, 414);
+        startActivityForResult(groupSelectIntent, VRUnitGroupsActivity.GET_UNITS);
     }
 
     /**
@@ -383,7 +380,7 @@ public class VRDutySubscriptionActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
-            if ( requestCode == 415) {
+            if ( requestCode == VRAgenciesActivity.GET_AGENCIES) {
                 ArrayList<String> agencyIds = intent.getExtras().getStringArrayList("vr.agency.unit.agency.id.key");
                 // Rebuilds the selection from the picker's ids. The contains check drops repeated
                 // ids.
@@ -410,7 +407,7 @@ public class VRDutySubscriptionActivity extends BaseActivity {
                 }
                 setAgencies();
                 setUnitGroups();
-            } else if (requestCode == 414) {
+            } else if (requestCode == VRUnitGroupsActivity.GET_UNITS) {
                 // A null extra sets the groups back to null, which submit treats as nothing
                 // selected.
                 selectedGroups = (ArrayList<VRUnitGroup>) intent.getExtras().get("vr.agency.unit.group.key");

@@ -298,7 +298,7 @@ public class VRHomeActivity extends BaseActivity {
 
     /**
      * Sends the current groups, the end time and the ids of agencies that have unit groups to the
-     * duty screen; its result comes back to onActivityResult with request code 419.
+     * duty screen; its result comes back to onActivityResult with request code SET_DUTY_STATUS.
      */
     public void launchEditDutyStatus(ArrayList<VRUnitGroup> activeGroups, String autoOffDutyDateTime) {
         ArrayList<String> agencyIds = new ArrayList<>();
@@ -310,7 +310,7 @@ public class VRHomeActivity extends BaseActivity {
         i.putExtra("vr.agency.unit.group.key", activeGroups);
         i.putExtra("vr.agency.unit.time.key", autoOffDutyDateTime);
         i.putExtra("vr.agency.with.units.key", agencyIds);
-        startActivityForResult(i, 419);
+        startActivityForResult(i, VRDutySubscriptionActivity.SET_DUTY_STATUS);
     }
 
     public void setOffDuty(ArrayList<VRUnitGroup> groups) {
@@ -454,7 +454,7 @@ public class VRHomeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The duty screen returning OK means on duty; showDutyStatus then turns an empty group
         // list into an off-duty request.
-        if (resultCode == RESULT_OK && requestCode == 419) {
+        if (resultCode == RESULT_OK && requestCode == VRDutySubscriptionActivity.SET_DUTY_STATUS) {
             onDuty = true;
             ArrayList<VRUnitGroup> selectedGroupIds = (ArrayList<VRUnitGroup>) data.getExtras().get("vr.agency.unit.group.key");
             String fullDayDuty = data.getStringExtra("vr.agency.unit.time.key");
