@@ -37,6 +37,7 @@ import mobi.zallenex.services.models.FlickrGalleryList;
 import mobi.zallenex.services.models.FlickrUser;
 import mobi.zallenex.utils.FlickrGalleryUtil;
 import mobi.zallenex.utils.Util;
+import mobi.zallenex.activities.notifications.SettingActivity;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -259,7 +260,7 @@ public class AgencyInfoActivity extends BaseActivity {
 					// listener consumes every touch by returning true, so the toggle never changes
 					// state and only the limit dialog appears. An already followed agency still
 					// gets the listener below, so it can always be unfollowed.
-					if (!favorite && selectedAgencies.size() >= 25) {
+					if (!favorite && selectedAgencies.size() >= SettingActivity.MAX_AGENCY_COUNT) {
 						followButton.setOnTouchListener(new View.OnTouchListener() {
 							@Override
 							public boolean onTouch(View v, MotionEvent event) {

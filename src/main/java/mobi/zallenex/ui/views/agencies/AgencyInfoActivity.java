@@ -41,6 +41,7 @@ import mobi.zallenex.ui.utils.PulsePointDialogs;
 import mobi.zallenex.ui.views.BaseActivity;
 import mobi.zallenex.utils.DeviceID;
 import mobi.zallenex.utils.Util;
+import mobi.zallenex.ui.views.notifications.NotificationsActivity;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -211,7 +212,7 @@ public class AgencyInfoActivity extends BaseActivity {
                     Util.toggleCheckmarkButton(followButton, favorited);
 
                     // Following is capped at 25 agencies
-                    if (!favorited && selectedAgencies.size() >= 25) {
+                    if (!favorited && selectedAgencies.size() >= NotificationsActivity.MAX_AGENCY_COUNT) {
                         // At the cap only a click listener is set: each click shows the limit
                         // warning and forces the button back to unchecked, so nothing is added.
                         // The list is read once, so the cap is not rechecked if it changes while

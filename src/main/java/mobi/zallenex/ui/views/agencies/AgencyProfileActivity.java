@@ -54,6 +54,7 @@ import mobi.zallenex.ui.views.cprmode.VerifiedBadgeActivity;
 import mobi.zallenex.ui.views.maplayers.StationListActivity;
 import mobi.zallenex.utils.DeviceID;
 import mobi.zallenex.utils.Util;
+import mobi.zallenex.ui.views.notifications.NotificationsActivity;
 
 import org.json.JSONObject;
 
@@ -333,7 +334,7 @@ public class AgencyProfileActivity extends BaseActivity {
                     // followed; the click shows the warning and forces the button back to
                     // unchecked instead of installing the checked-change listener, so no add ever
                     // happens on this path.
-                    if (!isFollowing && agencies.size() >= 25) {
+                    if (!isFollowing && agencies.size() >= NotificationsActivity.MAX_AGENCY_COUNT) {
                         followButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

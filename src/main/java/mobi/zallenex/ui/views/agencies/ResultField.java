@@ -18,6 +18,7 @@ import mobi.zallenex.services.models.SearchAgencyList;
 import mobi.zallenex.ui.utils.PulsePointDialogs;
 import mobi.zallenex.utils.DeviceID;
 import mobi.zallenex.utils.Util;
+import mobi.zallenex.ui.views.notifications.NotificationsActivity;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -156,7 +157,7 @@ abstract class ResultField implements ISearchItem {
         if((isChecked && !isFollowing) || (!isChecked && isFollowing)) {
             // At most 25 agencies can be followed. With 25 already followed, a new follow is
             // refused and the toggle is reset.
-            if(isChecked && followedAgencies.size() >= 25) {
+            if(isChecked && followedAgencies.size() >= NotificationsActivity.MAX_AGENCY_COUNT) {
                 PulsePointDialogs.showMaxFollowWarning(context, context.findViewById(R.id.search_agency_root));
                 Util.toggleCheckmarkButton(followButton, false);
             } else {
