@@ -1078,7 +1078,8 @@ public class HomeActivity extends BaseActivity implements RadioListener, Pulsepo
                         // Scans for the agency the radio is playing now, then looks forward in the
                         // list for the next one that can play radio. If none comes after it, the
                         // search wraps around to the start of the list, up to and including the
-                        // current agency.
+                        // current agency. A playing agency that is not in the list gives way to the
+                        // first one that can play radio.
                         for (int agencyIndex = 0; agencyIndex < agencyList.size(); agencyIndex++) {
                             if (PulsepointApp.getRadioManager().getCurrentAgencyId().equals(agencyList.get(agencyIndex).getAgencyId())) {
                                 foundCurrentAgency = true;

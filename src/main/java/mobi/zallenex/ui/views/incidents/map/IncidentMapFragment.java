@@ -353,8 +353,8 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
                     hideMapLayer(layerName);
                 }
             }
-            // Unit polling stops while a new layer fetch is pending. It is restarted only if the
-            // response still contains Units.
+            // Unit polling stops while a fetch that asks for Units is pending. It is restarted
+            // when the response contains Units.
             if (unitPollUpdater != null && availableLayers.contains("Units")) {
                 unitPollHandler.removeCallbacks(unitPollUpdater);
             }
