@@ -7,6 +7,8 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +56,25 @@ public class HttpUtils {
 		}
 		// The caller owns the returned stream and must close it.
 		return response.getEntity().getContent();
+	}
+	
+	/** Writes the body of url to file; a failed download leaves no file behind. */
+	public static void download(String url, File file) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		InputStream in = null;
+		boolean done = false;
+		try {
+			in = getInputStream(url);
+			copy(in, out);
+			out.close();
+			done = true;
+		} finally {
+			close(in);
+			if (!done) {
+				close(out);
+				file.delete();
+			}
+		}
 	}
 	
 	public static String getString(String url) throws IOException {

@@ -6,9 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import mobi.zallenex.photogallery.DownloadImageLayout;
 
@@ -100,29 +98,8 @@ public class ImageCache {
 				url = parms[0];
 				fileName = parms[1];
 
-				// Create a file to write the image to
-				FileOutputStream fileOut = new FileOutputStream(fileName);
-				InputStream httpIn = null;
-				boolean done = false;
-				try {
-					// Get the image from the web
-					httpIn = HttpUtils.getInputStream(url);
-					
-					// Write the image to the new file
-					HttpUtils.copy(httpIn, fileOut);
-					fileOut.close();
-					done = true;
-				} finally {
-					if (!done) {
-						try {
-							fileOut.close();
-						} catch (IOException ignored) {
-						}
-						new File(fileName).delete();
-					}
-					if (httpIn != null)
-						httpIn.close();
-				}
+				// Get the image from the web and write it to the new file
+				HttpUtils.download(url, new File(fileName));
 				
 				return null;
 			}

@@ -8,9 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -117,29 +115,7 @@ public class ImageDownloadService extends Service {
 				Log.d("PulsePoint ImageDownloadService",
 						"downloading file. url: " + url + " file:"
 								+ cacheFile.getAbsolutePath());
-				FileOutputStream fileOut = new FileOutputStream(cacheFile);
-				InputStream httpIn = null;
-				boolean done = false;
-				try {
-					httpIn = HttpUtils.getInputStream(url);
-					HttpUtils.copy(httpIn, fileOut);
-					fileOut.close();
-					done = true;
-				} finally {
-					if (httpIn != null) {
-						try {
-							httpIn.close();
-						} catch (IOException ignored) {
-						}
-					}
-					if (!done) {
-						try {
-							fileOut.close();
-						} catch (IOException ignored) {
-						}
-						cacheFile.delete();
-					}
-				}
+				HttpUtils.download(url, cacheFile);
 			}
 			// The URL is removed before broadcasting, on both success and failure, so a failed URL
 			// can be retried.
