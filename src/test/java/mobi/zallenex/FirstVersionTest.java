@@ -184,9 +184,7 @@ public class FirstVersionTest extends AppTest {
         cprAlertsOnNear(37.3012, -121.9482);
         C2dmHost.deliver(app(), "mobi.zallenex", message("1002", "CPR", "450 BIRCH ST", null));
         runStartedServices();
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        android.app.Notification alert = shadowOf(manager).getAllNotifications().get(0);
+        android.app.Notification alert = notifications(1).get(0);
         assertEquals("CPR NEEDED", alert.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("450 BIRCH ST", alert.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().replaceAll(" +", " "));
 
@@ -403,10 +401,8 @@ public class FirstVersionTest extends AppTest {
         C2dmHost.deliver(app(), "mobi.zallenex", message("1002", "CPR", "450 BIRCH ST", null));
         C2dmHost.deliver(app(), "mobi.zallenex", message("1001", "CPR", "1200 ORCHARD LN", null));
         runStartedServices();
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2);
         Map<String, String> opened = new HashMap<>();
-        for (android.app.Notification alert : shadowOf(manager).getAllNotifications()) {
+        for (android.app.Notification alert : notifications(2)) {
             alert.contentIntent.send();
             opened.put(alert.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().replaceAll(" +", " "),
                     start(CprActivity.class).get().getIntent().getStringExtra("incidentid"));
@@ -419,9 +415,7 @@ public class FirstVersionTest extends AppTest {
         main(0);
         C2dmHost.deliver(app(), "mobi.zallenex", message("1005", "ZZ", "78 WILLOW CT", null));
         runStartedServices();
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        android.app.Notification shown = notifications(1).get(0);
         assertEquals("Unknown", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("78 WILLOW CT", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
@@ -498,6 +492,13 @@ public class FirstVersionTest extends AppTest {
     }
 
     /** The shown dialog that holds this view. */
+    /** The notifications shown, once there are count of them. */
+    private static List<android.app.Notification> notifications(int count) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == count);
+        return shadowOf(manager).getAllNotifications();
+    }
+
     private static Dialog shown(int id) {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(id) != null));
         return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(id) != null).findFirst().get();
