@@ -1472,7 +1472,7 @@ public class ReplacementServer {
                 for (JsonObject item : objects(layer.get("items"))) {
                     boolean related = incidentId == null || incidentId.isEmpty() || !"Units".equals(str(layer, "Type"));
                     for (JsonObject rd : objects(item.get("RelatedData"))) {
-                        related |= "Incident".equals(str(rd, "Type")) && incidentId.equals(str(rd, "ID"));
+                        related |= "Incident".equals(str(rd, "Type")) && str(rd, "ID").equals(incidentId);
                     }
                     if (related && inViewport(vp, str(item, "LatitudeLongitude")) && agency(str(item, "AgencyID"), all) != null
                             && (agencyIds.isEmpty() || agencyIds.contains(str(item, "AgencyID")))) {

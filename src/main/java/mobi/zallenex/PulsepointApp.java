@@ -369,10 +369,8 @@ public class PulsepointApp extends Application {
             setCurrentLocationAgency(new RoamingAgency());
             locationCallback.onFailure(null, "No Location Found");
         } else {
-            // MessageFormat formats doubles using the default locale, with grouping and about
-            // three fraction digits. For example, 37.123456 and -121.987654 become
-            // "37.123,-121.988" in en_US, and a comma-decimal locale gives a different string.
-            String locationString = MessageFormat.format("{0},{1}", location.getLatitude(), location.getLongitude());
+            // Plain concatenation keeps every digit and a dot decimal in any locale.
+            String locationString = location.getLatitude() + "," + location.getLongitude();
             if (LocalSettings.isSandbox()) {
                 RestClient.getPulsePointApiClient().getRoamingAgency_Sandbox(locationString, DeviceID.getDeviceID().toString(), new Callback<RoamingAgencyList>() {
                     @Override
@@ -598,12 +596,11 @@ public class PulsepointApp extends Application {
     }
 
     public static void addAgencies(List<Agency> agencies) {
-        // The lambda parameter hides the static field. When the callback hands over null, the new
-        // list made here is local only, so the static myAgencies stays null and the agency is kept
-        // only through ServerSettingsManager.setFollowedAgencies.
+        // The lambda parameter hides the static field. Null means the followed list could not be
+        // fetched, so it is left as it is rather than replaced by the new agencies alone.
         getMyAgencies(myAgencies -> {
             if (myAgencies == null) {
-                myAgencies = new ArrayList<>();
+                return;
             }
             // Notification enrollment is checked for every agency, including ones already
             // followed, so an agency that is followed but muted gets added to the notify list
@@ -625,11 +622,10 @@ public class PulsepointApp extends Application {
     }
 
     public static void addAgency(Agency agency) {
-        // As in addAgencies, a null list from the callback is replaced only inside this lambda,
-        // not in the static field.
+        // As in addAgencies, a followed list that could not be fetched (null) is left as it is.
         getMyAgencies(myAgencies -> {
             if (myAgencies == null) {
-                myAgencies = new ArrayList<>();
+                return;
             }
             if (!myAgencies.contains(agency)) {
                 myAgencies.add(agency);
@@ -828,6 +824,7 @@ public class PulsepointApp extends Application {
 
         public static final String FLICKR_API_KEY = "com.flickr.api.API_KEY";
         public static final String FLICKR_ROOT_URL = "com.flickr.api.URL";
+        public static final String FLICKR_PHOTO_URL = "com.flickr.photo.URL";
         public static final String GOOGLE_API_KEY = "com.googleapis.maps.API_KEY";
         public static final String GOOGLE_MAPS_URL = "com.googleapis.maps.URL";
         public static final String PROD_URL = "mobi.zallenex.productionURL";

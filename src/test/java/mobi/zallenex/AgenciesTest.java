@@ -137,6 +137,24 @@ public class AgenciesTest extends AppTest {
     }
 
     @Test
+    public void followingWhenTheFollowedListCannotBeFetchedKeepsTheAgenciesFollowedBefore() throws Exception {
+        profile("1101").findViewById(R.id.btn_following).performClick();
+        waitForTheServerToFollow("AVF01");
+        AgencyProfileActivity other = profile("1203");
+        // The app forgets the list it holds and the server is out of reach when the follow asks for it again.
+        PulsepointApp.resetMyAgencies();
+        server.stop();
+        other.findViewById(R.id.btn_following).performClick();
+        waitForTheFollowedAgencies();
+        int posted = postedSettings().size();
+        server.start();
+        // The next settings the app sends still follow the agency followed before.
+        ServerSettingsManager.uploadSettings();
+        waitFor(() -> postedSettings().size() > posted);
+        assertEquals(List.of("AVF01"), lastSettings("AgencyID"));
+    }
+
+    @Test
     public void theCoverageMapDrawsEachAgencysShapeAndItsCardsPageThroughTheAgenciesNearestTheCentre() {
         locateDeviceAt(37.30, -121.95);
         AgencySearchActivity search = Robolectric.buildActivity(AgencySearchActivity.class).setup().get();

@@ -23,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -55,11 +56,14 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mobi.zallenex.heartbeat.LongRunningHeartBeatService;
 import mobi.zallenex.incidents.CprActivity;
@@ -89,6 +93,7 @@ import mobi.zallenex.utils.DeviceID;
 public class FirstVersionTest extends AppTest {
 
     private static final int INCIDENTS = 0, RADIO = 1, PHOTOS = 2, ALERTS = 3, SETTINGS = 4;
+    private static final String STREAM = "http://127.0.0.1:8321/radio/BFP02.mp3";
 
     /** The first version keeps state in statics: each test starts as a fresh process would. */
     @Before
@@ -309,13 +314,7 @@ public class FirstVersionTest extends AppTest {
     @Test
     public void theRadioTabPlaysTheAgencysStream() {
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), RadioService.class), service.onBind(null));
-        String stream = "http://127.0.0.1:8321/radio/BFP02.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MainActivity main = main(1);
-        main.getTabHost().setCurrentTab(RADIO);
-        RadioActivity radio = (RadioActivity) tab(main, RADIO);
-        waitFor(() -> true);
+        RadioActivity radio = radioTab(service);
 
         ToggleButton button = radio.findViewById(R.id.radioButton);
         assertTrue(button.isEnabled());
@@ -323,12 +322,31 @@ public class FirstVersionTest extends AppTest {
         waitFor(() -> service.getState() == RadioService.PlayerState.PLAYING);
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
         waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(DataSource.toDataSource(stream), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(STREAM), shadowOf(player).getDataSource());
         button.performClick();
         waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.PAUSED);
     }
 
     // ------------------------------------------------------------------ the rules they rest on
+
+    @Test
+    public void aStreamThatCouldNotBeReachedIsPreparedAgainOnTheNextPlay() throws Exception {
+        RadioService service = Robolectric.buildService(RadioService.class).create().get();
+        ToggleButton button = radioTab(service).findViewById(R.id.radioButton);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+        button.performClick();
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(service, "handler")).post(handled::countDown);
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
+        assertEquals(RadioService.PlayerState.NOT_STARTED, service.getState());
+
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        button.performClick();
+        button.performClick();
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+    }
 
     @Test
     public void theLicenceStaysUntilAcceptedAndDenyingItClosesTheApp() {
@@ -436,6 +454,17 @@ public class FirstVersionTest extends AppTest {
     // ------------------------------------------------------------------ helpers
 
     /** Starts the main screen, accepts the licence and chooses the agency at this row. */
+    /** The radio tab, bound to the service, with the agency's stream known to the host's media player. */
+    private RadioActivity radioTab(RadioService service) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), RadioService.class), service.onBind(null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity main = main(1);
+        main.getTabHost().setCurrentTab(RADIO);
+        RadioActivity radio = (RadioActivity) tab(main, RADIO);
+        waitFor(() -> true);
+        return radio;
+    }
+
     private MainActivity main(int agency) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import mobi.zallenex.managers.AppSettingsManager;
@@ -138,7 +139,7 @@ public class HomeTest extends AppTest {
         follow("AVF01");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> rows(home).contains("Structure Fire"));
-        assertEquals("10,10", server.recorded("/agencies").get(0).get("coordinate").getAsString());
+        assertEquals("10.0,10.0", server.recorded("/agencies").get(0).get("coordinate").getAsString());
 
         ListView header = openHeader(home);
         assertTrue(texts(header.getAdapter(), header).containsAll(List.of("Current Location", "No agency near your current location.")));
@@ -147,6 +148,21 @@ public class HomeTest extends AppTest {
         assertTrue(texts(home.getWindow().getDecorView()).containsAll(List.of("No Nearby Agency",
                 "No agency near your current location shares its activity on Zallenex. Follow an agency to see its incidents.", "Add Agency")));
         assertNull(home.findViewById(R.id.incident_list));
+    }
+
+    @Test
+    public void nearbyFindsTheAgencyAtTheDevicesLocationInACommaDecimalLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            locateDeviceAt(37.30, -121.95);
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            waitFor(() -> server.recorded("/agencies").stream().anyMatch(q -> q.has("coordinate")));
+            assertEquals("37.3,-121.95", server.recorded("/agencies").stream().filter(q -> q.has("coordinate")).findFirst().orElseThrow().get("coordinate").getAsString());
+            waitFor(() -> rows(home).contains("Structure Fire"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

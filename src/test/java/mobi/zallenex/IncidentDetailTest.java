@@ -91,6 +91,17 @@ public class IncidentDetailTest extends AppTest {
     }
 
     @Test
+    public void theNarrativeListsItsOldestEntryFirstUntilTheOrderIsFlipped() {
+        IncidentDetailActivity detail = open("1001");
+        ViewGroup narrative = detail.findViewById(R.id.incident_timeline);
+        waitFor(() -> narrative.getChildCount() == 2);
+        String older = "Smoke showing from the roof of a one-story warehouse.";
+        assertEquals(older, ((TextView) narrative.getChildAt(0).findViewById(R.id.incident_narrative_text)).getText().toString());
+        detail.findViewById(R.id.narrative_sort_mode).performClick();
+        assertEquals(older, ((TextView) narrative.getChildAt(1).findViewById(R.id.incident_narrative_text)).getText().toString());
+    }
+
+    @Test
     public void theUnitButtonOfAnIncidentOfTheNearbyAgencyOpensItsLegend() {
         locateDeviceAt(37.30, -121.95);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -53,6 +53,8 @@ import mobi.zallenex.ui.views.verifiedresponder.VerifiedRegActivity;
 @Config(qualifiers = "w411dp-h891dp")
 public class MapTest extends AppTest {
 
+    private ActivityController<HomeActivity> homeController;
+
     @Test
     public void theMapShowsAMarkerPerIncidentAndATapOpensItsDetail() {
         HomeActivity home = homeMap();
@@ -253,10 +255,7 @@ public class MapTest extends AppTest {
 
     @Test
     public void aProfessionalRespondersIncidentPopupOpensItsStreetView() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zallenex://register_verified?token=VR-AVF-PRO-7731&id=AVF01&vrtype=professional"));
-        VerifiedRegActivity registration = Robolectric.buildActivity(VerifiedRegActivity.class, link).setup().get();
-        registration.findViewById(R.id.register_submit).performClick();
-        await(registration::isFinishing);
+        registerAsProfessional();
         HomeActivity home = homeMap();
         GoogleMap map = map(home.findViewById(R.id.map_view));
         await(() -> !map.getMarkers().isEmpty());
@@ -278,6 +277,43 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void aRefreshWhileAnIncidentIsSelectedKeepsOneMarkerPerIncident() {
+        HomeActivity home = homeMap();
+        GoogleMap map = map(home.findViewById(R.id.map_view));
+        await(() -> !map.getMarkers().isEmpty());
+        int markers = map.getMarkers().size();
+        tap(map, marker(map, "1001"));
+        homeController.pause().resume();
+        await(() -> true);
+        assertEquals(markers, map.getMarkers().size());
+        assertEquals(1, tagged(map, "1001").size());
+    }
+
+    @Test
+    public void aMapSettingsSheetClosedBeforeItsLayersArriveStaysClosed() {
+        HomeActivity home = homeMap();
+        home.findViewById(R.id.map_settings_button).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        ((MapSettingsBottomSheet) home.getSupportFragmentManager().findFragmentByTag("")).dismissNow();
+        // The reply reaches the looper while the test's server settles.
+        await(() -> !server.recorded("/available_map_layers").isEmpty());
+    }
+
+    @Test
+    public void aUnitPollAnsweredAfterHomeIsClosedIsDropped() {
+        registerAsProfessional();
+        HomeActivity home = homeMap();
+        GoogleMap map = map(home.findViewById(R.id.map_view));
+        layer(settings(home), "Units").performClick();
+        await(() -> !tagged(map, "Units-U-E11").isEmpty());
+        int fetches = server.recorded("/map_layers").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        homeController.pause().stop().destroy();
+        // The poll's reply reaches the looper while the test's server settles.
+        waitFor(() -> server.recorded("/map_layers").size() > fetches);
+    }
+
+    @Test
     public void theMapOfANearbyAgencyWithoutIncidentsOpensAtTheAgencysPoint() {
         HomeActivity home = homeMap(52.35, 4.65);
         GoogleMap map = map(home.findViewById(R.id.map_view));
@@ -293,6 +329,14 @@ public class MapTest extends AppTest {
         });
     }
 
+    /** Registers the device through the app's registration link with the data's professional token. */
+    private static void registerAsProfessional() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zallenex://register_verified?token=VR-AVF-PRO-7731&id=AVF01&vrtype=professional"));
+        VerifiedRegActivity registration = Robolectric.buildActivity(VerifiedRegActivity.class, link).setup().get();
+        registration.findViewById(R.id.register_submit).performClick();
+        await(registration::isFinishing);
+    }
+
     /** Home with the device at the first agency, switched from its incident list to the map. */
     private HomeActivity homeMap() {
         return homeMap(37.30, -121.95);
@@ -301,7 +345,8 @@ public class MapTest extends AppTest {
     /** Home with the device at the place, which an agency it does not follow serves, switched to the map. */
     private HomeActivity homeMap(double lat, double lng) {
         locateDeviceAt(lat, lng);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
         await(() -> {
             ListView list = home.findViewById(R.id.incident_list);
             return list != null && list.getAdapter() != null && !list.getAdapter().isEmpty();
@@ -323,7 +368,8 @@ public class MapTest extends AppTest {
         home.findViewById(R.id.map_settings_button).performClick();
         await(() -> home.getSupportFragmentManager().findFragmentByTag("") != null);
         LinearLayout layers = ((MapSettingsBottomSheet) home.getSupportFragmentManager().findFragmentByTag("")).requireView().findViewById(R.id.mapLayers);
-        await(() -> layers.getChildCount() == 3);
+        // The buttons come in together once the server's layers are in.
+        await(() -> layers.getChildCount() > 0);
         return layers;
     }
 

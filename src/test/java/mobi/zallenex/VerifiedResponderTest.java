@@ -183,6 +183,9 @@ public class VerifiedResponderTest extends AppTest {
         returnTo(duty, groups);
 
         int requests = server.recorded("/unit_group_subscriptions").size();
+        pickEndDate(duty, LocalDate.now().plusDays(2));
+        duty.findViewById(R.id.on_duty_button_submit).performClick();
+        assertEquals("Please Select a Time", ShadowToast.getTextOfLatestToast());
         pickEndTime(duty, LocalDate.now().minusDays(1));
         duty.findViewById(R.id.on_duty_button_submit).performClick();
         assertEquals("Please Select a Future Date", ShadowToast.getTextOfLatestToast());
@@ -348,14 +351,19 @@ public class VerifiedResponderTest extends AppTest {
     }
 
     private static void pickEndTime(VRDutySubscriptionActivity duty, LocalDate day) {
-        duty.findViewById(R.id.subscription_date_field).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickEndDate(duty, day);
         duty.findViewById(R.id.subscription_time_field).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(18, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    private static void pickEndDate(VRDutySubscriptionActivity duty, LocalDate day) {
+        duty.findViewById(R.id.subscription_date_field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
     }
 

@@ -561,6 +561,7 @@ public class HomeActivity
         // Cancelling the target stops a late logo load from updating the notification after the
         // activity is gone.
         RestClient.getPulsePointImageLoader(this).cancelRequest(target);
+        mRadioManager.unregisterListener(this);
         try {
             mRadioManager.disconnect();
         } catch(Exception e) {

@@ -101,6 +101,11 @@ public class RadioService extends Service {
                             player.prepare();
                         } catch (IOException e) {
                             Log.e("PulsePoint Radio Service",e.toString(), e);
+                            // The player is not prepared, so the queued START is dropped and the
+                            // next play() prepares again.
+                            handler.removeMessages(START);
+                            player.reset();
+                            state = PlayerState.NOT_STARTED;
                         }
                         handled = true;
                         break;
@@ -113,9 +118,11 @@ public class RadioService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        player.release();
-        // Quitting the looper ends the HandlerThread, and any queued messages are dropped.
-        handler.getLooper().quit();
+        // Queued messages are dropped, and the player is released on the handler thread once the
+        // message it is handling is done; quitting safely then ends the HandlerThread.
+        handler.removeCallbacksAndMessages(null);
+        handler.post(player::release);
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -127,7 +134,8 @@ public class RadioService extends Service {
     }
 
     public void prepare() {
-        if(state == PlayerState.NOT_STARTED) {
+        // A PREPARE still queued has not changed the state yet, so it is not sent twice.
+        if(state == PlayerState.NOT_STARTED && !handler.hasMessages(RadioService.PREPARE)) {
             handler.sendMessage(handler.obtainMessage(RadioService.PREPARE));
         }
     }

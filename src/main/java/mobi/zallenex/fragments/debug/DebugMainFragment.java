@@ -358,15 +358,15 @@ public class DebugMainFragment extends Fragment {
             RestClient.getPulsePointApiClient().updateSettings(SettingManager.get().getSettings(), new Callback<Settings>() {
                 @Override
                 public void success(Settings settings, Response response) {
-                    //confirm
-                    ((TextView)getActivity().findViewById(R.id.debug_text)).setText("You are logged in");
+                    //confirm, unless the user has left the screen
+                    if (getActivity() != null) ((TextView)getActivity().findViewById(R.id.debug_text)).setText("You are logged in");
                     hideLoadingScreen();
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     //on login error disable sandbox and show wrong key message
-                    ((TextView)getActivity().findViewById(R.id.debug_text)).setText(WRONG_API_KEY);
+                    if (getActivity() != null) ((TextView)getActivity().findViewById(R.id.debug_text)).setText(WRONG_API_KEY);
                     // A failed request turns sandbox off, and the endpoint is then refreshed so
                     // later calls return to the regular endpoint.
                     PulsepointApp.disableSandbox();

@@ -40,11 +40,11 @@ public class IncidentNarrative implements Comparable<IncidentNarrative> {
     public int compareTo(IncidentNarrative narrative) {
         if (getDateTime() != null && narrative.getDateTime() != null) {
             if (PulsepointApp.LocalSettings.isNarrativeSortAsc()) {
+                return getDateTime().compareTo(narrative.getDateTime());
+            } else {
                 // The arguments are swapped relative to the other branch, which reverses the
                 // natural date order.
                 return narrative.getDateTime().compareTo(getDateTime());
-            } else {
-                return getDateTime().compareTo(narrative.getDateTime());
             }
         }
         return 0;

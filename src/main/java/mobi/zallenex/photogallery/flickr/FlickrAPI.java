@@ -26,8 +26,8 @@ public class FlickrAPI {
      */
     public static String API_KEY = PulsepointApp.getMetaData().getString(PulsepointApp.MetaData.FLICKR_API_KEY);
 
-    // The photo hosts (farm N) are reached under the same root.
-    public static final String PHOTO_FORMAT_STRING = FLICKR_ROOT_URL + "/farm%s/%s/%s_%s_%s.jpg";
+    // The photo hosts (farm N) are not the REST endpoint, so their address pattern is its own setting.
+    public static final String PHOTO_FORMAT_STRING = PulsepointApp.getMetaData().getString(PulsepointApp.MetaData.FLICKR_PHOTO_URL);
 
     /**
      * Sent with every call: plain JSON output without a callback wrapper, plus the API key.

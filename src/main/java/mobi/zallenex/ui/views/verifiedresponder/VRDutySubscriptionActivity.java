@@ -447,6 +447,9 @@ public class VRDutySubscriptionActivity extends BaseActivity {
             Toast.makeText(this, "Please Select an Agency", Toast.LENGTH_LONG).show();
         } else if (selectedGroups == null || !hasUnitsAssignedForAllSelectedAgencies()) {
             Toast.makeText(this, "Please Select Unit / Groups For All Selected Agencies", Toast.LENGTH_LONG).show();
+        } else if (selectedDate != null && selectedTime == null) {
+            // A chosen date is not dropped for an immediate start while its time is missing.
+            Toast.makeText(this, "Please Select a Time", Toast.LENGTH_LONG).show();
         } else if (selectedDate == null || selectedTime == null) {
             RestClient.getPulsePointApiClient().postUnitGroupSubscriptions(new UnitGroupSubscription(selectedGroups), new Callback<VRUser>() {
                 @Override

@@ -363,6 +363,8 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
                     boundingBox, layers.toString(), new retrofit.Callback<MapLayerDataResponse>() {
                     @Override
                     public void success(MapLayerDataResponse mapLayerDataResponse, Response response) {
+                        // A reply that comes after the fragment has left its activity is dropped.
+                        if (!isAdded()) return;
                         HashMap<String, ArrayList<MapLayerItem>> layerItemMap = mapLayerDataResponse.getLayers();
                         for (String currentLayerType : layerItemMap.keySet()) {
                             ArrayList<MapLayerItem> currentLayer = layerItemMap.get(currentLayerType);
@@ -469,6 +471,8 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
                 boundingBox, "Units", new retrofit.Callback<MapLayerDataResponse>() {
                 @Override
                 public void success(MapLayerDataResponse mapLayerDataResponse, Response response) {
+                    // A reply that comes after the fragment has left its activity is dropped.
+                    if (!isAdded()) return;
                     HashMap<String, ArrayList<MapLayerItem>> layerItemMap = mapLayerDataResponse.getLayers();
                     ArrayList<MapLayerItem> currentLayer = layerItemMap.get("Units");
                     HashMap<String, Marker> markers = markersByLayerType.get("Units");
@@ -1003,9 +1007,12 @@ public class IncidentMapFragment extends Fragment implements IncidentFragment, M
             liveItems = incidents.getActiveIncidents();
             recentItems = incidents.getRecentIncidents();
 
-            // With a selection, markers are added on top of the existing ones without clearing the
-            // map, so the popup and its marker survive a refresh.
+            // With a selection, the map is not cleared, so the popup survives a refresh; only the
+            // incident markers of the last load are removed before the new ones are added.
             if (hasIncidentSelected() || hasAEDSelected() || hasMapLayerSelected()) {
+                for (Marker old : new ArrayList<>(normalMarkersCollection.getMarkers())) {
+                    if (itemMap.get(String.valueOf(old.getTag())) instanceof Incident) normalMarkersCollection.remove(old);
+                }
                 if (hasAEDSelected() || hasMapLayerSelected()) {
                     fetchMapLayers();
                     updateMarkers(recentItems, liveItems);

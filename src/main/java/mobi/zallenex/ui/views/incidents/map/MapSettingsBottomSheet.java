@@ -112,6 +112,8 @@ public class MapSettingsBottomSheet extends BottomSheetDialogFragment {
         RestClient.getPulsePointApiClient()
                 .getAvailableMapLayers(deviceUUID, Integer.toString(appID), new Callback<MapLayerAvailabilityResponse>() {
                     @Override public void success(MapLayerAvailabilityResponse mapLayerAvailabilityResponse, Response response) {
+                        // A reply that comes after the sheet was dismissed builds no buttons.
+                        if (!isAdded()) return;
                         List<MapLayer> layers = mapLayerAvailabilityResponse.getLayers();
                         createMapLayerButton(new MapLayer(
                                 "AED",
